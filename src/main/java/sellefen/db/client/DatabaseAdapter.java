@@ -1,0 +1,17 @@
+package sellefen.db.client;
+
+/**
+ * Empty implementation of every callback, so a subclass overrides only the ones it needs.
+ * getFunctionClassInstance returns null here.
+ */
+public class DatabaseAdapter implements IDatabaseListener {
+	public void addingObjects(int[] arPositions, Object[] arObjects) throws Exception {}
+	public void addedObjects(int[] arNewPositions) throws Exception {}
+	public void updatingObjects(int[] arUpdatedPositions, Object[] arOldValues, final String sFieldsToUpdate) throws Exception {}
+	public void updatedObjects(int[] arUpdatedPositions, Object[] arOldValues, final String sFieldsToUpdate) throws Exception {}
+	public void deletingObjects(int[] arDeletedPositions) throws Exception {}
+	public void deletedObjects(int[] arDeletedPositions) throws Exception {}
+	public Object getFunctionClassInstance(int iParentPosition) throws Exception {return null;}
+	public void gettingObjects(int[] arSearchPositions) throws Exception {}
+	public void gotObjects(int[] arSearchPositions, Object[] arResultValues) throws Exception {}
+}

@@ -1,0 +1,15 @@
+package sellefen.gui;
+
+public interface IGuiScrollbar extends IGuiContainer {
+
+	void setScrollable(IScrollable scrollable);
+	void setTotalItems(int n);
+	/**
+	 * This is the one-argument form. IScrollable's variant also takes a redraw flag.
+	 */
+	void setFirstVisibleItem(int n);
+
+	int getFirstVisibleItem();
+	int getTotalItems();
+	int getVisibleItems();
+}

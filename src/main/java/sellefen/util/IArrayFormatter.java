@@ -1,0 +1,8 @@
+package sellefen.util;
+
+public interface IArrayFormatter {
+
+	public String getStringFromPosition(int iPosition,
+		Object objectWithPosition);
+
+}

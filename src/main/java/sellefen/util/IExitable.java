@@ -1,0 +1,6 @@
+package sellefen.util;
+
+public interface IExitable {
+
+	public void exit();
+}

@@ -1,0 +1,4 @@
+package sellefen.util;
+
+public interface IPersistentParent {
+}

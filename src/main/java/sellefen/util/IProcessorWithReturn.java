@@ -1,0 +1,5 @@
+package sellefen.util;
+
+public interface IProcessorWithReturn {
+	public Object process(Object o);
+}

@@ -1,0 +1,5 @@
+package sellefen.util;
+
+public interface IProcessorWithoutReturn {
+	public void process(Object o);
+}
