@@ -142,87 +142,27 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 			designerToolbarClass = toolbarClass;
 		}
 		designerToolbar = (DesignerToolbar)getGuiContainer(toolbarClass);
-		designerToolbar.butLabel.addListener(new ToolbarActionAdapter(GuiContainer.createContainer(), designerToolbar.butLabel));
-		designerToolbar.butText.addListener(new ToolbarActionAdapter(GuiTextComponent.createTextComponent(), designerToolbar.butText));
-		designerToolbar.butCheckbox.addListener(new ToolbarActionAdapter(GuiCheckBox.createCheckBox(), designerToolbar.butCheckbox));
-		designerToolbar.butVertScrollbar.addListener(new ToolbarActionAdapter(GuiScrollbar.createScrollbar(false), designerToolbar.butVertScrollbar));
-		designerToolbar.butHorizScrollbar.addListener(new ToolbarActionAdapter(GuiScrollbar.createScrollbar(true), designerToolbar.butHorizScrollbar));
-		designerToolbar.butTable.addListener(new ToolbarActionAdapter(GuiTable.createTable(), designerToolbar.butTable));
-		designerToolbar.butTree.addListener(new ToolbarActionAdapter(GuiTree.createTree(), designerToolbar.butTree));
-		designerToolbar.butCombobox.addListener(new ToolbarActionAdapter(GuiComboBox.createComboBox(), designerToolbar.butCombobox));
-		designerToolbar.butBarcode.addListener(new ToolbarActionAdapter(BarcodeContainer.createBarcodeContainer(), designerToolbar.butBarcode));
-		designerToolbar.butTabControl.addListener(new ToolbarActionAdapter(GuiTab.createTab(), designerToolbar.butTabControl));
-		designerToolbar.butGui.addListener(new ToolbarActionAdapter(null, designerToolbar.butGui));
+		designerToolbar.butLabel.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiContainer.createContainer(), designerToolbar.butLabel));
+		designerToolbar.butText.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiTextComponent.createTextComponent(), designerToolbar.butText));
+		designerToolbar.butCheckbox.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiCheckBox.createCheckBox(), designerToolbar.butCheckbox));
+		designerToolbar.butVertScrollbar.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiScrollbar.createScrollbar(false), designerToolbar.butVertScrollbar));
+		designerToolbar.butHorizScrollbar.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiScrollbar.createScrollbar(true), designerToolbar.butHorizScrollbar));
+		designerToolbar.butTable.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiTable.createTable(), designerToolbar.butTable));
+		designerToolbar.butTree.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiTree.createTree(), designerToolbar.butTree));
+		designerToolbar.butCombobox.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiComboBox.createComboBox(), designerToolbar.butCombobox));
+		designerToolbar.butBarcode.addListener(new sellefen.gui.ToolbarActionAdapter(this, BarcodeContainer.createBarcodeContainer(), designerToolbar.butBarcode));
+		designerToolbar.butTabControl.addListener(new sellefen.gui.ToolbarActionAdapter(this, GuiTab.createTab(), designerToolbar.butTabControl));
+		designerToolbar.butGui.addListener(new sellefen.gui.ToolbarActionAdapter(this, null, designerToolbar.butGui));
 		designerToolbar.tabControls.setRenderer(this);
 
 		designerToolbar.panMagicStick.setVisible(false);
 
-		designerToolbar.butOpen.addListener(new GuiContainer.IActionListener()
-		{
-			public void onAction(GuiContainer cont)
-			{
-				try
-				{
-					if(bHasChanged && MessageBox.messageConfirmed("Save changes?"))
-						saveCurContainer();
-					IGuiContainer containerToOpen = sellefen.gui.controls.DesignerOpenDialog.showDialog();
-					if(containerToOpen != null)
-						setContainerToDesign(containerToOpen);
-				}
-				catch(Exception ex)
-				{
-					HandledException.onException(ex);
-				}
-			}
-		});
-		designerToolbar.butNew.addListener(new GuiContainer.IActionListener()
-		{
-			public void onAction(GuiContainer cont)
-			{
-				// Declining to save cancels New entirely, while Open still proceeds without
-				// saving.
-				if(bHasChanged)
-				{
-					if(MessageBox.messageConfirmed("Save changes?"))
-						try { saveCurContainer(); } catch(Exception ex) {HandledException.onException(ex);}
-					else
-						return;
-				}
-				setContainerToDesign(getNewContainer());
-			}
-		});
-		designerToolbar.butMagikStick.addListener(new GuiContainer.IActionListener()
-		{
-			public void onAction(GuiContainer cont)
-			{
-				if(!bIsMagicStickMode)
-				{
-					bIsMagicStickMode = true;
-					curMagicStickContainer = null;
-				}
-				else
-				{
-					designerToolbar.panButtons.setVisible(true);
-					designerToolbar.panMagicStick.setVisible(false);
-					bIsMagicStickMode = false;
-				}
-			}
-		});
-		designerToolbar.butSave.addListener(new GuiContainer.IActionListener()
-		{
-			public void onAction(GuiContainer cont)
-			{
-				try
-				{
-					saveCurContainer();
-				}
-				catch(Exception ex)
-				{
-					HandledException.onException(ex);
-				}
-			}
-		});
+		designerToolbar.butOpen.addListener(new ContainerLoadAdapter(this));
+		designerToolbar.butNew.addListener(new NewContainerAdapter(this));
+		designerToolbar.butMagikStick.addListener(new MagicStickToggleAdapter(this));
+		designerToolbar.butSave.addListener(new SaveContainerAdapter(this));
 		panRoot.add(designerToolbar);
+		panRoot.addListener(new ToolbarLayoutAdapter(this));
 
 		internalWindow.setVisible(true);
 		// Bounds are applied only if a designer was closed before.
@@ -1212,13 +1152,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 			sellefen.util.Compiler.compile(sClassName, new String(sbFileContent.toString() + sbTempMethod.toString() + "}").getBytes(),
 					sellefen.util.Compiler.getSourcePath(sClassName));
 
-			Class cl = new ClassLoader()
-			{
-				protected Class loadClass(String sName, boolean bResolve) throws ClassNotFoundException
-				{
-					return super.loadClass(sName, bResolve);
-				}
-			}.loadClass(sClassName, false);
+			Class cl = new SerClassLoader(this, sClassName).loadClass(sClassName, false);
 			Container newCont = (Container)cl.newInstance();
 			// The parameter types must equal the generated method's parameters. Each Class object
 			// is looked up once and cached in its static field.
@@ -1337,6 +1271,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 				}
 			};
 			panRow.setListener(adapter);
+			panRow.setListener(new PopupMenuAdapter(this, curSelectedControl));
 			panRow.setText((curSelectedControl == container ? "Parent " : "") + curSelectedControl);
 		}
 	}
@@ -1417,12 +1352,8 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 			setForeground(Color.gray);
 			setVisible(false);
 			setBackgroundTransparencyPercent(100);
-			this.addChildProcessor(new GuiContainer.IProcessor()
-			{
-				public void process(IGuiContainer cont)
-				{
-				}
-			});
+			this.addChildProcessor(new EscapeKeyRegistrar(this));
+			this.addChildProcessor(new PressActivationRegistrar(this));
 			if(owner != null)
 			{
 				IGuiContainer par = owner.getParentInternalWindow();
@@ -1664,13 +1595,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 							parent.setComponentZOrder(this, 0);
 						else
 							if(getParent() != null && panTitle != null)
-								EventQueue.invokeLater(new Runnable()
-								{
-									public void run()
-									{
-										panTitle.requestFocus();
-									}
-								});
+								EventQueue.invokeLater(new WindowRaiser(this));
 							else
 								parent.add(this, 0);
 					}
@@ -1912,6 +1837,8 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 						internalWin.redrawProcessor.process(internalWin.panTitle.getParent().getGraphics());
 				}
 			});
+			internalWin.panTitle.addListener(new TitleClickAdapter(internalWin, panTitleParent));
+			internalWin.panTitle.addListener(new WindowOrderAdapter(internalWin));
 			internalWin.panTitle.setSize(0, 25);
 			internalWin.panTitle.setLocation(0, -2);
 			panTitleParent.add(internalWin.panTitle);
@@ -1920,35 +1847,10 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 
 			butClose.setSize(panTitleParent.getSize().height, panTitleParent.getSize().height + 1);	
 			butClose.setForeground(GuiContainer.getDarkerInPercent(panTitleParent.getBackground(), 80));
-			IGuiContainer butMaximize = new GuiContainer()
-			{
-				public void onPaint(Graphics g, int w, int h)
-				{
-					int iMargin = 3;
-					if(getRollover())
-					{
-						g.setColor(GuiContainer.COLOR_OF_SELECTION);
-						g.fillRect(iMargin, iMargin, w - 2*iMargin, h - 2*iMargin);
-					}
-					g.setColor(Color.gray);
-					g.fillRoundRect(iMargin + 2, iMargin + 2, w - 2*iMargin - 4, h - 2*iMargin - 4, 4, 4);
-					g.setColor(Color.white);
-					g.fillRoundRect(iMargin + 3, iMargin + 3, w - 2*iMargin - 6, h - 2*iMargin - 6, 3, 3);
-					g.setColor(Color.black);
-					g.fillRect(iMargin + 3, iMargin + 3, w - 2*iMargin - 6, 1);
-					g.fillRect(iMargin + 3, iMargin + 3, 1, h - 2*iMargin - 6);
-				}
-			};
+			IGuiContainer butMaximize = new WindowIconPainter(internalWin);
 			butMaximize.setSize(butClose.getSize().width - 6, butClose.getSize().height);
 			butMaximize.setRollover(true);
-			butMaximize.addListener(new GuiContainer.IActionListener()
-			{
-				public void onAction(GuiContainer cont)
-				{
-					internalWin.switchSize();
-					cont.requestFocus();
-				}
-			});
+			butMaximize.addListener(new MaximizeAdapter(internalWin, butMaximize));
 
 			if(panHeaderActions == null)
 				panHeaderActions = butMaximize;
@@ -2065,6 +1967,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 				}
 			});
 			internalWin.setImageTransparencyPercent(4);
+			internalWin.addChildProcessor(new HoverTransparencyRegistrar(internalWin));
 			if(contToShow.getComponentCount() == 1 && ((Container)contToShow.getComponent(0)).getComponentCount() == 1)
 				internalWin.addChildProcessor(new GuiContainer.IProcessor()
 				{

@@ -280,6 +280,21 @@ public final class GuiComboBox extends GuiTextComponent
 		super.setText(sText);	
 	}
 
+	/**
+	 * Opens the drop-down list of the box below it, as a left click does. Nothing opens when the
+	 * box is not editable, has one item or less, or its list is already shown.
+	 */
+	public static void showDialog(IGuiComboBox combo) {
+		GuiComboBox box=(GuiComboBox)combo;
+		if(GuiPopupMenu.isMenuVisible(box)) return;
+		Object[] arItems=box.getMenuItems();
+		if(arItems!=null&&arItems.length>0&&arItems[0]!=null) {
+			GuiPopupMenu menu=new GuiPopupMenu(box,0,box.getSize().height);
+			menu.addMenuItem((IGuiContainer)arItems[0]);
+			menu.setMenuVisible(true);
+		}
+	}
+
   /* Implemented method of GuiPopupMenu.IMenuItemProvider. */
 	public Object[] getMenuItems() {
 		if(getEditable()) {

@@ -481,7 +481,7 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
 						}
 						else if (e.getComponent()==menu.tcFont)
 						{
-							setFont(GuiTextComponent.getFontFromPattern(menu.tcFont.getText()));
+							setFont(GuiTextComponent.getFontFromString(menu.tcFont.getText()));
 						}
 						else if (e.getComponent()==menu.tcName)
 						{
@@ -2760,19 +2760,9 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
    */
 	public void addChildProcessor(final IProcessorWithoutReturn proc)
 	{
-		// The processor runs again on every focus loss.
+		// The processor runs again for every container added to the tree later, at any depth.
 		proc.process(this);
-		addListener(new FocusListener()
-		{
-			public void focusGained(FocusEvent e)
-			{	
-			}
-
-			public void focusLost(FocusEvent e)
-			{
-				proc.process(GuiContainer.this);
-			}
-		});
+		addListener(new GuiContainer$5(this, proc));
 	}
 	
 	public void setBorderVisible(boolean bVisible)
@@ -3760,9 +3750,50 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
    	setLocation(getLocation().x, iY);
    }
    
+	public boolean isTextComponent()
+	{
+		return this instanceof IGuiTextComponent;
+	}
+	
+	/**
+	 * Plain containers are not edited in place.
+	 */
+	public boolean canBeEdited()
+	{
+		return false;
+	}
+	
+	public void startEditing(boolean bSelectAll)
+	{
+		requestFocus();
+	}
+	
 	public interface IPaintListener extends EventListener, Serializable
 	{
   	public void onPaint(Graphics g, IGuiContainer cont);
+	}
+	
+	/**
+	 * Fires on the release of a mouse button over the container, also for the release that Enter
+	 * sends through sendMouseClickedEventToComponent. The AWT mouse list registers it.
+	 */
+	public interface IActionListener extends MouseListener
+	{
+		public void onAction(GuiContainer cont);
+		public default void mouseReleased(MouseEvent e) { onAction((GuiContainer)e.getComponent()); }
+		public default void mouseClicked(MouseEvent e) {}
+		public default void mousePressed(MouseEvent e) {}
+		public default void mouseEntered(MouseEvent e) {}
+		public default void mouseExited(MouseEvent e) {}
+	}
+	
+	/**
+	 * A child processor written for containers.
+	 */
+	public interface IProcessor extends IProcessorWithoutReturn
+	{
+		public void process(IGuiContainer cont);
+		public default void process(Object o) { process((IGuiContainer)o); }
 	}
 	
 	public interface ITooltipProvider

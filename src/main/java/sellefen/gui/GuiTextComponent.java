@@ -707,6 +707,21 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
         return getEditable();
     }
     
+    public boolean isLocked() {
+        return getLocked();
+    }
+    
+    /** Editable and not locked. */
+    public boolean canBeEdited() {
+        return getEditable() && !getLocked();
+    }
+    
+    public void startEditing(boolean bSelectAll) {
+        requestFocus();
+        if (bSelectAll) selectAll();
+        else setCaretPosition(getText().length());
+    }
+    
     protected void setSuperText(String sText) {
         super.setText(sText);
     }
@@ -782,6 +797,9 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
         try {
             // Runs once when the class loads, switching the whole application to the system look
             // and feel.
+            // The GTK look and feel loads GTK 2 unless told otherwise, and JavaFX (HTMLDrawer) can
+            // then no longer load GTK 3 in the same process.
+            if (System.getProperty("jdk.gtk.version") == null) System.setProperty("jdk.gtk.version", "3");
             UIManager.setLookAndFeel(UIManager.getSystemLookAndFeelClassName());
         } catch (Exception ex) { HandledException.onException(ex); }
         SwingUtilities.invokeLater(new Runnable() {

@@ -3,6 +3,8 @@ package sellefen.gui;
 import sellefen.util.ThreadsPool;
 
 import java.awt.Component;
+import java.awt.event.ComponentAdapter;
+import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
 
 import javafx.application.Platform;
@@ -19,7 +21,7 @@ final class HTMLDrawer {
      * "<HTML>" is rendered. Any other text removes an existing web panel. Mixed-case prefixes
      * count as plain text.
      */
-    static void checkHtml(final GuiContainer c, final String sText) {
+    public static void checkHtml(final GuiContainer c, final String sText) {
        JFXPanel ep = null;
        final boolean bIsUrl = sText != null && (sText.startsWith("url:") || sText.startsWith("URL:")); 
        final boolean bIsHtml = !bIsUrl && sText != null && (sText.startsWith("<html>") || sText.startsWith("<HTML>")); 
@@ -64,6 +66,13 @@ final class HTMLDrawer {
                     };
                     // The panel is added only into an empty container.
                     if (c.getComponentCount() == 0) c.add(ep);
+                    final JFXPanel epToSize = ep;
+                    // The panel follows the size of the container while it is its child.
+                    c.addComponentListener(new ComponentAdapter() {
+                        public void componentResized(ComponentEvent e) {
+                            if (epToSize.getParent() == c) epToSize.setSize(c.getSize());
+                        }
+                    });
                 }
                 ((Component)ep).setSize(c.getSize());
               final JFXPanel finalEp = ep;

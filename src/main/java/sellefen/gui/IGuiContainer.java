@@ -246,4 +246,20 @@ public interface IGuiContainer extends Serializable  {
 	void setHeight(int height);
 	void setX(int x);
 	void setY(int y);
+
+	/**
+	 * @return true for text components.
+	 */
+	boolean isTextComponent();
+
+	/**
+	 * @return true if the component can be edited in place.
+	 */
+	boolean canBeEdited();
+
+	/**
+	 * Gives the focus to the component to edit it.
+	 * @param bSelectAll true selects the whole text, false puts the caret at its end.
+	 */
+	void startEditing(boolean bSelectAll);
 }

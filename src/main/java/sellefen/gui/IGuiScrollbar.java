@@ -5,7 +5,7 @@ public interface IGuiScrollbar extends IGuiContainer {
 	void setScrollable(IScrollable scrollable);
 	void setTotalItems(int n);
 	/**
-	 * This is the one-argument form. IScrollable's variant also takes a redraw flag.
+	 * This is the one-argument form. IScrollable's variant also takes the orientation.
 	 */
 	void setFirstVisibleItem(int n);
 

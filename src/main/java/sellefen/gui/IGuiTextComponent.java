@@ -70,5 +70,10 @@ public interface IGuiTextComponent extends IGuiContainer {
 	 * @return selected text.
 	 */
 	String getSelectedText();
+
+	/**
+	 * @return true if the component is locked (see IDesignable.getLocked).
+	 */
+	boolean isLocked();
 	
 }

@@ -15,9 +15,9 @@ public interface IGuiTree extends IGuiTable {
 	int ROOT_ID = 0;
 
 	/**
-	 * Adds single id into list of tabelized id.
-	 * @param id new id
-	 * @param parentId parent id, -1 if none, 0 if root.
+	 * Adds single id into list of tabelized id. The parent comes first, as in GuiTree.addTreeId.
+	 * @param id parent id, -1 if none, 0 if root.
+	 * @param parentId new id
 	 */
 	void addTreeId(int id, int parentId);
 

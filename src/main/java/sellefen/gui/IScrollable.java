@@ -7,7 +7,7 @@ public interface IScrollable {
 
 	/**
 	 * @param item or line to position scroll on
-	 * @param redraw true if list content should be refreshed.
+	 * @param redraw true for the horizontal orientation, false for the vertical one.
 	 */
 	void setFirstVisibleItem(int item, boolean redraw);
 

@@ -32,6 +32,7 @@ public class DesignerToolbar extends GuiContainer implements IReusable {
 	public IGuiContainer cbSameWidth;
 	public IGuiContainer cbSameHeight;
 	public IGuiContainer cbOnlyTabIndex;
+	public IGuiContainer panButtons;
 	public IGuiContainer panMagicStick;
 	public IGuiContainer panBase;
 }

@@ -1,0 +1,131 @@
+package sellefen.gui.controls;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import jalrenix.base.client.controls.ChangeViewControl;
+import jalrenix.base.client.controls.LoginPanel;
+import jalrenix.base.client.controls.ManagableReport;
+
+import sellefen.gui.DesignerGuiFrame;
+import sellefen.gui.GuiContainer;
+import sellefen.gui.GuiTable;
+import sellefen.gui.IGuiContainer;
+import sellefen.gui.IGuiTable;
+import sellefen.gui.IGuiTableRenderer;
+import sellefen.gui.MessageBox;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/**
+ * The serialized views written by the build (ViewGenerator at process-classes) as the program loads them.
+ */
+public class ViewsTest
+{
+	@Test
+	public void everyViewLoadsWithAllItsFields() throws Exception
+	{
+		Class[] arViews = {GuiVerticalScrollbarControl.class, GuiHorizontalScrollbarControl.class, ScrollablePanel.class,
+			GuiTableControl.class, DesignerToolbar.class, ReportToolbar.class, GuiMessageBox.class, GuiProgressBarControl.class,
+			GuiTabControl.class, GuiTabMenu.class, GuiTableMenu.class, GuiTextComponentMenu.class, GuiContainerMenu.class,
+			CalendarControl.class, KeyboardControl.class, LoginPanel.class, ChangeViewControl.class, ManagableReport.class};
+		for(int i=0; i<arViews.length; i++)
+		{
+			Container cont = (Container)DesignerGuiFrame.getGuiContainer(arViews[i], "");
+			assertEquals(arViews[i], cont.getClass());
+			assertTrue(arViews[i].getName(), cont.getSize().width > 0 && cont.getSize().height > 0);
+			Field[] arFields = arViews[i].getDeclaredFields();
+			for(int j=0; j<arFields.length; j++)
+				if(java.lang.reflect.Modifier.isPublic(arFields[j].getModifiers()))
+				{
+					Object o = arFields[j].get(cont);
+					assertNotNull(arViews[i].getName() + "." + arFields[j].getName(), o);
+					assertTrue(arFields[j].getName() + " lies in the view", cont.isAncestorOf((Component)o));
+				}
+		}
+		CalendarControl cal = (CalendarControl)DesignerGuiFrame.getGuiContainer(CalendarControl.class);
+		assertEquals(12, cal.panMonth.getComponentCount());
+		assertEquals(31, cal.panDay.getComponentCount());
+	}
+
+	@Test
+	public void tableIsCreatedAndFilled() throws Exception
+	{
+		IGuiTable table = GuiTable.createTable();
+		table.setSize(200, 100);
+		table.setRenderer(new IGuiTableRenderer()
+		{
+			public void render(IGuiContainer row, IGuiTable t, int iId)
+			{
+				row.setText("row " + iId);
+			}
+		});
+		table.setIds(new int[] {7, 8, 9});
+		table.doLayout();
+		Container rowParent = (Container)table.getRowParent();
+		// rows are drawn by the table's redraw task
+		for(int i=0; i<50 && !hasText(rowParent, "row 9"); i++)
+			Thread.sleep(100);
+		assertTrue(hasText(rowParent, "row 7"));
+		assertTrue(hasText(rowParent, "row 9"));
+		assertEquals(3, table.getScrollbar(false).getTotalItems());
+	}
+
+	@Test
+	public void messageBoxShowsInOwner() throws Exception
+	{
+		final IGuiContainer owner = GuiContainer.createContainer();
+		owner.setSize(800, 600);
+		MessageBox.setDefaultOwner(owner);
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				MessageBox.showMessage("Hello views", owner);
+			}
+		};
+		t.start();
+		GuiMessageBox mb = null;
+		for(int i=0; i<50 && (mb = findMessageBox((Container)owner)) == null; i++)
+			Thread.sleep(100);
+		assertNotNull(mb);
+		assertEquals("Hello views", mb.labText.getText());
+		assertTrue(mb.butYes.isVisible());
+		assertFalse(mb.butNo.isVisible());
+		GuiContainer.sendMouseClickedEventToComponent((Component)mb.butYes, null);
+		t.join(5000);
+		assertFalse(t.isAlive());
+	}
+
+	private static boolean hasText(Container parent, String sText)
+	{
+		Component[] arChilds = parent.getComponents();
+		for(int i=0; i<arChilds.length; i++)
+			if(arChilds[i].isVisible() && sText.equals(((IGuiContainer)arChilds[i]).getText()))
+				return true;
+		return false;
+	}
+
+	private static GuiMessageBox findMessageBox(Container parent)
+	{
+		Component[] arChilds = parent.getComponents();
+		for(int i=0; i<arChilds.length; i++)
+		{
+			if(arChilds[i] instanceof GuiMessageBox)
+				return (GuiMessageBox)arChilds[i];
+			if(arChilds[i] instanceof Container)
+			{
+				GuiMessageBox mb = findMessageBox((Container)arChilds[i]);
+				if(mb != null)
+					return mb;
+			}
+		}
+		return null;
+	}
+}
