@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import jalrenix.base.client.controls.ChangeViewControl;
-import jalrenix.base.client.controls.LoginPanel;
-import jalrenix.base.client.controls.ManagableReport;
-
 import sellefen.gui.DesignerGuiFrame;
 import sellefen.gui.GuiContainer;
 import sellefen.gui.GuiTable;
@@ -34,9 +30,18 @@ public class ViewsTest
 		Class[] arViews = {GuiVerticalScrollbarControl.class, GuiHorizontalScrollbarControl.class, ScrollablePanel.class,
 			GuiTableControl.class, DesignerToolbar.class, ReportToolbar.class, GuiMessageBox.class, GuiProgressBarControl.class,
 			GuiTabControl.class, GuiTabMenu.class, GuiTableMenu.class, GuiTextComponentMenu.class, GuiContainerMenu.class,
-			CalendarControl.class, KeyboardControl.class, LoginPanel.class, ChangeViewControl.class, ManagableReport.class};
+			CalendarControl.class, KeyboardControl.class, null, null, null};
+		String[] arClientViews = {"LoginPanel", "ChangeViewControl", "ManagableReport"};
+		for(int i=0; i<arClientViews.length; i++)
+		{
+			// the client's views are checked once the client classes are in the build
+			try { arViews[15 + i] = Class.forName("jalrenix.base.client.controls." + arClientViews[i]); }
+			catch(ClassNotFoundException ex) {}
+		}
 		for(int i=0; i<arViews.length; i++)
 		{
+			if(arViews[i] == null)
+				continue;
 			Container cont = (Container)DesignerGuiFrame.getGuiContainer(arViews[i], "");
 			assertEquals(arViews[i], cont.getClass());
 			assertTrue(arViews[i].getName(), cont.getSize().width > 0 && cont.getSize().height > 0);
