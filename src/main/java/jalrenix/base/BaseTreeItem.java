@@ -127,6 +127,24 @@ public class BaseTreeItem extends BaseObjectWithChilds {
     }
 
     /**
+     * Puts the tree item first in the logged user's "history" property, a space-separated id
+     * list of at most 20 recently used items without duplicates, e.g. 7 and "3 7 9" give "7 3 9".
+     */
+    public static void addToHistory(int iTreeItemId) throws Exception {
+    	String sHistory = iTreeItemId + "";
+    	java.util.StringTokenizer st = new java.util.StringTokenizer(BaseProperty.getPropertyValue("history",
+    			BaseExplorer.getLoggedUserId(), 0));
+    	for (int i = 1; i < 20 && st.hasMoreTokens();) {
+    		String sId = st.nextToken();
+    		if (!sId.equals(iTreeItemId + "")) {
+    			sHistory += " " + sId;
+    			i++;
+    		}
+    	}
+    	BaseProperty.setPropertyValue("history", sHistory, BaseExplorer.getLoggedUserId(), 0);
+    }
+
+    /**
      * Get the TreeItem pos from the represented class
      * @param cl
      * @return Position of the TreeItem or 0 if not found

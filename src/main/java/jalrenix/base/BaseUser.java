@@ -118,6 +118,24 @@ public final class BaseUser extends BaseObjectWithChilds {
 		return (BaseUser)new BaseUser().getObject(iPos);
 	}
 
+	/**
+	 * Disables the users whose dateExpiresAt has passed and writes one client log per disabled account.
+	 */
+	public static void disableExpiredUsersAndCreateBrokenAccountLogs() throws Exception {
+		BaseUser u = new BaseUser();
+		int[] arPos = u.search("bIsDisabled and dateExpiresAt!");
+		u.dateExpiresAt = new Date();
+		IDatabase db = IDatabase.Factory.getDatabase(BaseUser.class);
+		arPos = db.filterPositions(u.search("dateExpiresAt>"), arPos);
+		// Users matched by both searches are disabled in a single update.
+		if (arPos.length > 0) {
+			u.bIsDisabled = true;
+			u.update(arPos, "bIsDisabled");
+			String[] arNames = (String[]) db.getArrayFromPositions("sName", arPos);
+			for (int i = 0; i < arPos.length; i++) BaseClientLog.addLog("Account expired, user disabled: " + arNames[i], 0, arPos[i]);
+		}
+	}
+
 	public void checkUserLogin() throws Exception {
 		if (! sellefen.util.Compiler.isSet(sPassword)) {
 			throw new HandledException("Password incorrect for user " + sName);

@@ -77,7 +77,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 	private transient Hashtable htReadOnlyAttributes = new Hashtable();
 	private static Hashtable htActionPosToColorPropertyPos = new Hashtable();
 	private int iColorPropertyPos;
-	private static transient Hashtable htFillTree = new Hashtable();
+	static transient Hashtable htFillTree = new Hashtable();
 	protected transient int iActionItemId;
 	private transient boolean bChangedRenderingInProgress;
 	private transient int iOkCancelRowId;
@@ -138,6 +138,25 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 			htAttrNameToRefresh.put(sAttrName, sAttrName);
 			detailTree.redrawAllRows();
 		}
+	}
+
+	/**
+	 * Replays the values recorded by "Save as shortcut": each field is set on the dialog's object,
+	 * marked as changed and its row redrawn.
+	 */
+	public void fillGuiFromHashtable(Hashtable htFieldNameWithValue) throws Exception {
+		for (Enumeration e = htFieldNameWithValue.keys(); e.hasMoreElements();) {
+			String sName = (String) e.nextElement();
+			objectDetails.getClass().getField(sName).set(objectDetails, htFieldNameWithValue.get(sName));
+			Integer id = (Integer) htAttrNameWithId.get(sName);
+			if (id != null) {
+				fieldChanged(getAttributeToRender(id.intValue()));
+			} else {
+				markAsChanged(sName);
+			}
+			refreshChangedValue(sName);
+		}
+		detailTree.redrawAllRows();
 	}
 
 	protected void refreshAllRows() throws Exception {
@@ -351,36 +370,19 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 			IGuiContainer butSave = GuiContainer.createContainer();
 			butSave.setSize(16, 16);
 			butSave.setLocation(0, 1);
-			butSave.assignImage("imulik\\base\\client\\controls\\images\\save.gif");
+			butSave.assignImage("jalrenix/base/client/controls/images/save.gif");
 			butSave.setRollover(true);
 			butSave.setPreserveImageSize(true);
-			butSave.addListener(new sellefen.gui.GuiTableAdapter() {
-				public void mouseClicked(sellefen.gui.IGuiTextComponent tc) {
-					try {
-						BaseTreeItem.addToHistory(iActionItemId);
-						BaseExplorer.addShortcut(iActionItemId, selIds, false);
-					} catch (Exception ex) {
-						BaseExplorer.showStatus(ex);
-					}
-				}
-			});
+			butSave.addListener(new BaseActionAddEditShortcutMouseListener(this, iActionItemId));
 			GuiPopupMenu.setTooltip(butSave, "Save as shortcut");
 			panActions.add(butSave);
 			IGuiContainer butPrint = GuiContainer.createContainer();
 			butPrint.setSize(16, 16);
 			butPrint.setLocation(butSave.getLocation().x + 18, 1);
-			butPrint.assignImage("imulik\\base\\client\\controls\\images\\print.gif");
+			butPrint.assignImage("jalrenix/base/client/controls/images/print.gif");
 			butPrint.setRollover(true);
 			butPrint.setPreserveImageSize(true);
-			butPrint.addListener(new sellefen.gui.GuiTableAdapter() {
-				public void mouseClicked(sellefen.gui.IGuiTextComponent tc) {
-					try {
-						new BaseActionPrint().printDocument();
-					} catch (Exception ex) {
-						BaseExplorer.showStatus(ex);
-					}
-				}
-			});
+			butPrint.addListener(new BaseActionAddEditPrintListener(this));
 			GuiPopupMenu.setTooltip(butPrint, "Print");
 			panActions.setSize(butPrint.getLocation().x + butPrint.getSize().width + 1, 0);
 			panActions.add(butPrint);
@@ -654,11 +656,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 			// Windows opened from the selection are registered per object and removed on close, so
 			// reopening builds a new one.
 			if (iObjectId == 0) {
-				window.addListener(new sellefen.gui.GuiTableAdapter() {
-					public void windowClosed(IGuiTable tree) {
-						htObjectWithWindow.remove(originalObject);
-					}
-				});
+				window.addListener(new BaseActionAddEdit$10(this, originalObject));
 				htObjectWithWindow.put(originalObject, window);
 			}
 			fillTree(iManagableId, iActionItemId, false);
@@ -1560,55 +1558,11 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 		}
 		cont.add(butOut);
 		cont.setRightTextAlingment(true);
-		class LinkedListener extends sellefen.gui.GuiTableAdapter {
-			public void textChanged(sellefen.gui.IGuiTextComponent tc) {
-				if (tc != null) {
-					// The picking arrow appears only while unlocked text grows beyond its last or
-					// original length, which signals a search is being typed.
-					butIn.setVisible(((IGuiTextComponent) tc).getText().length() > 0 && !tc.isLocked() &&
-							(tc.getText().length() > tc.getLastText().length() || tc.getText().length() > tc.getOriginText().length()));
-					setButOutVisiblity();
-				}
-			}
-			private void setButOutVisiblity() {
-				butOut.setVisible(tc.getText().length() > 0 && tc.getText().length() == tc.getLastText().length() && tc.getText().length() <= tc.getOriginText().length());
-			}
-		};
-		final LinkedListener linkedListener = new LinkedListener();
+		final BaseActionAddEdit$1$LinkedListener linkedListener = new BaseActionAddEdit$1$LinkedListener(this, tc, attr,
+				objectDetails, linkedClass, linkedAttr, labSecond, butOut);
 		tc.addListener(linkedListener);
-		butIn.addListener(new sellefen.gui.GuiMouseAdapter() {
-			public void mouseClicked(IGuiContainer cont, int iButtonPressed) {
-				try {
-					Object[] obj = BaseActionShowDialog.show(linkedClass, tc.getText());
-					if (obj != null) {
-						linkedAttr.setValue(objectDetails, new Integer(((BaseObjectWithChilds) obj[0]).getId()));
-						fillGuiFromObject(attr, objectDetails, tc);
-						linkedListener.setButOutVisiblity();
-						setSecondLinkedText(labSecond, attr);
-						fieldChanged(attr);
-					}
-				} catch (HandledException ex) {
-				} catch (Exception ex) {
-					BaseExplorer.showStatus(ex);
-				}
-			}
-		});
-		butOut.addListener(new sellefen.gui.GuiMouseAdapter() {
-			public void mouseClicked(IGuiContainer cont, int iButtonPressed) {
-				try {
-					int[] arId = BaseActionShowDialog.showOnlyId(linkedClass, tc.getText(), attr, true);
-					if (arId.length > 0) {
-						linkedAttr.setValue(objectDetails, new Integer(arId[0]));
-						fillGuiFromObject(attr, objectDetails, tc);
-						linkedListener.setButOutVisiblity();
-						setSecondLinkedText(labSecond, attr);
-						fieldChanged(attr);
-					}
-				} catch (Exception ex) {
-					BaseExplorer.showStatus(ex);
-				}
-			}
-		});
+		butIn.addListener(new BaseActionAddEdit$18(this, tc, linkedListener));
+		butOut.addListener(new BaseActionAddEdit$19(this, linkedListener));
 		linkedListener.setButOutVisiblity();
 		return cont;
 	} // getLinkedGui
@@ -1635,8 +1589,8 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 		label.setText(attr.sLabel + (attr.bMustBeFilled && attr.iMustBeFilledLinkedWithAttributePos == 0 ? "*" : "")
 				+ (sellefen.util.Compiler.isSet(attr.sFunction) ? "(f)" : ""));
 		if (attr.getId() > 0) {
-			label.addListener(new sellefen.gui.GuiTableAdapter() {
-				public void doubleClicked(IGuiTextComponent comp) {
+			label.addListener(new GuiMouseAdapter() {
+				public void mouseDoubleClicked(IGuiContainer comp) {
 					try {
 						BaseTreeItem.addToHistory(attr.getId());
 						BaseExplorer.addShortcut(attr.getId(), null, false);
@@ -1653,6 +1607,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 			label.setSize(iLabelWidth, attr.iLabelHeight == 0 ? panRow.getSize().height : attr.iLabelHeight);
 			GuiContainer.translateRecursively(label);
 			panRow.add(label);
+			label.addListener(new BaseActionAddEdit$20(this, attr));
 			// Overflowing label text is shrunk by one point.
 			if (label.getPreferredSize().width > iLabelWidth) {
 				label.setFont(new java.awt.Font(label.getFont().getName(), 0, label.getFont().getSize() - 1));
@@ -1745,8 +1700,9 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 				} else if (attr.bColor) {
 					tc.setMode((byte) 4);
 				}
-				tc.addListener(new sellefen.gui.GuiTableAdapter() {
-					public void doubleClicked(IGuiTextComponent comp) {
+				tc.addListener(new BaseActionAddEdit$24(this, tc, attr));
+				tc.addListener(new GuiMouseAdapter() {
+					public void mouseDoubleClicked(IGuiContainer comp) {
 						try {
 							if (tc.getMode() == 0) {
 								BaseTreeItem.addToHistory(attr.getId());
@@ -1756,19 +1712,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 							BaseExplorer.showStatus(ex);
 						}
 					} // doubleClicked
-					public void textChanged(sellefen.gui.IGuiTextComponent tc) {
-						try {
-							// Text set by a change renderer is not written back, which prevents
-							// renderer feedback loops.
-							if (!isChangeRenderingInProgress()) {
-								fillObjectFromGui(attr, objectDetails, tc);
-								refreshChangedValue(attr.sFieldName);
-							}
-						} catch (Exception ex) {
-							BaseExplorer.showStatus(ex);
-						}
-					} // textChanged
-					public void focusGained(sellefen.gui.IGuiTextComponent tc) {
+					public void focusGained(IGuiContainer cont) {
 						if (tc.getMode() != 0) {
 							tc.selectAll();
 						}
@@ -1822,23 +1766,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 					labChoose.setForeground(Color.blue);
 					labChoose.setTextShadowed(true);
 					labChoose.setRollover(true);
-					MouseListener ml = new GuiMouseAdapter() {
-						public void mouseClicked(IGuiContainer cont, int iButtonPressed) {
-							try {
-								if (cont == labChoose) {
-									readAttachmentBytesFromFile(attr);
-									fieldChanged(attr);
-								} else {
-									BaseActionEnDecrypt enDecr = new BaseActionEnDecrypt();
-									enDecr.execute(attr);
-									refreshChangedValue(attr.getBytesFieldName());
-									refreshChangedValue(attr.sFieldName);
-								}
-							} catch(Exception ex) {
-								BaseExplorer.showStatus(ex);
-							}
-						}
-					};
+					MouseListener ml = new BaseActionAddEdit$25(this, tc, labChoose, attr);
 					labChoose.addListener(ml);
 					panRow.add(labChoose);
 					// Encrypt is offered only for a file chosen in this session.
@@ -1858,8 +1786,9 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 						panRow.add(labEncript);
 						labEncript.addListener(ml);
 					}
-					tc.addListener(new sellefen.gui.GuiTableAdapter() {
-						public void focusGained(sellefen.gui.IGuiTextComponent tc) {
+					tc.addListener(new BaseActionAddEdit$26(this, attr));
+					tc.addListener(new GuiMouseAdapter() {
+						public void focusGained(IGuiContainer cont) {
 							try {
 								BaseTreeItem.addToHistory(attr.getId());
 								BaseExplorer.addShortcut(attr.getId(), null, true);
@@ -1997,41 +1926,14 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 				labOk.setFont(new java.awt.Font(labOk.getFont().getName(), java.awt.Font.BOLD, labOk.getFont().getSize()));
 				labOk.setText(BaseTreeItem.getTreeItem(iActionItemId).sName);
 				labOk.setSize(labOk.getPreferredSize().width, labOk.getPreferredSize().height);
-				labOk.addListener(new sellefen.gui.GuiTableAdapter() {
-					public void mouseClicked(sellefen.gui.IGuiTextComponent tc) {
-						try {
-							 enterClickedOnRow();
-						} catch (Exception ex) {
-						}
-					}
-				});
+				labOk.addListener(new BaseActionAddEdit$30(this));
 				labOk.setRollover(true);
 				labOk.setBackground(panRow.getBackground());
 				IGuiContainer labCancel = ((IDesignable) labOk).getCopy();
 				GuiContainer.translateRecursively(labCancel);
 				labCancel.setText("Cancel");
 				labCancel.setSize(labCancel.getPreferredSize().width, labOk.getSize().height);
-				labCancel.addListener(new sellefen.gui.GuiTableAdapter() {
-					public void mouseClicked(sellefen.gui.IGuiTextComponent tc) {
-						try {
-							if (iManagableId > 0 && BaseActionShowTree.getAction(iManagableId) != null) {
-								if (isEdit()) {
-									int[] arSel = BaseActionShowTree.getAction(iManagableId).getTree().getSelectedIds();
-									if (arSel.length > 0) {
-										// Cancel in edit mode replaces the first selected id with
-										// 0 and reselects, which changes the selection in the
-										// managable tree.
-										arSel[0] = 0;
-										BaseActionShowTree.getAction(iManagableId).getTree().selectIds(arSel);
-										BaseExplorer.showStatus("Selection reset");
-									}
-								}
-							}
-							window.setVisible(false);
-						} catch (Exception ex) {
-						}
-					}
-				});
+				labCancel.addListener(new BaseActionAddEditHideWindowListener(this));
 				if (!BaseActionShowTreeItemTree.bHideIcons) {
 					MessageBox.applyButtonImage(labOk, true);
 					MessageBox.applyButtonImage(labCancel, false);
@@ -2082,20 +1984,9 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 						attr.iHeight = DEFAULT_HEIGHT;
 					}
 					panRow.removeAll();
-					panRow.addChildProcessor(new sellefen.gui.GuiProcessor(attr.iHeight) {
-						public void processChildEvent(IGuiContainer cont, java.awt.AWTEvent e) {
-							if (e instanceof java.awt.event.FocusEvent) {
-								rowWithFocus = panRow;
-								// Tracks which row owns focus so that focus can be restored after
-								// the row is rebuilt. After the first dispatch, losing focus to
-								// another component clears the marker.
-								if (bFocusDispatched && e.getID() == java.awt.event.FocusEvent.FOCUS_LOST && ((java.awt.event.FocusEvent) e).getOppositeComponent() != null) {
-									rowWithFocus = null;
-								}
-							}
-						}
-					});
 					fillDetailRow(panRow, attr);
+					panRow.addChildProcessor(new BaseActionAddEditRecursiveKeyListener(this, panRow, attr));
+					GuiContainer.setListenerRecursively(panRow, new BaseActionAddEditRowFocusListener(this, panRow));
 					if (rowWithFocus != null) {
 						// The synthetic focus-lost event is sent only once per dialog.
 						if (!bFocusDispatched) {

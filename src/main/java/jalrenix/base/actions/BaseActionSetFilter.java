@@ -179,7 +179,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 		IGuiContainer butSaveFilterAsShortcut = GuiContainer.createContainer();
 		butSaveFilterAsShortcut.setSize(butClearFilter.getSize().width, butClearFilter.getSize().height);
 		butSaveFilterAsShortcut.setLocation(butClearFilter.getSize().width+1, 1);
-		butSaveFilterAsShortcut.assignImage("imulik\\base\\client\\controls\\images\\save.gif");
+		butSaveFilterAsShortcut.assignImage("jalrenix/base/client/controls/images/save.gif");
 		butSaveFilterAsShortcut.setRollover(true);
 		butSaveFilterAsShortcut.setPreserveImageSize(true);
 		butSaveFilterAsShortcut.addListener(new MouseAdapter()

@@ -35,7 +35,13 @@ extends KeyAdapter
 		{
 			Class classOfAction = null;
 			String sComment = null;
-			if(event.getKeyCode() == KeyEvent.VK_F3)
+			if(event.getKeyCode() == KeyEvent.VK_ESCAPE)
+			{
+				// hides the filter row
+				showTree.setFilterRowVisible(false);
+				showTree.getTree().requestFocus();
+			}
+			else if(event.getKeyCode() == KeyEvent.VK_F3)
 			{
 				if(GuiContainer.isControlDown())
 				{

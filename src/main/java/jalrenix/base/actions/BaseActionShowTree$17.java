@@ -108,7 +108,7 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                         for (int iAttr = 0; iAttr < arLinked.length; iAttr++) {
                             Hashtable htCriteria = new Hashtable();
                             htCriteria.put("",
-								  menuProvider.this$0.classOfObjects
+								  menuProvider.showTree.classOfObjects
 								      .newInstance());
                             htCriteria.put
 								(".", BaseActionShowTree
@@ -131,14 +131,14 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                     bHandled = true;
                 }
             } else if (iId == iChangeBackgroundId) {
-                BaseActionAddEdit.changeColor(menuProvider.this$0.getTree(),
-							      menuProvider.this$0.ad.iColorPropertyPos,
-							      menuProvider.this$0.getTree().getBackground(), Color.white);
-                menuProvider.this$0.getTree().requestFocus();
-                menuProvider.this$0.getTree().redrawAllRows();
+                BaseActionAddEdit.changeColor(menuProvider.showTree.getTree(),
+							      menuProvider.showTree.ad.iColorPropertyPos,
+							      menuProvider.showTree.getTree().getBackground(), Color.white);
+                menuProvider.showTree.getTree().requestFocus();
+                menuProvider.showTree.getTree().redrawAllRows();
                 bHandled = true;
             } else if (iId == iAddAsShortcutId) {
-                menuProvider.this$0.addShortcut();
+                menuProvider.showTree.addShortcut();
                 bHandled = true;
             } else if (iId == iAddAsAttributeShortcutId) {
                 int iAttributePos = menuProvider.getSelectedAttributeId(iManagableId);
@@ -146,7 +146,7 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                 // menu still closes as handled.
                 if (iAttributePos > 0) {
                     BaseActionShowTree.ShortcutDescriptor descriptor
-                        = menuProvider.this$0.createShortcurDescriptor(0, 0);
+                        = menuProvider.showTree.createShortcurDescriptor(0, 0);
                     descriptor.iAttributePos = iAttributePos;
                     descriptor.bIsBackgroundElement = true;
                     BaseAttribute attribute = BaseAttribute.getAttribute(iAttributePos);
@@ -170,11 +170,11 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                 }
                 bHandled = true;
             } else if (iId == iLockWindowId) {
-				IDesignable designable = (IDesignable) menuProvider.this$0.getTree().getParentInternalWindow();
+				IDesignable designable = (IDesignable) menuProvider.showTree.getTree().getParentInternalWindow();
                 designable.setLocked(!designable.getLocked());
                 bHandled = true;
             } else if (iId == iExportToExcelId || iId == iCopyToClipboardId) {
-                int[] arSelectedIds = menuProvider.this$0.tree.getSelectedIds(true);
+                int[] arSelectedIds = menuProvider.showTree.tree.getSelectedIds(true);
                 // An empty selection is reported through the catch below as a status message;
                 // nothing is exported or copied.
                 if (arSelectedIds.length == 0)
@@ -186,8 +186,8 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                     if (iManagableId > 0) {
                         BaseExplorer.getDbConn().loadObjectsAsynchron
 							    (BaseTreeItem.getTreeItem(iManagableId).getRepresentedClass(), arSelectedIds);
-                        if (menuProvider.this$0.tableListener != null)
-                            menuProvider.this$0.tableListener.rendering(menuProvider.this$0.getTree(), arSelectedIds);
+                        if (menuProvider.showTree.tableListener != null)
+                            menuProvider.showTree.tableListener.rendering(menuProvider.showTree.getTree(), arSelectedIds);
                     }
                     // With Ctrl or Shift held, the export goes to CSV. The explorer selection is
                     // moved to the action item before that action runs.
@@ -195,30 +195,30 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                         BaseExplorer.getExplorerTree().setSelectedId(iActionItemId);
                         new BaseActionExportToCSV().run();
                     } else
-                        BaseActionShowTree.exportToExcel(menuProvider.this$0.getTree());
+                        BaseActionShowTree.exportToExcel(menuProvider.showTree.getTree());
                 } else
-                    ((GuiTable) menuProvider.this$0.tree).copyToClipboard();
+                    ((GuiTable) menuProvider.showTree.tree).copyToClipboard();
                 bHandled = true;
             } else if (iId == iHighlightUnreadId) {
-                menuProvider.this$0.ad.bHighlightUnreadRows = !menuProvider.this$0.ad.bHighlightUnreadRows;
+                menuProvider.showTree.ad.bHighlightUnreadRows = !menuProvider.showTree.ad.bHighlightUnreadRows;
                 bHandled = true;
             } else if (iId == iMarkAsReadId) {
-                menuProvider.this$0.ad.setIsRead(menuProvider.this$0.tree.getSelectedIds(), true);
+                menuProvider.showTree.ad.setIsRead(menuProvider.showTree.tree.getSelectedIds(), true);
                 bHandled = true;
             } else if (iId == iMarkAsUnreadId) {
-                menuProvider.this$0.ad.setIsRead(menuProvider.this$0.tree.getSelectedIds(), false);
+                menuProvider.showTree.ad.setIsRead(menuProvider.showTree.tree.getSelectedIds(), false);
                 bHandled = true;
             } else if (iId == iResetColumnsId) {
-                if (menuProvider.this$0.actionSelCol != null)
-                    menuProvider.this$0.actionSelCol.getChangedAttrIds().clear();
-                if (menuProvider.this$0.ad != null)
-                    menuProvider.this$0.ad.sColumnOrder = null;
-                menuProvider.this$0.recreateTree();
+                if (menuProvider.showTree.actionSelCol != null)
+                    menuProvider.showTree.actionSelCol.getChangedAttrIds().clear();
+                if (menuProvider.showTree.ad != null)
+                    menuProvider.showTree.ad.sColumnOrder = null;
+                menuProvider.showTree.recreateTree();
                 bHandled = true;
             } else if (iId == iSaveAttachmentId) {
                 // The menu is closed before the folder dialog opens.
                 GuiPopupMenu.closeMenu(menuProvider.owner);
-                int[] arSelectedIds = menuProvider.this$0.tree.getSelectedIds(true);
+                int[] arSelectedIds = menuProvider.showTree.tree.getSelectedIds(true);
                 if (arSelectedIds.length == 0)
                     throw new HandledException(BaseActionAddEdit.getNoSelectionMessage
                                                (BaseTreeItem.getTreeItem(iManagableId).sName));
@@ -270,18 +270,18 @@ class BaseActionShowTree$17 extends GuiTableAdapter {
                 BaseActionShowTree separateAction
                     = ((BaseActionShowTree)
                        BaseTreeItem.getTreeItem(iActionItemId).getNewClassInstance());
-                separateAction.initAction(menuProvider.this$0.getManagableId(), iActionItemId);
+                separateAction.initAction(menuProvider.showTree.getManagableId(), iActionItemId);
                 Hashtable htSearch = new Hashtable();
                 htSearch.put("", BaseTreeItem.getTreeItem(iManagableId).getNewClassInstance());
-                htSearch.put(".", menuProvider.this$0.getTree().getSelectedIds(true));
-                separateAction.getTree().setSortedBy(menuProvider.this$0.getTree().getSortedBy());
+                htSearch.put(".", menuProvider.showTree.getTree().getSelectedIds(true));
+                separateAction.getTree().setSortedBy(menuProvider.showTree.getTree().getSortedBy());
                 separateAction.doSearch(true, htSearch, true);
                 bHandled = true;
             } else if (iId == iHideTitleId) {
-                menuProvider.this$0.setTitleVisible(!menuProvider.this$0.isTitleVisible());
+                menuProvider.showTree.setTitleVisible(!menuProvider.showTree.isTitleVisible());
                 bHandled = true;
             } else if (iId == iResetFilterId) {
-                menuProvider.this$0.clearFilter();
+                menuProvider.showTree.clearFilter();
                 bHandled = true;
             }
             if (bHandled) {

@@ -6,6 +6,7 @@ import sellefen.gui.IGuiContainer;
 import sellefen.util.ThreadsPool;
 import sellefen.util.VectorOfIntegers;
 
+import jalrenix.base.BaseAttribute;
 import jalrenix.base.BaseProperty;
 import jalrenix.base.BaseTreeItem;
 import jalrenix.base.client.BaseExplorer;
@@ -45,26 +46,10 @@ class BaseActionShowTree$2 implements Runnable {
                         BaseExplorer.showStatus(ex);
                     }
                     BaseExplorer.addExitRunnable(new BaseActionShowTree$3(this));
-                    Class attributeClass = BaseActionShowTree.class$4;
-                    if (attributeClass == null) {
-                        try {
-                            attributeClass = Class.forName("jalrenix.base.BaseAttribute");
-                        } catch (ClassNotFoundException e) {
-                            throw new NoClassDefFoundError(e.getMessage());
-                        }
-                        BaseActionShowTree.class$4 = attributeClass;
-                    }
+                    Class attributeClass = BaseAttribute.class;
                     int iAttributeManagableId = BaseTreeItem.getManagableIdFromClass(attributeClass);
                     if (iAttributeManagableId > 0) {
-                        Class addEditClass = BaseActionShowTree.class$0;
-                        if (addEditClass == null) {
-                            try {
-                                addEditClass = Class.forName("jalrenix.base.actions.BaseActionAddEdit");
-                            } catch (ClassNotFoundException e) {
-                                throw new NoClassDefFoundError(e.getMessage());
-                            }
-                            BaseActionShowTree.class$0 = addEditClass;
-                        }
+                        Class addEditClass = BaseActionAddEdit.class;
                         BaseActionShowTree.iEditAttributeActionId
 			    = BaseTreeItem.getActionIdFromClass(iAttributeManagableId, addEditClass, "-u");
                     }
@@ -105,7 +90,7 @@ class BaseActionShowTree$2 implements Runnable {
 			     new Object[] { vecFriendUserPos.getArray(),
 					    new Integer((int) BaseExplorer.START_TIME),
 					    new Integer(BaseExplorer.getLoggedUserId()) },
-			     new BaseActionShowTree$4
+			     new FriendReplyProcessor
 			     (this, arVisibleDesc));
                         // The view is saved when there has been input, and more than 60 s have
                         // passed since the last save. There must also have been no input for over

@@ -53,6 +53,7 @@ import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
@@ -250,33 +251,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             }
         }
     }
-    final KeyAdapter ka = new KeyAdapter() {
-
-        public void keyPressed(KeyEvent e) {
-            try {
-                if (e.getKeyCode() == KeyEvent.VK_ESCAPE) {
-                    setFilterRowVisible(false);
-                    getTree().requestFocus();
-                } else if (e.getKeyCode() == KeyEvent.VK_F5) {
-                    if (e.isControlDown()) {
-                        clearFilter();
-                    } else {
-                        doSearch(true);
-                    }
-                } else if (e.getKeyCode() == KeyEvent.VK_G && e.isControlDown() || e.getKeyCode() == KeyEvent.VK_F3) {
-                    toggleFilterRow();
-                } else if (e.getKeyCode() == KeyEvent.VK_INSERT) {
-                    int iAddActionId = BaseTreeItem.getActionIdFromClass(getManagableId(), BaseActionAddEdit.class, "-a");
-                    if (iAddActionId > 0) {
-                        BaseExplorer.getExplorerTree().setSelectedId(iAddActionId);
-                        ((GuiTable) BaseExplorer.getExplorerTree()).onAction(iAddActionId, getTree());
-                    }
-                }
-            } catch (Exception ex) {
-                BaseExplorer.showStatus(ex);
-            }
-        }
-    };
+    final KeyAdapter ka = new BaseActionShowTree$1(this);
 
     static {
         if (!BaseExplorer.bIsRunningOnServer) {
@@ -302,6 +277,8 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     }
                 }
             }, 1000L);
+            // loads the view after login, pings for friends and messages, applies sent shortcuts, autosaves
+            ThreadsPool.addPeriodicRunnable(new BaseActionShowTree$2(), 1000L);
         }
     }
 
@@ -640,14 +617,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             butHistoryBack.assignImage("jalrenix\\base\\client\\controls\\images\\arrowLeft.gif");
             butHistoryBack.setRollover(true);
             butHistoryBack.setPreserveImageSize(true);
-            butHistoryBack.addListener(new GuiContainer.IMouseListener() {
-
-                public void click(IGuiContainer cont, MouseEvent e) {
-                    iCurrentHistoryIndex--;
-                    setHistory(iCurrentHistoryIndex - 1);
-                    setHistoryButtonsVisibility();
-                }
-            });
+            butHistoryBack.addListener(new BaseActionShowTreeBackHistoryAdapter(this));
             GuiPopupMenu.setTooltip(butHistoryBack, "Back");
             panActions.add(butHistoryBack);
             butHistoryForward.setSize(butHistoryBack.getSize().width, butHistoryBack.getSize().height);
@@ -656,14 +626,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             butHistoryForward.assignImage("jalrenix\\base\\client\\controls\\images\\arrowRight.gif");
             butHistoryForward.setRollover(true);
             butHistoryForward.setPreserveImageSize(true);
-            butHistoryForward.addListener(new GuiContainer.IMouseListener() {
-
-                public void click(IGuiContainer cont, MouseEvent e) {
-                    iCurrentHistoryIndex++;
-                    setHistory(iCurrentHistoryIndex);
-                    setHistoryButtonsVisibility();
-                }
-            });
+            butHistoryForward.addListener(new BaseActionShowTreeForwardHistoryAdapter(this));
             GuiPopupMenu.setTooltip(butHistoryForward, "Forward");
             panActions.add(butHistoryForward);
             final IGuiContainer butMenu = GuiContainer.createContainer();
@@ -710,9 +673,9 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     curCont.setPreserveImageSize(true);
                     curCont.setRollover(true);
                     panActions.setSize(curCont.getLocation().x + curCont.getSize().width, panActions.getSize().height);
-                    curCont.addListener(new GuiContainer.IMouseListener() {
+                    curCont.addListener(new MouseAdapter() {
 
-                        public void click(IGuiContainer cont, MouseEvent e) {
+                        public void mouseClicked(MouseEvent e) {
                             try {
                                 BaseExplorer.getExplorerTree().setSelectedId(iCurId);
                                 ((GuiTable) BaseExplorer.getExplorerTree()).onAction(iCurId, curCont);
@@ -725,12 +688,9 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     GuiPopupMenu.setTooltip(curCont, actionItem.sName + (sShortcut.length() == 0 ? "" : " (" + sShortcut + ")"));
                 }
             }
-            createTreeWindow("list", getTree(), sTitle, iManagableId, panActions, !bIsOriginal).addListener(new DesignerGuiFrame.IWindowListener() {
+            createTreeWindow("list", getTree(), sTitle, iManagableId, panActions, !bIsOriginal).addListener(new ComponentAdapter() {
 
-                public void windowOpened() {
-                }
-
-                public void windowClosed() {
+                public void componentHidden(ComponentEvent e) {
                     updateLinkedShortcutsVisibility(iManagableId);
                 }
             });
@@ -742,9 +702,9 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             });
             final IGuiContainer panImage = BaseTreeItem.getTreeItem(iManagableId).addIconContainer(getTitlePanel(), 12, 12, true);
             panImage.setRollover(true);
-            panImage.addListener(new GuiContainer.IMouseListener() {
+            panImage.addListener(new MouseAdapter() {
 
-                public void click(IGuiContainer cont, MouseEvent e) {
+                public void mouseClicked(MouseEvent e) {
                     try {
                         BaseExplorer.getExplorerTree().setSelectedId(iManagableId);
                     } catch (Exception ex) {
@@ -754,20 +714,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             });
             GuiContainer.addListenerRecursively(getTree().getParentInternalWindow(), ka);
             if (bIsOriginal) {
-                getTree().getRowParent().addChildProcessor(
-                        new IProcessorWithoutReturn() {
-
-                            public void process(Object object) {
-                                if (object instanceof IGuiContainer && object != getTree().getRowParent()) {
-                                    try {
-                                        GuiContainer.addListenerRecursively((IGuiContainer) object, ka);
-                                        GuiPopupMenu.setPopupMenuOwner((IGuiContainer) object, menuProvider, null, (byte) 3);
-                                    } catch (Exception ex) {
-                                        BaseExplorer.showStatus(ex);
-                                    }
-                                }
-                            }
-                        });
+                getTree().getRowParent().addChildProcessor(new BaseActionShowTree$18(this, actionIds, iManagableId, arAttr, iActionItemId));
             }
             tableListener = new GuiTableAdapter() {
 
@@ -904,39 +851,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                 getTree().assignImage(BaseActionChangeBackgroundImage.getBackgroundImage());
             }
             setTreeTransparency();
-            menuProvider = new GuiPopupMenu.IMenuItemProvider() {
-
-                public Object[] getMenuItems() {
-                    VectorOfObjects vecMenuItems = new VectorOfObjects();
-                    try {
-                        for (int i = 0; i < actionIds.length; i++) {
-                            final int iCurActionId = actionIds[i];
-                            BaseTreeItem curItem = BaseTreeItem.getTreeItem(iCurActionId);
-                            if (curItem.isAction() && iCurActionId != iActionItemId) {
-                                IGuiContainer menuItem = GuiContainer.createContainer();
-                                menuItem.setText(curItem.sName);
-                                menuItem.setSize(menuItem.getPreferredSize().width, menuItem.getPreferredSize().height);
-                                menuItem.setRollover(true);
-                                menuItem.addListener(new GuiContainer.IMouseListener() {
-
-                                    public void click(IGuiContainer cont, MouseEvent e) {
-                                        try {
-                                            BaseExplorer.getExplorerTree().setSelectedId(iCurActionId);
-                                            ((GuiTable) BaseExplorer.getExplorerTree()).onAction(iCurActionId, butMenu);
-                                        } catch (Exception ex) {
-                                            BaseExplorer.showStatus(ex);
-                                        }
-                                    }
-                                });
-                                vecMenuItems.addElement(menuItem);
-                            }
-                        }
-                    } catch (Exception ex) {
-                        BaseExplorer.showStatus(ex);
-                    }
-                    return vecMenuItems.getArray();
-                }
-            };
+            menuProvider = new BaseActionShowTree$1$MenuProvider(this, butMenu, actionIds, iManagableId, arAttr, iActionItemId);
             GuiPopupMenu.setPopupMenuOwner(butMenu, menuProvider, null, (byte) 3);
         }
         final DragAdapter dragAdapter = new DragAdapter(this, getTree(), null);
@@ -975,7 +890,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         return action;
     }
 
-    private static class DragAdapter extends MouseAdapter implements MouseMotionListener {
+    static class DragAdapter extends MouseAdapter implements MouseMotionListener {
 
         private transient Point pressPosition;
         private transient IGuiContainer winShortcut;
@@ -1487,19 +1402,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         }
         if (attr.iTreeItemPos > 0) {
             headerLabel.addListener(new DesignerGuiFrame.ResiseAdapter(7, 0, headerLabel));
-            headerLabel.addListener(new GuiContainer.IMouseListener() {
-
-                public void click(IGuiContainer label, MouseEvent e) {
-                    headerLabelWithFocus = headerLabel;
-                    if (actionFliter != null && e.getClickCount() == 2) {
-                        try {
-                            setFilterRowVisible(true);
-                        } catch (Exception ex) {
-                            BaseExplorer.showStatus(ex);
-                        }
-                    }
-                }
-            });
+            headerLabel.addListener(new BaseActionShowTree$25(this, headerLabel, attr, actionFliter, iAttrPos));
         }
     }
 
@@ -1544,17 +1447,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
     public static void addShowAttachmentListener(IGuiContainer cont, final Object objectToShow, final String sFieldName) {
         cont.setForeground(Color.blue);
         cont.setRollover(true);
-        cont.setListener(
-                new GuiContainer.IMouseListener() {
-
-                    public void click(IGuiContainer label, MouseEvent e) {
-                        try {
-                            ((BaseObjectWithChilds) objectToShow).showFileContent(sFieldName);
-                        } catch (Exception ex) {
-                            BaseExplorer.showStatus(ex);
-                        }
-                    }
-                });
+        cont.setListener(new BaseActionShowTree$26(objectToShow, sFieldName));
     }
 
     public static void showInTree(int iManagableId, int iObjectId, boolean bRequestFocus) throws Exception {
@@ -2250,17 +2143,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
 
         final void addKeyboardShortcut() throws Exception {
             if (chShortcut > 0 && win != null) {
-                GuiContainer.addKeyboardShortcut(chShortcut, new GuiContainer.IKeyboardListener() {
-
-                    public void fireKeyboardEvent() {
-                        if (win != null) {
-                            if (!win.isVisible()) {
-                                win.setVisible(true);
-                            }
-                            win.setSelected(true);
-                        }
-                    }
-                });
+                GuiContainer.addKeyboardShortcut(chShortcut, new ShortcutClickRunnable(this));
             }
         }
 
@@ -2446,21 +2329,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
 
             }
             if (iRendererId > 0 && labName.getData() == null) {
-                GuiContainer.IPaintListener list = new GuiContainer.IPaintListener() {
-
-                    public void paint(IGuiContainer cont, Graphics g) {
-                        try {
-                            if (!labName.equals(cont) || labName.getText().length() == 0 || arSelIds == null || arSelIds.length == 0) {
-                                return;
-                            }
-                            BaseAttribute attr = BaseAttribute.getAttribute(iLinkedAttributePos <= 0 ? iAttributePos : iLinkedAttributePos);
-                            Object o = BaseExplorer.getDbConn().getObject(
-                                    BaseTreeItem.getTreeItem(attr.iTreeItemPos).getRepresentedClass(), arSelIds[0]);
-                            BaseRenderer.render(labName, g, iRendererId, o);
-                        } catch (Exception ex) {
-                        }
-                    }
-                };
+                GuiContainer.IPaintListener list = new ShortcutPaintListener(this);
                 labName.addListener(list);
                 labName.setData(list);
             }
@@ -2586,38 +2455,18 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             desc.panBase.add(desc.panImage);
             desc.panBase.add(desc.labName);
             desc.win = DesignerGuiFrame.createShortcutWindow(desc.panBase, BaseExplorer.getExplorerTree());
+            desc.win.addListener(new ShortcutResizeAdapter(desc));
             if (!desc.bIsBackgroundElement) {
                 try {
                     desc.addKeyboardShortcut();
                 } catch (Exception ex) {
                     BaseExplorer.showStatus(ex);
                 }
-                GuiContainer.addListenerRecursively(desc.panBase, new GuiContainer.IMouseListener() {
-
-                    public void click(IGuiContainer cont, MouseEvent e) {
-                        try {
-                            if (desc.arShowTreeItemPos != null) {
-                                desc.setSelectedView();
-                            } else if (desc.iManagableId > 0 && desc.htFilter != null) {
-                                BaseActionShowTree action = getAction(desc.iManagableId);
-                                if (action != null) {
-                                    action.doSearch(true, new Hashtable(desc.htFilter), true);
-                                }
-                            } else if (desc.iManagableId > 0 && desc.arSelIds != null) {
-                                showInTree(desc.iManagableId, desc.arSelIds, true);
-                            } else if (desc.arSelIds != null && desc.arSelIds.length == 1) {
-                                BaseExplorer.getExplorerTree().setSelectedId(desc.arSelIds[0]);
-                                ((GuiTable) BaseExplorer.getExplorerTree()).onAction(desc.arSelIds[0], cont);
-                            }
-                        } catch (Exception ex) {
-                            BaseExplorer.showStatus(ex);
-                        }
-                    }
-                });
+                GuiContainer.addListenerRecursively(desc.panBase, new BaseActionShowTree$30(desc));
             } else {
-                GuiContainer.addListenerRecursively(desc.panBase, new GuiContainer.IMouseListener() {
+                GuiContainer.addListenerRecursively(desc.panBase, new MouseAdapter() {
 
-                    public void click(IGuiContainer cont, MouseEvent e) {
+                    public void mouseClicked(MouseEvent e) {
                         if (e.getClickCount() == 2) {
                             desc.setSelectedView();
                         } else if (e.getClickCount() == 1) {
@@ -2684,6 +2533,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     }
                 }
             }
+            GuiContainer.addListenerRecursively(desc.panBase, new BaseActionShowTree$32(desc));
             GuiPopupMenu.setPopupMenuOwner(desc.panBase, new GuiPopupMenu.IMenuItemProvider() {
 
                 public Object[] getMenuItems() {
@@ -2744,81 +2594,18 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     }
                     return vecMenuItems.getArray();
                 }
-            }, new GuiPopupMenu.IPopupMenuListener() {
-
-                public void itemSelected(String sText, Object source) {
-                    try {
-                        if (sText.indexOf(" (") > 0) {
-                            sText = sText.substring(0, sText.indexOf(" ("));
-                        }
-                        if (sText.equals("Rename")) {
-                            String sName = MessageBox.getInput("Rename shortcut");
-                            if (sName != null) {
-                                desc.sName = sName;
-                                desc.updateName();
-                            }
-                        } else if (sText.equals("Delete")) {
-                            desc.delete();
-                        } else if (sText.equals("Shortcut")) {
-                            String sKey = MessageBox.getInput("Shortcut (Ctrl+)");
-                            if (sKey != null) {
-                                GuiContainer.removeKeyboardShortcut(desc.chShortcut);
-                                desc.chShortcut = sKey.length() > 0 ? Character.toUpperCase(sKey.charAt(0)) : '\0';
-                                desc.addKeyboardShortcut();
-                            }
-                        } else if (sText.equals("Linked with tree item")) {
-                            desc.iLinkedTreeItemPos = getSelectedManagableItemId();
-                            updateLinkedShortcutsVisibility(desc.iLinkedTreeItemPos);
-                        } else if (sText.equals("Lock") || sText.equals("Unlock")) {
-                            desc.setLocked(sText.equals("Lock"));
-                        } else if (sText.startsWith("Rollover")) {
-                            desc.bIsRollOver = sText.endsWith("on");
-                            desc.panBase.setRollover(desc.bIsRollOver);
-                        } else if (sText.endsWith("borders")) {
-                            desc.bIsBorderVisible = !desc.bIsBorderVisible;
-                            desc.recreateWindow();
-                        } else if (sText.equals("Save view")) {
-                            fillViewToShortcut(desc);
-                        } else if (sText.startsWith("Text")) {
-                            desc.bIsTextRightAlligned = !desc.bIsTextRightAlligned;
-                            desc.recreateWindow();
-                        } else if (sText.equals("Change transparency")) {
-                            String sValue = MessageBox.getInput("Percentage");
-                            if (sValue != null) {
-                                desc.iTransparencyPercent = Integer.parseInt(sValue.trim());
-                                desc.recreateWindow();
-                            }
-                        } else if (sText.equals("Skip translation") || sText.equals("Translate")) {
-                            desc.bSkipTranslation = !desc.bSkipTranslation;
-                            desc.recreateWindow();
-                        } else if (sText.equals("Edit URL")) {
-                            String s = MessageBox.getInput("URL");
-                            if (s != null) {
-                                desc.sUrl = s;
-                            }
-                        } else if (sText.equals("Copy to clipboard")) {
-                            ShortcutDescriptor.copiedDesc = desc;
-                        } else if (sText.equals("Save") || sText.equals("Skip save")) {
-                            desc.bAddOrEditSave = !desc.bAddOrEditSave;
-                        }
-                        desc.panBase.repaint();
-                        desc.win.repaint();
-                    } catch (Exception ex) {
-                        BaseExplorer.showStatus(ex);
-                    }
-                }
-            }, (byte) 2);
+            }, new ShortcutCommandProcessor(desc), (byte) 2);
             desc.win.setLocation(desc.iX, desc.iY);
             DesignerGuiFrame.validateBounds((Container) desc.win);
-            desc.win.addListener(new DesignerGuiFrame.IWindowListener() {
+            desc.win.addListener(new ComponentAdapter() {
 
-                public void windowOpened() {
-                }
-
-                public void windowClosed() {
-                    vecShortcutDesc.removeElement(desc);
-                    if (desc.iManagableId > 0) {
-                        ShortcutDescriptor.htManagableIdWithLastDescriptor.remove(new Integer(desc.iManagableId));
+                public void componentHidden(ComponentEvent e) {
+                    // a linked shortcut is hidden with its list only; the event comes later, so a shown one stays
+                    if (desc.iLinkedTreeItemPos == 0 && !desc.win.isVisible()) {
+                        vecShortcutDesc.remove(desc);
+                        if (desc.iManagableId > 0) {
+                            ShortcutDescriptor.htManagableIdWithLastDescriptor.remove(new Integer(desc.iManagableId));
+                        }
                     }
                 }
             });
@@ -2925,17 +2712,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                                     Math.max(filterRow.getSize().height, tc.getLocation().y + tc.getSize().height));
                             filterRow.add(tc);
                             tc.setText(filterAction.getProperty(curAttr.sFieldName));
-                            tc.addListener(new GuiTextComponent.ITextComponentListener() {
-
-                                public void textChanged(IGuiTextComponent cont) {
-                                    try {
-                                        filterAction.setProperty(curAttr.sFieldName, tc.getText());
-                                        doSearch(false);
-                                    } catch (Exception ex) {
-                                        BaseExplorer.showStatus(ex);
-                                    }
-                                }
-                            });
+                            tc.addListener(new FilterEnterKeyAdapter(BaseActionShowTree.this, tc, filterAction, curAttr));
                             filterAction.addFocusLostListener(tc, curAttr);
                             if (headerLabelWithFocus == arHeaderChild[i]) {
                                 tcWithFocus = tc;

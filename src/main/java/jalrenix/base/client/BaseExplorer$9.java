@@ -52,14 +52,14 @@ class BaseExplorer$9 extends BaseActionShowTreeItemTree {
 				BaseExplorer.explorerTree = this.getTree();
 				BaseExplorer.explorerTree.getRowParent().setLocation(0, 0);
 				BaseExplorer.explorerTree.setSelectionMode((byte) 1);
-				IProcessorWithoutReturn processorWithoutReturn = new BaseExplorer$10(this);
+				IProcessorWithoutReturn processorWithoutReturn = new ShortcutMenuProcessor(this);
 				BaseExplorer.explorerTree.getRowParent().addChildProcessor(processorWithoutReturn);
 				BaseExplorer.pan.setCursor(Cursor.getDefaultCursor());
 				BaseExplorer.panBase.add(BaseExplorer.explorerTree);
 				BaseActionShowTreeItemTree.addPopupListener(BaseExplorer.panBase);
 				BaseActionHideExplorerTree.checkTreeHidden();
-				ThreadsPool.runOnes(new BaseExplorer$11(this));
-				BaseExplorer.explorerTree.addListener(new BaseExplorer$12(this));
+				ThreadsPool.runOnes(new TreeLayoutTask(this));
+				BaseExplorer.explorerTree.addListener(new TreeActionListener(this));
 
 				// The frame is disposed first because Frame.setUndecorated is allowed only while
 				// the frame is not displayable.

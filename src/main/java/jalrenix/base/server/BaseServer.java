@@ -122,6 +122,7 @@ private BaseServer() throws Exception {
  
   
   //---fill objects---------------------------------------------------------------------------
+  if (new BaseInitialSettings().search().length== 0) BaseInitialData.fill(); //new installation: add the initial data before the listeners are set
   BaseInitialSettings settings= BaseInitialSettings.getInitialSettings();
   ConnectionToServer.URLByteSender.setProxy(settings.sProxy);
   Compiler.setTimeZone(settings.sTimeZone);
@@ -401,15 +402,7 @@ private BaseServer() throws Exception {
   }
     
 //----START SERVER--------------------------------------------------------------------------------------------------
-  ISocketProcessorListener listener= new ISocketProcessorListener() {
-    public Object processNewClient(Socket socket) {
-      return new BaseServerListener(socket, settings, desc);
-    }
-
-    public void stopping(Object objectFromNewClient) {
-      ((BaseServerListener) objectFromNewClient).serverIsStopped();
-    }
-  };  
+  ISocketProcessorListener listener= new BaseServerListener(settings, desc);
   
   
   for (int idx= 0; idx < BaseServer.arPorts.length; idx++) {
@@ -612,6 +605,7 @@ System.setOut(ps);
 System.setErr(ps); //redirect also the error output
 
   BaseObjectWithChilds.setIsRunningOnServer(true);
+  BaseExplorer.bIsRunningOnServer= true;
 
   BaseServer.sPortNumber= args.length > 0 ? args[0] : "80";
   StringTokenizer st= new StringTokenizer(BaseServer.sPortNumber, ",");
@@ -1031,11 +1025,11 @@ private static void saveJar(String sPackageName, String sSimpleFileName, Hashtab
 
 //ADD CERTIFICATE SERVLET---------------------------------------------------------------------------------------------------------
  
-  SocketProcessor.addServletMapping("cert", new IServlet() {
+  SocketProcessor.addServletMapping("cert", BaseServletListener.getServletDescriptor(new IServlet() {
     public byte[] handleRequest(byte[] args) {
       return new byte[0];
     }
-  });
+  }));
 //----------------------------------------------------------------------------------------------------------------------------- 
 }
 

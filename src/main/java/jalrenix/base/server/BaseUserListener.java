@@ -27,16 +27,8 @@ public class BaseUserListener extends BaseObjectWithChildsListener {
         ThreadsPool.addPeriodicRunnable(new Runnable(){
             public void run(){
                 try{
-                    BaseUser u = new BaseUser();
-                    int[] arPos=u.search("bIsDisabled and dateExpiresAt!");
-                    u.dateExpiresAt=new Date();
-                    IDatabase db=IDatabase.Factory.getDatabase(BaseUser.class);
-                    arPos=db.filterPositions(u.search("dateExpiresAt>"), arPos);
-                    // Users matched by both searches are disabled in a single update.
-                    if (arPos.length>0) {
-                        u.bIsDisabled = true;
-                        u.update(arPos, "bIsDisabled");
-                    }
+                    BaseUser.disableExpiredUsersAndCreateBrokenAccountLogs();
+                    int[] arPos;
                     if (BaseInitialSettings.getInitialSettings().bIsGeolocationOn) {
                         BaseIPSetting ipSetting = new BaseIPSetting();
                         ipSetting.iConnectionCount=1;
