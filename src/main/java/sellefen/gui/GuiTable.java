@@ -912,7 +912,8 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 
 	/**
 	 * With no rows, or only the template, height is estimated as ids times template height.
-	 * Otherwise it is the bottom of the last panel. The 2 covers the border.
+	 * Otherwise it is the bottom of the last panel. The 2 covers the border; a shown horizontal
+	 * scrollbar lies over the rows (see redrawIntern), so its height is added.
 	 */
 	public int getMaxHeight() {
 		int iMaxHeight = getRowParent().getLocation().y;
@@ -923,7 +924,7 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 			IGuiContainer lastRow = (IGuiContainer)getRowParent().getComponent(getRowParent().getComponentCount()-1);
 			iRowsHeight = lastRow.getLocation().y + lastRow.getSize().height;
 		}
-		return iMaxHeight + iRowsHeight + 2;
+		return iMaxHeight + iRowsHeight + 2 + getScrollbarSize(true);
 	}
 
 	public void addId(int iId) {

@@ -258,7 +258,7 @@ public class BaseActionGenerateRelationalTable implements IActionWithoutSelectio
                     }
                 }
                 if (Compiler.isSet(sPrimaryKey)) {
-                    sb.append("PRIMARY KEY (" + sPrimaryKey + ")");
+                    sb.append(", PRIMARY KEY (" + sPrimaryKey + ")");
                 }
                 BaseRelationalDb db = BaseRelationalDb.getBaseRelationalDb(t.iRelationalDbPos);
                 db.executeQuery("CREATE TABLE " + t.sName + "(" + sb + ")");

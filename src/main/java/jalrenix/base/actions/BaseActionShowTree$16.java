@@ -109,7 +109,7 @@ class BaseActionShowTree$16 implements IGuiTableRenderer {
         } else if (iId == iLockWindowId) {
             return ((IDesignable) showTree.getTree().getParentInternalWindow()).getLocked() ? "Unlock" : "Lock";
         } else if (iId == iExportToExcelId) {
-            return "Export (Excel, Ctrl/Shift = CSV)";
+            return "Export (Excel)";
         } else if (iId == iCopyToClipboardId) {
             return "Copy to clipboard";
         } else if (iId == iHighlightUnreadId) {

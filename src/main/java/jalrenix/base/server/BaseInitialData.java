@@ -120,7 +120,7 @@ static void fill() throws Exception {
       attr.iTypePos= arTypePos[iType];
       attr.bIsAttachment= hasField(arFields, BaseObjectWithChilds.getBytesFieldName(sName));
       boolean bIsStamp= f.getDeclaringClass().equals(BaseObjectWithChilds.class) && !sName.equals(BaseObjectWithChilds.PARENT_FIELD_NAME);
-      attr.iWidth= attr.iWidthInList= bIsStamp? 0: TYPE_WIDTHS[bIsLink? BaseAttributeType.STRING: iType];
+      attr.iWidth= attr.iWidthInList= bIsStamp? 0: sName.equals("sName")? 250: TYPE_WIDTHS[bIsLink? BaseAttributeType.STRING: iType]; //sName: the explorer tree column
       attr.iHeight= 21;
       attr.iOrder= ++iOrder;
       int iAttrPos= attr.add();

@@ -247,7 +247,7 @@ private static String escapeLeadingDots(String s) {
 
 private static void sendAndRead(BufferedReader in, PrintWriter out, String s, boolean bSecret) throws Exception {
 	if (Compiler.byDebugDepth > 2) System.out.println("Sending: " + (bSecret ? "***" : s));
-	out.println(s);
+	out.print(s.replace("\r\n", "\n").replace("\n", "\r\n") + "\r\n");// SMTP lines end with CRLF (println and NEW_LINE give LF alone off Windows)
 	out.flush();
 	String sReply = in.readLine();
 	// Only a reply containing "error", in any case, aborts the send; one reply line is read per
