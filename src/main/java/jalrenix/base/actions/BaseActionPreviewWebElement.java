@@ -11,7 +11,7 @@ public class BaseActionPreviewWebElement implements Runnable {
       // On Windows the URL is opened through "start"; only the first selected element is
       // previewed, with a 10 second timeout.
       sellefen.util.Compiler.executeProcess(
-          (sellefen.util.Compiler.getOS() == "WINDOWS" ? "start " : "") + 
+          (sellefen.util.Compiler.getOS() == "WINDOWS" ? "start " : "open ") + // elsewhere the desktop's "open" (xdg-utils)
           BaseExplorer.getDbConn().getHostAndPort() + "/web?" 
           + "element_id" + "=" 
           + BaseWebElement.getBaseWebElement(selIds[0]).iNumber, 10 * 1000L); // timeout: 10 sec

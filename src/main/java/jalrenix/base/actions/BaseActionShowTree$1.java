@@ -29,19 +29,31 @@ extends KeyAdapter
 	{
 		this.showTree = showTree;
 	}
+	/**
+	 * Esc hides the filter row. It is handled on press, as the window may close on the same press.
+	 */
+	public void keyPressed(KeyEvent event)
+	{
+		try
+		{
+			if(event.getKeyCode() == KeyEvent.VK_ESCAPE)
+			{
+				showTree.setFilterRowVisible(false);
+				showTree.getTree().requestFocus();
+			}
+		}
+		catch(Exception e)
+		{
+			BaseExplorer.showStatus(e);
+		}
+	}
 	public void keyReleased(KeyEvent event)
 	{
 		try
 		{
 			Class classOfAction = null;
 			String sComment = null;
-			if(event.getKeyCode() == KeyEvent.VK_ESCAPE)
-			{
-				// hides the filter row
-				showTree.setFilterRowVisible(false);
-				showTree.getTree().requestFocus();
-			}
-			else if(event.getKeyCode() == KeyEvent.VK_F3)
+			if(event.getKeyCode() == KeyEvent.VK_F3)
 			{
 				if(GuiContainer.isControlDown())
 				{

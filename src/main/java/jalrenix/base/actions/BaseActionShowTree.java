@@ -1871,6 +1871,10 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                 public void run() {
                     try {
                         Thread.sleep(200);
+                        // rows are drawn only where the tree has room: give it the highest size first, so they can be measured
+                        window.setSize(window.getSize().width, 450 + 40);
+                        tree.setSize(tree.getSize().width, 450);
+                        tree.doLayout();
                         tree.flushRedraw();
                         int iWidth = Math.min(600, tree.getMaxWidth()) + 16;
                         int iHeight = tree.getIdsCount() == 0 ? 200 : Math.min(450, tree.getMaxHeight()) + 40;

@@ -29,7 +29,7 @@ final class BaseInitialData {
 public static final String ADMIN_NAME= "admin";
 public static final String ADMIN_PASSWORD= "admin123";
 private static final String[] TYPE_NAMES= {"String", "int", "float", "boolean", "byte", "char", "short", "long", "double", "Date"};
-private static final int[] TYPE_WIDTHS= {150, 60, 70, 20, 40, 30, 50, 90, 80, 120};
+private static final int[] TYPE_WIDTHS= {150, 70, 70, 40, 40, 30, 50, 90, 80, 120};
 
 static void fill() throws Exception {
   System.out.println("New database: adding the initial data");
@@ -38,6 +38,8 @@ static void fill() throws Exception {
   settings.sLicence= "0&"; //no licence: the check reports "not valid" and the server stops after about 5 minutes
   settings.sDbSynchronizer= Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
   settings.sExportDelimiter= "\t";
+  settings.iMinimalPosition= 1; //this installation owns every position, as the database's default range
+  settings.iMaximalPosition= Integer.MAX_VALUE;
   settings.add();
 
   int[] arTypePos= new int[TYPE_NAMES.length];
@@ -56,14 +58,15 @@ static void fill() throws Exception {
   admin.sFullName= "Administrator";
   int iAdminPos= admin.add();
 
-  //---read the tree (leading tabs give the depth) and the link lines
+  //---read the tree (leading tabs give the depth), the link and the set lines
   BufferedReader in= new BufferedReader(new InputStreamReader(BaseInitialData.class.getResourceAsStream("BaseInitialData.txt"), "UTF-8"));
   VectorOfObjects vecLines= new VectorOfObjects();
-  Hashtable htFieldWithLinkedClass= new Hashtable();
+  Hashtable htFieldWithLinkedClass= new Hashtable(), htFieldWithFlag= new Hashtable();
   for (String sLine= in.readLine(); sLine != null; sLine= in.readLine()) {
     if (sLine.trim().length()== 0 || sLine.startsWith("#")) continue;
     String[] ar= sLine.trim().split("\\s*\\|\\s*");
     if (ar[0].equals("link")) htFieldWithLinkedClass.put(ar[1], ar[2]);
+    else if (ar[0].equals("set")) htFieldWithFlag.put(ar[1], ar[2]);
     else vecLines.addElement(sLine);
   }
   in.close();
@@ -110,8 +113,9 @@ static void fill() throws Exception {
       String sName= f.getName();
       int iType= Arrays.asList(TYPE_NAMES).indexOf(f.getType().getSimpleName());
       boolean bIsLink= sName.matches("i[A-Z].*Pos");
-      //attachment companions (sXNumber, sXBytes) belong to the attachment field sX
-      if (!Compiler.fieldIsSaveable(f) || iType< 0 || sName.endsWith("Number") && hasField(arFields, sName.substring(0, sName.length()- 6)+ "Bytes")) continue;
+      //attachment companions (sXNumber, sXBytes) belong to the attachment field sX; the creator and change stamps get none
+      if (!Compiler.fieldIsSaveable(f) || iType< 0 || sName.endsWith("Number") && hasField(arFields, sName.substring(0, sName.length()- 6)+ "Bytes")
+        || f.getDeclaringClass().equals(BaseObjectWithChilds.class) && !sName.equals(BaseObjectWithChilds.PARENT_FIELD_NAME)) continue;
       BaseAttribute attr= new BaseAttribute();
       attr.iTreeItemPos= iItemPos;
       attr.sFieldName= sName;
@@ -119,10 +123,10 @@ static void fill() throws Exception {
       if (attr.sLabel.length()== 0) attr.sLabel= sName;
       attr.iTypePos= arTypePos[iType];
       attr.bIsAttachment= hasField(arFields, BaseObjectWithChilds.getBytesFieldName(sName));
-      boolean bIsStamp= f.getDeclaringClass().equals(BaseObjectWithChilds.class) && !sName.equals(BaseObjectWithChilds.PARENT_FIELD_NAME);
-      attr.iWidth= attr.iWidthInList= bIsStamp? 0: sName.equals("sName")? 250: TYPE_WIDTHS[bIsLink? BaseAttributeType.STRING: iType]; //sName: the explorer tree column
+      attr.iWidth= attr.iWidthInList= sName.equals("sName")? 250: TYPE_WIDTHS[bIsLink? BaseAttributeType.STRING: iType]; //sName: the explorer tree column
       attr.iHeight= 21;
-      attr.iOrder= ++iOrder;
+      attr.iOrder= sName.equals("sName")? 0: ++iOrder; //the name first
+      if (htFieldWithFlag.containsKey(item.sClass+ "."+ sName)) BaseAttribute.class.getField((String) htFieldWithFlag.get(item.sClass+ "."+ sName)).setBoolean(attr, true);
       int iAttrPos= attr.add();
       if (sName.equals("sName") || f.getType().equals(String.class) && !htClassWithNamePos.containsKey(item.sClass)) htClassWithNamePos.put(item.sClass, new Integer(iAttrPos));
       if (bIsLink) vecLinkAttributes.addElement(new Object[] {new Integer(iAttrPos), item.sClass, sName});

@@ -644,6 +644,7 @@ System.setErr(ps); //redirect also the error output
       String sRsaToken= args[i+2];
       String sHostUrl= args[i+3];
       System.out.println("RSA login "+ ((new RSAAuthenticator()).isRSALoginCorrect(sUsername, sRsaToken, sHostUrl)? "ok": "failed"));
+      System.exit(0); //the thread pool of a remote check would keep the process alive
       return;
     } else if (args[i].equalsIgnoreCase("keytool")) {
       Compiler.executeProcess("keytool -genkey -dname \"cn=base, ou=base, o=base framework, c=ch\" -alias base -keypass KEYSTORE_PASSWORD -storepass KEYSTORE_PASSWORD -validity 10000");
