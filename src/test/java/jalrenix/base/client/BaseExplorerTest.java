@@ -1,0 +1,131 @@
+package jalrenix.base.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import sellefen.gui.GuiContainer;
+import sellefen.gui.IGuiContainer;
+import sellefen.gui.controls.GuiMessageBox;
+
+import jalrenix.base.BasePermission;
+import jalrenix.base.client.controls.LoginPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.GraphicsEnvironment;
+import java.awt.event.KeyEvent;
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.AfterClass;
+import org.junit.Assume;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Starts a server with the initial data in its own process (in this JVM BaseExplorer.bIsRunningOnServer
+ * stays false), opens the explorer against it and logs in through the login panel: first with a wrong
+ * password, then with the right one. Needs a display (xvfb-run).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BaseExplorerTest {
+	static Process server;
+
+	@BeforeClass
+	public static void startServerAndExplorer() throws Exception {
+		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
+		File dir = Files.createTempDirectory("jalrenix-explorer").toFile();
+		int iPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			iPort = socket.getLocalPort();
+		}
+		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+				"jalrenix.base.server.BaseServer", String.valueOf(iPort), "skipcompile").directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+		for (long lEnd = System.currentTimeMillis() + 60000; ; Thread.sleep(500)) {
+			try (Socket socket = new Socket("127.0.0.1", iPort)) {
+				break;
+			} catch (Exception ex) {
+				assertTrue("no server on port " + iPort, System.currentTimeMillis() < lEnd && server.isAlive());
+			}
+		}
+		new BaseExplorer(new Frame(), "127.0.0.1:" + iPort, false);
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void a_wrongPasswordShowsErrorAndKeepsLoginPanel() throws Exception {
+		LoginPanel loginControl = (LoginPanel) waitFor(LoginPanel.class);
+		login(loginControl, "wrong");
+		GuiMessageBox mb = (GuiMessageBox) waitFor(GuiMessageBox.class);
+		assertTrue(mb.labText.getText(), mb.labText.getText().startsWith("Login failed."));
+		GuiContainer.sendMouseClickedEventToComponent((Component) mb.butYes, null);
+		assertEquals(0, BaseExplorer.getLoggedUserId());
+		assertEquals(BaseExplorer.panBase, loginControl.getParent());
+		assertEquals("", loginControl.tcPassword.getText());
+	}
+
+	@Test
+	public void b_rightPasswordBuildsTreeOfPermittedItems() throws Exception {
+		login((LoginPanel) waitFor(LoginPanel.class), "admin123");
+		for (int i = 0; i < 600 && (BaseExplorer.getExplorerTree() == null || BaseExplorer.getExplorerTree().getIdsCount() == 0); i++) {
+			Thread.sleep(100);
+		}
+		assertNotNull(BaseExplorer.getExplorerTree());
+		assertTrue(BaseExplorer.getLoggedUserId() > 0);
+		assertTrue(BaseExplorer.getLastUpdateTime() > 0);
+		int[] arPermitted = new BasePermission().getPermittedTreeItemIds(BaseExplorer.getLoggedUserId());
+		int[] arShown = BaseExplorer.getExplorerTree().getChildIds(0, true, false);
+		Arrays.sort(arPermitted);
+		Arrays.sort(arShown);
+		assertTrue(arShown.length > 10);
+		assertArrayEquals(arPermitted, arShown);
+	}
+
+	private static void login(LoginPanel loginControl, String sPassword) throws Exception {
+		for (int i = 0; i < 100 && !loginControl.tcPassword.getEditable(); i++) {
+			Thread.sleep(100);
+		}
+		loginControl.tcUsername.setText("admin");
+		loginControl.tcPassword.setText(sPassword);
+		Component tc = (Component) loginControl.tcPassword;
+		tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+	}
+
+	private static IGuiContainer waitFor(Class cl) throws Exception {
+		for (int i = 0; i < 300; i++) {
+			Component comp = BaseExplorer.panBase == null ? null : find((Container) BaseExplorer.panBase, cl);
+			if (comp != null) {
+				return (IGuiContainer) comp;
+			}
+			Thread.sleep(100);
+		}
+		throw new AssertionError("no " + cl.getName() + " shown");
+	}
+
+	private static Component find(Container parent, Class cl) {
+		Component[] arChilds = parent.getComponents();
+		for (int i = 0; i < arChilds.length; i++) {
+			Component comp = cl.isInstance(arChilds[i]) && arChilds[i].isVisible() ? arChilds[i]
+					: arChilds[i] instanceof Container ? find((Container) arChilds[i], cl) : null;
+			if (comp != null) {
+				return comp;
+			}
+		}
+		return null;
+	}
+}
