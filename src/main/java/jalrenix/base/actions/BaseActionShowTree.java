@@ -2604,12 +2604,18 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
             desc.win.addListener(new ComponentAdapter() {
 
                 public void componentHidden(ComponentEvent e) {
-                    // a linked shortcut is hidden with its list only; the event comes later, so a shown one stays
+                    // a linked shortcut is hidden with its list only; a hidden window may be shown again (drag, view)
                     if (desc.iLinkedTreeItemPos == 0 && !desc.win.isVisible()) {
                         vecShortcutDesc.remove(desc);
                         if (desc.iManagableId > 0) {
                             ShortcutDescriptor.htManagableIdWithLastDescriptor.remove(new Integer(desc.iManagableId));
                         }
+                    }
+                }
+
+                public void componentShown(ComponentEvent e) {
+                    if (vecShortcutDesc.indexOf(desc) == -1) {
+                        vecShortcutDesc.addElement(desc);
                     }
                 }
             });

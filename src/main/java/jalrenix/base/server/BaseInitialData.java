@@ -61,12 +61,14 @@ static void fill() throws Exception {
   //---read the tree (leading tabs give the depth), the link and the set lines
   BufferedReader in= new BufferedReader(new InputStreamReader(BaseInitialData.class.getResourceAsStream("BaseInitialData.txt"), "UTF-8"));
   VectorOfObjects vecLines= new VectorOfObjects();
-  Hashtable htFieldWithLinkedClass= new Hashtable(), htFieldWithFlag= new Hashtable();
+  Hashtable htFieldWithLinkedClass= new Hashtable(), htFieldWithFlag= new Hashtable(), htClassWithListener= new Hashtable(), htFieldWithFunction= new Hashtable();
   for (String sLine= in.readLine(); sLine != null; sLine= in.readLine()) {
     if (sLine.trim().length()== 0 || sLine.startsWith("#")) continue;
     String[] ar= sLine.trim().split("\\s*\\|\\s*");
     if (ar[0].equals("link")) htFieldWithLinkedClass.put(ar[1], ar[2]);
     else if (ar[0].equals("set")) htFieldWithFlag.put(ar[1], ar[2]);
+    else if (ar[0].equals("listener")) htClassWithListener.put(ar[1], ar[2]);
+    else if (ar[0].equals("function")) htFieldWithFunction.put(ar[1], ar[2]);
     else vecLines.addElement(sLine);
   }
   in.close();
@@ -95,6 +97,7 @@ static void fill() throws Exception {
     item.sName= ar[0];
     if (ar.length> 1) item.sClass= ar[1];
     if (ar.length> 2) item.sComment= ar[2];
+    if (ar.length> 1) item.sListener= (String) htClassWithListener.get(ar[1]);
     item.iParentPos= iDepth== 0? 0: arParentPos[iDepth- 1];
     item.iOrder= ++arOrder[iDepth];
     arOrder[iDepth+ 1]= 0;
@@ -127,6 +130,7 @@ static void fill() throws Exception {
       attr.iHeight= 21;
       attr.iOrder= sName.equals("sName")? 0: ++iOrder; //the name first
       if (htFieldWithFlag.containsKey(item.sClass+ "."+ sName)) BaseAttribute.class.getField((String) htFieldWithFlag.get(item.sClass+ "."+ sName)).setBoolean(attr, true);
+      attr.sFunction= (String) htFieldWithFunction.get(item.sClass+ "."+ sName); //method of the class's formula interface the field's code makes
       int iAttrPos= attr.add();
       if (sName.equals("sName") || f.getType().equals(String.class) && !htClassWithNamePos.containsKey(item.sClass)) htClassWithNamePos.put(item.sClass, new Integer(iAttrPos));
       if (bIsLink) vecLinkAttributes.addElement(new Object[] {new Integer(iAttrPos), item.sClass, sName});
