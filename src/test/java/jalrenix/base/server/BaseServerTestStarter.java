@@ -41,14 +41,6 @@ public class BaseServerTestStarter {
     settings.iMinimalPosition= Integer.getInteger("min_position", 0).intValue(); //own id range of a synchronised server
     settings.iMaximalPosition= settings.iMinimalPosition> 0? settings.iMinimalPosition+ 1000000: 0;
     settings.update("sDbSynchronizer,iMaxLogCount,sJoinUrl,iJoinSeconds,iMinimalPosition,iMaximalPosition");
-    String[][] arListeners= {{BaseServlet.class.getName(), BaseServletListener.class.getName()}, {BaseXMLService.class.getName(), BaseXMLServiceListener.class.getName()}, {BaseProxy.class.getName(), BaseProxyListener.class.getName()}};
-    for (int i= 0; i < arListeners.length; i++) {
-      BaseTreeItem item= new BaseTreeItem();
-      item.sClass= arListeners[i][0];
-      int[] arPos= item.search("sClass=");
-      item.sListener= arListeners[i][1];
-      item.update(arPos, "sListener");
-    }
     if (System.getProperty("synchronizable")!= null) { //tree item a secondary server receives
       BaseTreeItem item= new BaseTreeItem();
       item.sClass= System.getProperty("synchronizable");
