@@ -131,7 +131,7 @@ public class QueryResult implements Serializable {
 			}
 		}
 		Integer index = (Integer)htFieldNameToColumnIndex.get(sName);
-		if (index==null && sName!=null) index = (Integer)htFieldNameToColumnIndex.get(sName.toLowerCase());// unquoted SQL names come back folded (PostgreSQL: lower case)
+		if (index==null) index = (Integer)htFieldNameToColumnIndex.get(sName.toLowerCase());// unquoted SQL names come back folded (PostgreSQL: lower case)
 		return index==null ? -1 : index.intValue();
   }
 

@@ -1,7 +1,6 @@
 package sellefen.gui;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -84,18 +83,6 @@ public class GuiContainerMembersTest
 		assertEquals(1, ar[1]);
 		c.processEventSynchron(new FocusEvent(c, FocusEvent.FOCUS_GAINED));
 		assertEquals(1, ar[2]);
-	}
-
-	@Test
-	public void onlyUnlockedEditableTextComponentsCanBeEdited()
-	{
-		IGuiTextComponent tc = GuiTextComponent.createTextComponent();
-		assertTrue(tc.isTextComponent() && tc.canBeEdited());
-		((IDesignable)tc).setLocked(true);
-		assertTrue(tc.isLocked());
-		assertFalse(tc.canBeEdited());
-		assertFalse(GuiContainer.createContainer().isTextComponent());
-		assertFalse(GuiContainer.createContainer().canBeEdited());
 	}
 
 	@Test

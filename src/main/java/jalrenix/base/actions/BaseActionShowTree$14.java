@@ -13,12 +13,10 @@ import java.awt.Component;
  * runs again through the menu of the list.
  */
 class BaseActionShowTree$14 implements IProcessorWithoutReturn {
-    final BaseActionShowTree$1$MenuProvider menuProvider;
     private final IGuiTree table;
     private final int iManagableId;
 
     BaseActionShowTree$14(BaseActionShowTree$1$MenuProvider provider, IGuiTree menuTable, int managableId) {
-        menuProvider = provider;
         table = menuTable;
         iManagableId = managableId;
     }

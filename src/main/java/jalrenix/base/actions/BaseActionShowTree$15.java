@@ -9,12 +9,10 @@ import sellefen.util.IProcessorWithoutReturn;
  * Adds the drag adapter to every row of the row menu, so an entry can be dragged out as a shortcut.
  */
 class BaseActionShowTree$15 implements IProcessorWithoutReturn {
-    final BaseActionShowTree$1$MenuProvider menuProvider;
     private final IGuiTree table;
     private final BaseActionShowTree.DragAdapter dragAdapter;
 
     BaseActionShowTree$15(BaseActionShowTree$1$MenuProvider provider, IGuiTree menuTable, BaseActionShowTree.DragAdapter dl) {
-        menuProvider = provider;
         table = menuTable;
         dragAdapter = dl;
     }

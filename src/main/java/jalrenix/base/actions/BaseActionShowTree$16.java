@@ -17,7 +17,6 @@ import java.awt.Component;
  */
 class BaseActionShowTree$16 implements IGuiTableRenderer {
     final BaseActionShowTree$1$MenuProvider menuProvider;
-    private final IGuiTree table;
     private final int iMaxId;
     private final int iShowLinkedId;
     private final int iShowSecondaryLinkedId;
@@ -44,7 +43,6 @@ class BaseActionShowTree$16 implements IGuiTableRenderer {
             int highlightUnreadId, int markAsReadId, int markAsUnreadId, int resetColumnsId, int saveAttachmentId,
             int showInSeparateWindowId, int hideTitleId, int resetFilterId, int copyToClipboardId) {
         menuProvider = provider;
-        table = menuTable;
         iMaxId = maxId;
         iShowLinkedId = showLinkedId;
         iShowSecondaryLinkedId = showSecondaryLinkedId;

@@ -24,12 +24,8 @@ import java.util.Hashtable;
  */
 public class BaseServerListener implements ISocketProcessorListener {
   private static Hashtable htIPWithSetting= new Hashtable(); //IP -> BaseIPSetting with the counters not saved yet
-  private BaseInitialSettings settings;
-  private BaseClientDescription desc;
 
   public BaseServerListener(BaseInitialSettings settings, BaseClientDescription desc) {
-    this.settings= settings;
-    this.desc= desc;
     ThreadsPool.addPeriodicRunnable(new Runnable() { //save the counters and the console log
       public void run() {
         try {

@@ -3,7 +3,6 @@ package sellefen.rmi.server;
 import sellefen.as.client.IServlet;
 import sellefen.rmi.client.RMIClient;
 import sellefen.rmi.client.RMIFunctionInvoker;
-import sellefen.util.HandledException;
 import sellefen.util.ObjectSerializer;
 import sellefen.util.ThreadsPool;
 
@@ -40,9 +39,6 @@ public class RMIServlet implements IServlet {
 			int iIndex = sClassName.indexOf('&');
 			if (iIndex > -1) {
 				Class clProvider = Class.forName(sClassName.substring(0, iIndex));
-				if (!IRMIObjectInstanceProvider.class.isAssignableFrom(clProvider)) {
-					throw new HandledException("Not an object instance provider: " + clProvider.getName());
-				}
 				oInstance = ((IRMIObjectInstanceProvider) clProvider.getDeclaredConstructor().newInstance()).getObjectInstance(sClassName.substring(iIndex + 1));
 				cl = oInstance.getClass();
 			} else {

@@ -51,6 +51,10 @@ public class BaseActionShowTreeTest {
 		for (int i = 0; i < 600 && (BaseExplorer.getExplorerTree() == null || BaseExplorer.getExplorerTree().getIdsCount() == 0); i++) {
 			Thread.sleep(100);
 		}
+		// after login the user's view is loaded (BaseActionShowTree$2), which starts the lists anew; then the edit id is set
+		for (int i = 0; i < 600 && BaseActionShowTree.iEditAttributeActionId == 0; i++) {
+			Thread.sleep(100);
+		}
 		BaseActionShowTree action = BaseActionShowTree.getAction(BaseTreeItem.getManagableIdFromClass(BaseUser.class));
 		action.doSearch(true);
 		for (int i = 0; i < 100 && action.getTree().getIdsCount() == 0; i++) {

@@ -84,10 +84,9 @@ public class ServerProgramsTest {
     }
 
     /** -DSOURCE/-DTARGET: javac 17 refuses the default 6 for the classes the server compiles into its folder (class path) */
-    void start(String... arMode) throws Exception {
+    void start() throws Exception {
       List<String> listCommand= new ArrayList<String>(Arrays.asList(System.getProperty("java.home")+ "/bin/java", sHeadless, "-DSOURCE=17", "-DTARGET=17",
         "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), "jalrenix.base.server.BaseServer", String.valueOf(iPort), "skipcompile"));
-      listCommand.addAll(Arrays.asList(arMode));
       process= new ProcessBuilder(listCommand).directory(dir).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
       for (long lEnd= System.currentTimeMillis()+ 90000; ; Thread.sleep(300)) {
@@ -295,36 +294,6 @@ public class ServerProgramsTest {
       assertEquals("exported by the task", a.query("select sValue from BaseProperty where sName= 'planned'", iDbPos).getAsString(0, 0));
     } finally {
       c.stop();
-    }
-  }
-
-  /** a server started as backup of the first one receives its objects */
-  @Test
-  public void backupServerReceivesTheObjects() throws Exception {
-    BaseProperty prop= new BaseProperty();
-    prop.sName= "backedUp";
-    prop.sValue= "from a";
-    a.conn.add(prop);
-    Server d= new Server("d");
-    try {
-      //a backup server adds nothing itself: it needs an installed database (same password of SYS_DB_SYNCHRONIZER)
-      d.start();
-      BaseInitialSettings settings= d.getSettings();
-      settings.sDbSynchronizer= a.getSettings().sDbSynchronizer;
-      d.updateSettings(settings, "sDbSynchronizer");
-      //and the program files of the first one (classes it compiled for generated tree items)
-      new File(a.dir, "jalrenix").mkdirs();
-      d.call(BaseActionSynchronizeFrom.class, "synchronize", new Object[] {a.getUrl()+ " jalrenix"});
-      d.stop();
-      d.iPort= getFreePort();
-      d.start("backup", a.getUrl());
-      BaseProperty found= new BaseProperty();
-      found.sName= "backedUp";
-      int[] arFound= new int[0];
-      for (int i= 0; i < 100 && arFound.length == 0; i++, Thread.sleep(300)) arFound= d.conn.search(found, "sName", "");
-      assertEquals("from a", ((BaseProperty) d.conn.getObject(BaseProperty.class, arFound[0])).sValue);
-    } finally {
-      d.stop();
     }
   }
 

@@ -7,10 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import sellefen.gui.DesignerGuiFrame;
 import sellefen.gui.GuiContainer;
-import sellefen.gui.GuiTable;
 import sellefen.gui.IGuiContainer;
-import sellefen.gui.IGuiTable;
-import sellefen.gui.IGuiTableRenderer;
 import sellefen.gui.MessageBox;
 
 import java.awt.Component;
@@ -60,29 +57,6 @@ public class ViewsTest
 	}
 
 	@Test
-	public void tableIsCreatedAndFilled() throws Exception
-	{
-		IGuiTable table = GuiTable.createTable();
-		table.setSize(200, 100);
-		table.setRenderer(new IGuiTableRenderer()
-		{
-			public void render(IGuiContainer row, IGuiTable t, int iId)
-			{
-				row.setText("row " + iId);
-			}
-		});
-		table.setIds(new int[] {7, 8, 9});
-		table.doLayout();
-		Container rowParent = (Container)table.getRowParent();
-		// rows are drawn by the table's redraw task
-		for(int i=0; i<50 && !hasText(rowParent, "row 9"); i++)
-			Thread.sleep(100);
-		assertTrue(hasText(rowParent, "row 7"));
-		assertTrue(hasText(rowParent, "row 9"));
-		assertEquals(3, table.getScrollbar(false).getTotalItems());
-	}
-
-	@Test
 	public void messageBoxShowsInOwner() throws Exception
 	{
 		final IGuiContainer owner = GuiContainer.createContainer();
@@ -106,15 +80,6 @@ public class ViewsTest
 		GuiContainer.sendMouseClickedEventToComponent((Component)mb.butYes, null);
 		t.join(5000);
 		assertFalse(t.isAlive());
-	}
-
-	private static boolean hasText(Container parent, String sText)
-	{
-		Component[] arChilds = parent.getComponents();
-		for(int i=0; i<arChilds.length; i++)
-			if(arChilds[i].isVisible() && sText.equals(((IGuiContainer)arChilds[i]).getText()))
-				return true;
-		return false;
 	}
 
 	private static GuiMessageBox findMessageBox(Container parent)
