@@ -79,6 +79,7 @@ public static boolean bSkipCompile= false;
 public static boolean bIncludeRsaInApplet= false; //true => applet contains RSA client
 private static VectorOfBytes vecLog= new VectorOfBytes();
 private static boolean bStarted= false; //becomes to true, when server is started
+private static BaseDatabase database; //own record in System > Databases, kept up to date by updateData
 
 private static final class Port {
   private static final String SSL= "ssl";
@@ -134,7 +135,7 @@ private BaseServer() throws Exception {
   if (settings.iMaxDbSaveSec!= 0) Database.setMaxSaveSec(settings.iMaxDbSaveSec); 
   
   
-  BaseDatabase database= BaseDatabase.getBaseDatabase(settings.iDatabaseId);
+  database= BaseDatabase.getBaseDatabase(settings.iDatabaseId);
   int iOptionalDatabaseId= Integer.parseInt(System.getProperty("DATABASE_ID", System.getProperty("database_id", "0")));
   String sComputerName= InetAddress.getLocalHost().getHostName();
   if (iOptionalDatabaseId>0) { //we want to use specific database id
@@ -498,6 +499,7 @@ private BaseServer() throws Exception {
       public void run() {
       try {
         Database.writeDatabasesToFiles(false);
+        database.updateData(database.dateLastSynchronised); //used memory and last exception
       } catch (Throwable ex) {
         BaseExplorer.showStatus(ex);
       }
@@ -771,6 +773,7 @@ private static void startDatabaseSynchronisation(String sUrl, SynchronizationCom
           finalUrl.sComment= "";
           finalUrl.dateLastSuccess= new Date();
           finalUrl.update("sComment,dateLastSuccess");
+          database.updateData(finalUrl.dateLastSuccess);
       }
       } catch (Exception ex) {
         BaseExplorer.showStatus(ex);

@@ -10,6 +10,7 @@ import sellefen.db.client.DatabaseConnection;
 
 import jalrenix.base.BaseClientDescription;
 import jalrenix.base.BaseClientLog;
+import jalrenix.base.BaseDatabase;
 import jalrenix.base.BaseServlet;
 import jalrenix.base.BaseUser;
 
@@ -186,6 +187,20 @@ public class BaseServerTest {
     for (long lEnd= System.currentTimeMillis()+ 30000; !new File(dir, "db/base_db/jalrenix_base_BaseUser").exists(); Thread.sleep(500)) {
       if (System.currentTimeMillis()> lEnd) fail("databases not saved");
     }
+    get("xml?sql&select%20nonsense%20fromx", null); //a failing call: the last exception of the own record
+    waitForOwnDatabase(iPort, false);
+  }
+
+  /** waits until the server's own record in System > Databases shows its used memory and last exception or its last synchronisation */
+  private static void waitForOwnDatabase(int iPort, boolean bSynchronised) throws Exception {
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    BaseDatabase filter= new BaseDatabase();
+    filter.iPort= iPort;
+    for (long lEnd= System.currentTimeMillis()+ 60000; ; Thread.sleep(1000)) {
+      BaseDatabase database= (BaseDatabase) conn.getObject(BaseDatabase.class, conn.search(filter)[0]);
+      if (database.lUsedMemory> 0 && (bSynchronised? database.dateLastSynchronised!= null: String.valueOf(database.sLastException).contains("FROM not found"))) return;
+      assertTrue("own database record not updated on "+ iPort, System.currentTimeMillis()< lEnd);
+    }
   }
 
   private static void waitForUser(int iPort, String sName) throws Exception {
@@ -218,6 +233,8 @@ public class BaseServerTest {
     waitForUser(iSynchronizedPort, "fromMain");
     waitForUser(iSecondaryPort, "fromMain");
     waitForUser(iPort, "fromSynchronized");
+    waitForOwnDatabase(iSynchronizedPort, true);
+    waitForOwnDatabase(iSecondaryPort, true);
   }
 
   @Test
