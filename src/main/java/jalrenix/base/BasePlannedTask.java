@@ -104,7 +104,11 @@ public final class BasePlannedTask extends BaseObjectWithChilds {
 		log.date=new Date();
 		log.sText=sText;
 		log.iPlannedTaskPos=iTaskId;
-		log.addAsynchron();
+		try{
+			log.add();// at once: the notification mail of the run takes the newest row
+		}catch(Exception ex){
+			HandledException.onException(ex);
+		}
 	}
 	/**
 	 * Maps each worker thread to the task it is running. addLog and mustCurrentThreadExit depend
