@@ -13,6 +13,7 @@ import jalrenix.base.BaseClientLog;
 import jalrenix.base.BaseDatabase;
 import jalrenix.base.BaseServlet;
 import jalrenix.base.BaseUser;
+import jalrenix.base.BaseWebElement;
 
 import java.io.File;
 import java.io.InputStream;
@@ -163,6 +164,12 @@ public class BaseServerTest {
     HttpURLConnection http= (HttpURLConnection) new URL("http://127.0.0.1:"+ iPort+ "/locked?admin&x").openConnection();
     http.setRequestProperty("Authorization", "Basic "+ java.util.Base64.getEncoder().encodeToString("x:pw".getBytes()));
     assertArrayEquals(new byte[] {0}, http.getInputStream().readAllBytes());
+  }
+
+  @Test
+  public void webElementNumberIsItsId() throws Exception { //Web elements > Preview opens /web?element_id=<iNumber>
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    assertEquals("Hello web", get("web?element_id="+ ((BaseWebElement) conn.getObject(BaseWebElement.class, 1)).iNumber, null));
   }
 
   @Test
