@@ -1963,7 +1963,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         }
     }
 
-    protected final static void addShortcut(ShortcutDescriptor desc) throws Exception {
+    public final static void addShortcut(ShortcutDescriptor desc) throws Exception {
         desc.iX = BaseExplorer.getExplorerTree().getSize().width - 130;
         desc.iY = BaseExplorer.getExplorerTree().getSize().height - 100;
         createShortcutWindow(desc);
@@ -2000,7 +2000,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         static int iMaxX = 0;
         static int iMaxY = 0;
         long lRandomUniqueId;
-        int iManagableId;
+        public int iManagableId;
         public String sName;
         public int[] arSelIds;
         int iX;
@@ -2014,7 +2014,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         boolean bIsLocked;
         Hashtable htFilter;
         boolean bIsRollOver;
-        boolean bIsBackgroundElement;
+        public boolean bIsBackgroundElement;
         int iWidth;
         int iHeight;
         Color colBackground;
@@ -2137,7 +2137,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         int iTransparencyPercent;
         boolean bSkipTranslation;
         public String sUrl;
-        int iAttributePos;
+        public int iAttributePos;
         int iLinkedAttributePos;
         Rectangle textBounds;
         Rectangle imageBounds;

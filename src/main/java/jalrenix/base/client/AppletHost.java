@@ -7,8 +7,14 @@ import java.applet.AudioClip;
 import java.awt.Frame;
 import java.awt.Image;
 import java.awt.Toolkit;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
+import java.net.URLStreamHandler;
+import java.net.URLStreamHandlerFactory;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -28,10 +34,28 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	public static void main(String[] args) throws Exception {
+		// the applet shows javascript: URLs (AppletStarter.setTitle), which only a browser knows
+		URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
+			public URLStreamHandler createURLStreamHandler(String sProtocol) {
+				return !"javascript".equals(sProtocol) ? null : new URLStreamHandler() {
+					protected URLConnection openConnection(URL url) throws IOException {
+						throw new IOException("Not a connection: " + url);
+					}
+				};
+			}
+		});
 		Frame frame = new Frame("Explorer");
-		AppletStarter applet = new AppletStarter();
+		final AppletStarter applet = new AppletStarter();
 		applet.setStub(new AppletHost(applet, new URL(args[0])));
 		frame.add(applet);
+		// closing is leaving the page: the applet is stopped (the view saved), then the host ends
+		frame.addWindowListener(new WindowAdapter() {
+			public void windowClosing(WindowEvent e) {
+				applet.stop();
+				applet.destroy();
+				System.exit(0);
+			}
+		});
 		frame.setSize(800, 600);
 		frame.setVisible(true);
 		applet.init();
@@ -84,7 +108,14 @@ public class AppletHost implements AppletStub, AppletContext {
 	}
 
 	public void showDocument(URL url, String sTarget) {
-		System.out.println("showDocument: " + url);
+		String sCall = "javascript:setTitle(\"";
+		String sUrl = url.toString();
+		// the applet page's setTitle sets document.title: here the title of the frame
+		if (sUrl.startsWith(sCall) && sUrl.endsWith("\");")) {
+			((Frame) applet.getParent()).setTitle(sUrl.substring(sCall.length(), sUrl.length() - 3).replaceAll("\\\\(.)", "$1"));
+		} else {
+			System.out.println("showDocument: " + url);
+		}
 	}
 
 	public void showStatus(String sStatus) {

@@ -12,6 +12,7 @@ import sellefen.util.HandledException;
 import sellefen.util.IProcessorWithoutReturn;
 import sellefen.util.ThreadsPool;
 
+import jalrenix.base.BaseAttribute;
 import jalrenix.base.BaseObjectWithChilds;
 import jalrenix.base.BasePermission;
 import jalrenix.base.BaseProperty;
@@ -208,10 +209,27 @@ public class BaseExplorer {
 	}
 
 	/**
-	 * Called after BaseTreeItem.addToHistory from the detail fields of BaseActionAddEdit, which
-	 * keeps the history. What more it should do is not known from the callers, so it does nothing.
+	 * Adds the shortcut of the attribute iId, as the list menu's "Add attribute as 'shortcut'": it
+	 * shows the attribute's value of the row selected in the list of its tree item. Called after
+	 * BaseTreeItem.addToHistory from the fields of BaseActionAddEdit: a double-click on a field or
+	 * its label (bFlag false) adds one; the focus of an attachment field (bFlag true), which comes
+	 * again on each visit of the field, adds one only while no shortcut of the attribute is shown.
 	 */
-	public static void addShortcut(int iId, int[] arSelIds, boolean bFlag) {
+	public static void addShortcut(int iId, int[] arSelIds, boolean bFlag) throws Exception {
+		BaseActionShowTree.ShortcutDescriptor[] arShown = BaseActionShowTree.ShortcutDescriptor.getVisibleDescriptors();
+		for (int i = 0; bFlag && i < arShown.length; i++) {
+			if (arShown[i].iAttributePos == iId) {
+				return;
+			}
+		}
+		BaseAttribute attr = BaseAttribute.getAttribute(iId);
+		BaseActionShowTree.ShortcutDescriptor desc = new BaseActionShowTree.ShortcutDescriptor();
+		desc.iManagableId = attr.iTreeItemPos;
+		desc.arSelIds = arSelIds;
+		desc.sName = attr.sLabel;
+		desc.iAttributePos = iId;
+		desc.bIsBackgroundElement = true;
+		BaseActionShowTree.addShortcut(desc);
 	}
 
 	/**

@@ -24,6 +24,7 @@ import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.event.FocusEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
@@ -160,6 +161,27 @@ public class BaseActionAddEditTest {
 		type(edit, "sName", "Changed");
 		pressEnter(edit, "sName");
 		assertEquals("Locked", language(iId).sName);
+	}
+
+	@Test
+	public void doubleClickInFieldAddsShortcutOfField() throws Exception {
+		int iId = addLanguage("S1", "Shortcut one");
+		BaseActionShowTree.getAction(iLanguageId).getTree().addId(iId);
+		BaseActionShowTree.getAction(iLanguageId).getTree().setSelectedId(iId);
+		final BaseActionAddEdit edit = (BaseActionAddEdit) start(BaseActionAddEdit.class, "-u");
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return edit.getDetailTree() != null;
+			}
+		}, 10);
+		Component tc = (Component) field(edit, "sName");
+		((GuiContainer) tc).processEventSynchron(new MouseEvent(tc, MouseEvent.MOUSE_RELEASED,
+				System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
+		BaseActionShowTree.ShortcutDescriptor desc = (BaseActionShowTree.ShortcutDescriptor) BaseActionShowTree.vecShortcutDesc.lastElement();
+		assertEquals(edit.getAttributeIdFromName("sName"), desc.iAttributePos);
+		// it shows the field of the row selected in the list
+		assertEquals("Shortcut one", desc.labName.getText());
+		edit.window.setVisible(false);
 	}
 
 	@Test

@@ -96,7 +96,7 @@ public class BaseExplorerTest {
 		assertArrayEquals(arPermitted, arShown);
 	}
 
-	private static void login(LoginPanel loginControl, String sPassword) throws Exception {
+	static void login(LoginPanel loginControl, String sPassword) throws Exception {
 		for (int i = 0; i < 100 && !loginControl.tcPassword.getEditable(); i++) {
 			Thread.sleep(100);
 		}
@@ -106,7 +106,7 @@ public class BaseExplorerTest {
 		tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
 	}
 
-	private static IGuiContainer waitFor(Class cl) throws Exception {
+	static IGuiContainer waitFor(Class cl) throws Exception {
 		for (int i = 0; i < 300; i++) {
 			Component comp = BaseExplorer.panBase == null ? null : find((Container) BaseExplorer.panBase, cl);
 			if (comp != null) {
