@@ -1,11 +1,14 @@
 package jalrenix.base.server;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import sellefen.db.client.DatabaseConnection;
 
 import jalrenix.base.BaseAttribute;
+import jalrenix.base.BaseAttributeType;
+import jalrenix.base.BaseLanguage;
 import jalrenix.base.BaseTreeItem;
 import jalrenix.base.BaseUser;
 
@@ -82,10 +85,46 @@ public class InitialDataServerTest {
     }
   }
 
-  /** Starts the server on a free port in the working directory dir, waits until the port answers. */
+  @Test
+  public void managedClassSourcesInTheClassRootKeepExistingClassesAndGetNewFields() throws Exception {
+    File dir= Files.createTempDirectory("jalrenix-sources").toFile();
+    File dirBase= new File(dir, "jalrenix/base"); //the class root as the build leaves it: the sources of the managed classes
+    dirBase.mkdirs();
+    File[] arSources= new File(BaseUser.class.getResource("BaseUser.java").toURI()).getParentFile().listFiles();
+    for (int i= 0; i < arSources.length; i++) if (arSources[i].getName().endsWith(".java")) Files.copy(arSources[i].toPath(), new File(dirBase, arSources[i].getName()).toPath());
+    int[] arPort= new int[1];
+    Process server= startServer(dir, arPort);
+    try {
+      DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ arPort[0], BaseInitialData.ADMIN_NAME, BaseInitialData.ADMIN_PASSWORD);
+      File fileLanguage= new File(dirBase, "BaseLanguage.java");
+      byte[] arLanguage= Files.readAllBytes(fileLanguage.toPath());
+      BaseTreeItem item= new BaseTreeItem(); //an existing class: no stub over it
+      item.sName= "My languages";
+      item.sClass= BaseLanguage.class.getName();
+      conn.add(item);
+      assertArrayEquals(arLanguage, Files.readAllBytes(fileLanguage.toPath()));
+      item= new BaseTreeItem();
+      item.sClass= BaseUser.class.getName();
+      BaseAttributeType type= new BaseAttributeType();
+      type.sName= "String";
+      BaseAttribute attr= new BaseAttribute(); //a new field on Users: added to the source and compiled
+      attr.iTreeItemPos= conn.search(item, "sClass", "")[0];
+      attr.iTypePos= conn.search(type, "sName", "")[0];
+      attr.sFieldName= "sPager";
+      conn.add(attr);
+      assertTrue(new String(Files.readAllBytes(new File(dirBase, "BaseUser.java").toPath())).contains("public String sPager;"));
+      assertTrue(new String(Files.readAllBytes(new File(dirBase, "BaseUser.class").toPath()), "ISO-8859-1").contains("sPager"));
+    } finally {
+      server.destroy();
+      server.waitFor();
+      Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+    }
+  }
+
+  /** Starts the server on a free port in the working directory dir (the class root, as the README starts it), waits until the port answers. */
   private static Process startServer(File dir, int[] arPort) throws Exception {
     try (ServerSocket socket= new ServerSocket(0)) { arPort[0]= socket.getLocalPort(); }
-    Process server= new ProcessBuilder(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
+    Process server= new ProcessBuilder(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-DSOURCE=17", "-DTARGET=17", "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"),
       "jalrenix.base.server.BaseServer", String.valueOf(arPort[0]), "skipcompile").directory(dir).redirectErrorStream(true)
       .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
     for (long lEnd= System.currentTimeMillis()+ 60000; ; Thread.sleep(500)) {
