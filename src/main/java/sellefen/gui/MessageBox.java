@@ -918,13 +918,13 @@ public final class MessageBox  {
 			String
 				sText = (sDirectory + f.getFile());
 			if (!new File(sText).exists()) {
-				// If the joined path does not exist and starts with "/", the leading slash is
-				// dropped.
+				// If the joined path does not exist, starts with "/" and its folder does not exist
+				// either, the leading slash is dropped.
 				if  (sText.startsWith("/")) {
 					//root-directory-separator special case
-					if (!new File(sText).exists()) {
+					if (!new File(sText).getParentFile().exists()) {
 						sText = sText.substring(1);
-					//End of if (!new File(sText).exists())
+					//End of if (!new File(sText).getParentFile().exists())
 					}
 				//End of if (sText.startsWith("/"))
 				}

@@ -305,7 +305,9 @@ public final class ViewGenerator
 	{
 		// a portrait page; the table goes below the header
 		IGuiContainer panBase = base(600, 848);
-		label(panBase, "labPage", "", 430, 2, 150, 28).setRightTextAlingment(true);
+		// as the designer saves a report: /print collects the named controls below the class to compile
+		((IDesignable)panBase).setClassToCompile(control.getClass().getName());
+		label(panBase, "labPage", "", 340, 2, 240, 36).setRightTextAlingment(true);
 		IGuiContainer panHeader = add(panBase, GuiContainer.createContainer(), "panHeader", 20, 30, 560, 50);
 		add(panHeader, GuiContainer.createContainer(), "panLogo", 0, 0, 50, 45).setPreserveImageSize(true);
 		IGuiContainer tcTitle = add(panHeader, GuiTextComponent.createTextComponent(), "tcTitle", 60, 10, 300, 25);

@@ -111,7 +111,7 @@ public class BaseActionPrint implements Runnable{
 			}
 		}
 		report.panBase.add(reportTable);
-		reportTable.setLocation(20, report.panHeader.getSize().height + 2);
+		reportTable.setLocation(20, report.panHeader.getLocation().y + report.panHeader.getSize().height + 2);
 		reportTable.setSize(reportTable.getMaxWidth(), report.panBase.getSize().height - report.panHeader.getLocation().y - report.panHeader.getSize().height - 10);
 
 		// The report can only grow wider, by enough to hold the table and a 20 px right margin.

@@ -28,6 +28,7 @@ import jalrenix.base.client.controls.LoginPanel;
 
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
@@ -178,13 +179,17 @@ public class BaseExplorer {
 
 	/**
 	 * Applies the stored bounds of (key, tree item) to the window and remembers the window, so
-	 * that savePositionProperties stores its bounds. Returns false if no bounds are stored.
+	 * that savePositionProperties stores its bounds. Returns false if no bounds are stored; the window
+	 * is then sized and centred.
 	 */
 	public static boolean managePositions(String sKey, IGuiContainer window, int iTreeItemId) {
 		String sFullKey = sKey + "/" + iTreeItemId;
 		htKeyWithWindow.put(sFullKey, window);
 		Rectangle rect = (Rectangle) htKeyWithBounds.get(sFullKey);
 		if (rect == null) {
+			// none stored: the window gets at least a usable size, centred in the frame as createTreeWindow does
+			Dimension dim = new Dimension(Math.max(720, ((Component) window).getSize().width), Math.max(480, ((Component) window).getSize().height));
+			((Component) window).setBounds((parentFrame.getSize().width - dim.width) / 2, (parentFrame.getSize().height - dim.height) / 2, dim.width, dim.height);
 			return false;
 		}
 		((Component) window).setBounds(rect);

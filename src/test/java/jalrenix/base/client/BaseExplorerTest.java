@@ -7,10 +7,16 @@ import static org.junit.Assert.assertTrue;
 
 import sellefen.gui.GuiContainer;
 import sellefen.gui.IGuiContainer;
+import sellefen.gui.IGuiTable;
 import sellefen.gui.controls.GuiMessageBox;
 
+import jalrenix.base.BaseAttributeType;
 import jalrenix.base.BasePermission;
+import jalrenix.base.BaseTreeItem;
+import jalrenix.base.actions.BaseActionPrint;
+import jalrenix.base.actions.BaseActionShowTree;
 import jalrenix.base.client.controls.LoginPanel;
+import jalrenix.base.client.controls.ManagableReport;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -94,6 +100,26 @@ public class BaseExplorerTest {
 		Arrays.sort(arShown);
 		assertTrue(arShown.length > 10);
 		assertArrayEquals(arPermitted, arShown);
+	}
+
+	@Test
+	public void c_printOfSelectedRowsOpensAUsableWindowWithTheRowsBelowTheTitle() throws Exception {
+		int iManagableId = BaseTreeItem.getManagableIdFromClass(BaseAttributeType.class);
+		BaseActionShowTree action = BaseActionShowTree.getAction(iManagableId);
+		action.doSearch(false);
+		for (int i = 0; i < 100 && action.getTree().getIdsCount() == 0; i++) {
+			Thread.sleep(100);
+		}
+		action.getTree().setSelected(true);
+		BaseActionPrint.showReport(action.getTree(), iManagableId, "Attribute types");
+		ManagableReport report = (ManagableReport) waitFor(ManagableReport.class);
+		// no bounds are stored for the new user's print window: it still gets a usable size
+		Component win = (Component) report.getParentInternalWindow();
+		assertTrue(win.getSize().toString(), win.getSize().width >= 720 && win.getSize().height >= 480);
+		IGuiTable table = (IGuiTable) find((Container) report.panBase, IGuiTable.class);
+		Component header = (Component) report.panHeader;
+		assertTrue(((Component) table).getLocation().y >= header.getLocation().y + header.getSize().height);
+		assertEquals(action.getTree().getIdsCount(), table.getRowParent().getComponentCount());
 	}
 
 	static void login(LoginPanel loginControl, String sPassword) throws Exception {

@@ -1,6 +1,7 @@
 package jalrenix.base.external;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -368,7 +369,11 @@ public class ServerProgramsTest {
 
   @Test
   public void reportAsPdfFromThePrintServlet() throws Exception {
-    URLConnection http= new URL("http://"+ a.getUrl()+ "/print?report="+ ManagableReport.class.getName()+ "&pdf").openConnection();
+    String sUrl= "http://"+ a.getUrl()+ "/print?report="+ ManagableReport.class.getName();
+    //the fields of the report are listed and filled
+    assertTrue(new String(new URL(sUrl+ "&?").openStream().readAllBytes()).contains("tcTitle<BR>"));
+    assertFalse(Arrays.equals(new URL(sUrl).openStream().readAllBytes(), new URL(sUrl+ "&tcTitle=Languages").openStream().readAllBytes()));
+    URLConnection http= new URL(sUrl+ "&pdf").openConnection();
     try (PDDocument doc= Loader.loadPDF(http.getInputStream().readAllBytes())) {
       assertEquals("application/pdf", http.getContentType());
       assertEquals(1, doc.getNumberOfPages());

@@ -12,7 +12,11 @@ import sellefen.gui.MessageBox;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.FileDialog;
+import java.awt.Window;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 
 import org.junit.Test;
 
@@ -80,6 +84,32 @@ public class ViewsTest
 		GuiContainer.sendMouseClickedEventToComponent((Component)mb.butYes, null);
 		t.join(5000);
 		assertFalse(t.isAlive());
+	}
+
+	@Test
+	public void chooseFileGivesTheChosenPathOfANewFile() throws Exception
+	{
+		File dir = Files.createTempDirectory("choose").toFile();
+		final String[] arFile = new String[1];
+		Thread t = new Thread()
+		{
+			public void run()
+			{
+				arFile[0] = MessageBox.chooseFile("Export", true);
+			}
+		};
+		t.start();
+		FileDialog fd = null;
+		for(int i=0; i<100 && fd == null; i++, Thread.sleep(100))
+			for(Window w : Window.getWindows())
+				if(w instanceof FileDialog && w.isVisible())
+					fd = (FileDialog)w;
+		// as the dialog gives a file typed into a folder: the folder and the new name
+		fd.setDirectory(dir.getPath());
+		fd.setFile("new.csv");
+		fd.setVisible(false);
+		t.join(5000);
+		assertEquals(new File(dir, "new.csv").getPath(), arFile[0]);
 	}
 
 	private static GuiMessageBox findMessageBox(Container parent)
