@@ -119,7 +119,7 @@ public class BaseExplorerTest {
 		IGuiTable table = (IGuiTable) find((Container) report.panBase, IGuiTable.class);
 		Component header = (Component) report.panHeader;
 		assertTrue(((Component) table).getLocation().y >= header.getLocation().y + header.getSize().height);
-		assertEquals(action.getTree().getIdsCount(), table.getRowParent().getComponentCount());
+		assertTrue(((Component) table).getSize().height >= table.getMaxHeight());
 	}
 
 	static void login(LoginPanel loginControl, String sPassword) throws Exception {
