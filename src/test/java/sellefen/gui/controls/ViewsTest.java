@@ -110,6 +110,7 @@ public class ViewsTest
 		fd.setVisible(false);
 		t.join(5000);
 		assertEquals(new File(dir, "new.csv").getPath(), arFile[0]);
+		dir.delete();
 	}
 
 	private static GuiMessageBox findMessageBox(Container parent)
