@@ -644,12 +644,12 @@ System.setErr(ps); //redirect also the error output
     } else if (args[i].equalsIgnoreCase("rsatest")) {
       String sUsername= args[i+1];
       String sRsaToken= args[i+2];
-      String sHostUrl= args[i+3];
+      String sHostUrl= i+ 3 < args.length? args[i+3]: null;
       System.out.println("RSA login "+ ((new RSAAuthenticator()).isRSALoginCorrect(sUsername, sRsaToken, sHostUrl)? "ok": "failed"));
       System.exit(0); //the thread pool of a remote check would keep the process alive
       return;
     } else if (args[i].equalsIgnoreCase("keytool")) {
-      Compiler.executeProcess("keytool -genkey -dname \"cn=base, ou=base, o=base framework, c=ch\" -alias base -keypass KEYSTORE_PASSWORD -storepass KEYSTORE_PASSWORD -validity 10000");
+      Compiler.executeProcess("keytool -genkey -keyalg RSA -dname \"cn=base, ou=base, o=base framework, c=ch\" -alias base -keypass KEYSTORE_PASSWORD -storepass KEYSTORE_PASSWORD -validity 10000 2>&1"); //keytool 17 reports the made key on the error output
     }
   }
 
@@ -810,7 +810,7 @@ public static void stopServer() throws Exception {
 
 public static void restartServer() throws Exception {
   stopServer();
-  Compiler.executeProcess(Compiler.HOME_PATH+ BaseInitialSettings.getInitialSettings().sServerExecutable, 0);
+  new ProcessBuilder(Compiler.HOME_PATH+ BaseInitialSettings.getInitialSettings().sServerExecutable).inheritIO().start(); //runs the program (the desktop's open would show it), started before the exit
   System.exit(0);
 }
 

@@ -11,21 +11,26 @@ import sellefen.db.client.DatabaseConnection;
 import jalrenix.base.BaseClientDescription;
 import jalrenix.base.BaseClientLog;
 import jalrenix.base.BaseDatabase;
+import jalrenix.base.BaseInitialSettings;
 import jalrenix.base.BaseServlet;
 import jalrenix.base.BaseUser;
 import jalrenix.base.BaseWebElement;
+import jalrenix.base.actions.BaseActionRestart;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -100,10 +105,14 @@ public class BaseServerTest {
   private static void runAndExpect(File dir, String sExpected, String... arArgs) throws Exception {
     List vecCommand= new ArrayList(Arrays.asList(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), BaseServer.class.getName(), "0"));
     vecCommand.addAll(Arrays.asList(arArgs));
-    Process process= new ProcessBuilder(vecCommand).directory(dir).redirectErrorStream(true).start();
-    String sOut= new String(process.getInputStream().readAllBytes());
-    process.waitFor();
-    assertTrue(sOut, sOut.contains(sExpected));
+    File fileOut= new File(dir, "mode.log");
+    ProcessBuilder builder= new ProcessBuilder(vecCommand).directory(dir).redirectErrorStream(true).redirectOutput(fileOut);
+    builder.environment().put("JAVA_TOOL_OPTIONS", "-Duser.home="+ dir.getAbsolutePath()); //the keytool mode's key store: dir/.keystore
+    Process process= builder.start();
+    boolean bEnded= process.waitFor(60, TimeUnit.SECONDS); //a mode that fails in main would keep running
+    process.destroy();
+    String sOut= new String(Files.readAllBytes(fileOut.toPath()));
+    assertTrue(sOut, bEnded && sOut.contains(sExpected));
   }
 
   @Test
@@ -174,10 +183,47 @@ public class BaseServerTest {
 
   @Test
   public void commandLineModesRunBeforeTheServer() throws Exception {
-    runAndExpect(dir, "command executed successfully", "command", "touch", "command.txt");
+    runAndExpect(dir, "command executed successfully", "keytool", "command", "touch", "command.txt");
     assertTrue(new File(dir, "command.txt").exists());
-    runAndExpect(dir, "RSA login ok", "rsatest", "admin", "000000", "");
+    KeyStore keyStore= KeyStore.getInstance("PKCS12"); //the key jarsigner signs the applet jar with
+    try (FileInputStream in= new FileInputStream(new File(dir, ".keystore"))) { keyStore.load(in, "KEYSTORE_PASSWORD".toCharArray()); }
+    assertTrue(keyStore.isKeyEntry("base"));
+    runAndExpect(dir, "RSA login ok", "rsatest", "admin", "000000");
     runAndExpect(dir, "RSA login failed", "rsatest", "admin", "123456", "127.0.0.1:"+ iPort+ "/rsa");
+  }
+
+  @Test
+  public void rsaTokenSignsInThroughTheRsaAuthenticationUrl() throws Exception {
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    BaseUser.getUserId("admin", conn);
+    BaseInitialSettings settings= new BaseInitialSettings();
+    int[] arPos= conn.search(settings);
+    settings.sRsaAuthenticationUrl= "127.0.0.1:"+ iPort; //the servlet record rsa of the test server checks the token
+    conn.update(settings, arPos, "sRsaAuthenticationUrl");
+    ConnectionToServer.bRsaLogin= true;
+    try {
+      assertEquals(null, getLoginError("admin", "000000"));
+      assertEquals("RSA password incorrect", getLoginError("admin", "123456"));
+    } finally {
+      ConnectionToServer.bRsaLogin= false;
+    }
+  }
+
+  @Test
+  public void restartRunsTheServerExecutable() throws Exception {
+    File dirRestart= new File(dir, "restart");
+    int iRestartPort= startServer(dirRestart, "skipcompile");
+    File file= new File(dirRestart, "restart.sh");
+    Files.write(file.toPath(), "#!/bin/sh\ntouch restarted.txt\n".getBytes());
+    file.setExecutable(true);
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iRestartPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    BaseUser.getUserId("admin", conn);
+    BaseInitialSettings settings= new BaseInitialSettings();
+    int[] arPos= conn.search(settings);
+    settings.sServerExecutable= "restart.sh";
+    conn.update(settings, arPos, "sServerExecutable");
+    conn.getRMIClient(BaseActionRestart.class).callSynchron("restartAsynchron"); //System > Restart server
+    for (long lEnd= System.currentTimeMillis()+ 30000; !new File(dirRestart, "restarted.txt").exists(); Thread.sleep(500)) assertTrue("sServerExecutable not run", System.currentTimeMillis()< lEnd);
   }
 
   @Test
