@@ -820,6 +820,11 @@ public class BaseActionShowGroupedTotal
 						ar = arDouble;
 						}
 
+					if (ar instanceof long[])
+						{
+						ar = java.util.Arrays.stream((long[]) ar).asDoubleStream().toArray();
+						}
+
 					arParamAmounts[i] = (double[]) ar;
 					}
 				}

@@ -38,6 +38,7 @@ static void fill() throws Exception {
   settings.sLicence= "0&"; //no licence: the check reports "not valid" and the server stops after about 5 minutes
   settings.sDbSynchronizer= Long.toString(new SecureRandom().nextLong() & Long.MAX_VALUE, 36);
   settings.sExportDelimiter= "\t";
+  settings.lMaxAttachmentSize= 10000000; //largest file (bytes) an attachment field reads; 0 refuses every file
   settings.iMinimalPosition= 1; //this installation owns every position, as the database's default range
   settings.iMaximalPosition= Integer.MAX_VALUE;
   settings.add();
@@ -125,7 +126,7 @@ static void fill() throws Exception {
       attr.sLabel= sName.replaceFirst("^[a-z]+", "").replaceFirst("Pos$", "").replaceAll("([a-z])([A-Z])", "$1 $2");
       if (attr.sLabel.length()== 0) attr.sLabel= sName;
       attr.iTypePos= arTypePos[iType];
-      attr.bIsAttachment= hasField(arFields, BaseObjectWithChilds.getBytesFieldName(sName));
+      attr.bFileDialog= attr.bIsAttachment= hasField(arFields, BaseObjectWithChilds.getBytesFieldName(sName)); //an attachment's file is chosen in a file dialog, which reads its bytes
       attr.iWidth= attr.iWidthInList= sName.equals("sName")? 250: TYPE_WIDTHS[bIsLink? BaseAttributeType.STRING: iType]; //sName: the explorer tree column
       attr.iHeight= 21;
       attr.iOrder= sName.equals("sName")? 0: ++iOrder; //the name first
@@ -141,7 +142,8 @@ static void fill() throws Exception {
   for (int i= 0; i < vecLinkAttributes.size(); i++) {
     Object[] arLink= (Object[]) vecLinkAttributes.elementAt(i);
     String sName= (String) arLink[2], sStem= sName.substring(1, sName.length()- 3).toLowerCase();
-    String sLinkedClass= sName.equals(BaseObjectWithChilds.PARENT_FIELD_NAME)? (String) arLink[1]: (String) htFieldWithLinkedClass.get(sName);
+    String sLinkedClass= sName.equals(BaseObjectWithChilds.PARENT_FIELD_NAME)? (String) arLink[1]: (String) htFieldWithLinkedClass.get(arLink[1]+ "."+ sName);
+    if (sLinkedClass== null) sLinkedClass= (String) htFieldWithLinkedClass.get(sName);
     String sBest= ""; //else the longest class name (without "Base") the field name ends with
     for (Enumeration e= htManagedClasses.keys(); e.hasMoreElements(); ) {
       String sKey= (String) e.nextElement();
