@@ -12,6 +12,9 @@ import sellefen.gui.IGuiTextComponent;
 import sellefen.gui.controls.GuiMessageBox;
 
 import jalrenix.base.BaseAttribute;
+import jalrenix.base.BaseImportDescription;
+import jalrenix.base.BaseImportedData;
+import jalrenix.base.BaseImportedFile;
 import jalrenix.base.BaseLanguage;
 import jalrenix.base.BasePermission;
 import jalrenix.base.BaseTreeItem;
@@ -37,7 +40,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * Records of the languages list through the actions as the explorer starts them (the action row
+ * Records of the languages list (and an imported file) through the actions as the explorer starts them (the action row
  * selected in the explorer tree, then the action run), against a server started on a new database
  * directory. Opens windows: run under xvfb-run.
  */
@@ -217,9 +220,37 @@ public class BaseActionAddEditTest {
 		assertEquals("Csv two", language(search("C2")[0]).sName);
 	}
 
+	@Test
+	public void importedFileAddedWithChosenFileIsParsed() throws Exception {
+		BaseImportDescription desc = new BaseImportDescription(); // the first line to the file, each further line a row
+		desc.bIsDefault = true;
+		int iRootId = desc.add();
+		desc = new BaseImportDescription();
+		desc.iParentPos = iRootId;
+		desc.bIsNewLine = true;
+		desc.iValueLength = 20;
+		desc.add();
+		File csv = File.createTempFile("import", ".csv");
+		Files.write(csv.toPath(), "name\nfirst row\n".getBytes());
+		BaseActionAddEdit add = (BaseActionAddEdit) start(BaseTreeItem.getManagableIdFromClass(BaseImportedFile.class), BaseActionAddImportedFile.class, "-a");
+		type(add, "sFile", csv.getPath()); // the path the file dialog gives
+		clickOk(add);
+		final BaseImportedData data = new BaseImportedData();
+		data.sValue = "first row";
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				return data.search("sValue", "").length == 1;
+			}
+		}, 10);
+	}
+
 	/** selects the action row of the languages item in the explorer tree and runs the action */
 	static Runnable start(Class actionClass, String sComment) throws Exception {
-		int iActionId = BaseTreeItem.getActionIdFromClass(iLanguageId, actionClass, sComment);
+		return start(iLanguageId, actionClass, sComment);
+	}
+
+	static Runnable start(int iManagableId, Class actionClass, String sComment) throws Exception {
+		int iActionId = BaseTreeItem.getActionIdFromClass(iManagableId, actionClass, sComment);
 		BaseExplorer.getExplorerTree().setSelectedId(iActionId);
 		Runnable action = (Runnable) BaseTreeItem.getTreeItem(iActionId).getNewClassInstance();
 		action.run();

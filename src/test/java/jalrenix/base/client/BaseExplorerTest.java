@@ -8,13 +8,17 @@ import static org.junit.Assert.assertTrue;
 import sellefen.gui.GuiContainer;
 import sellefen.gui.IGuiContainer;
 import sellefen.gui.IGuiTable;
+import sellefen.gui.IGuiTree;
 import sellefen.gui.controls.GuiMessageBox;
 
 import jalrenix.base.BaseAttributeType;
+import jalrenix.base.BaseIPSetting;
 import jalrenix.base.BasePermission;
 import jalrenix.base.BaseTreeItem;
 import jalrenix.base.actions.BaseActionPrint;
+import jalrenix.base.actions.BaseActionShowGroupedTotal;
 import jalrenix.base.actions.BaseActionShowTree;
+import jalrenix.base.actions.BaseActionShowTreeItemTree;
 import jalrenix.base.client.controls.LoginPanel;
 import jalrenix.base.client.controls.ManagableReport;
 
@@ -39,7 +43,7 @@ import org.junit.runners.MethodSorters;
 /**
  * Starts a server with the initial data in its own process (in this JVM BaseExplorer.bIsRunningOnServer
  * stays false), opens the explorer against it and logs in through the login panel: first with a wrong
- * password, then with the right one. Needs a display (xvfb-run).
+ * password, then with the right one, then uses lists of the logged-in explorer. Needs a display (xvfb-run).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BaseExplorerTest {
@@ -120,6 +124,25 @@ public class BaseExplorerTest {
 		Component header = (Component) report.panHeader;
 		assertTrue(((Component) table).getLocation().y >= header.getLocation().y + header.getSize().height);
 		assertTrue(((Component) table).getSize().height >= table.getMaxHeight());
+	}
+
+	@Test
+	public void c_treeItemsShowTheirTree() throws Exception {
+		// the one show-tree action of the tree items, as their "Tree" action and every selection finds it
+		assertTrue(BaseActionShowTree.getAction(BaseTreeItem.getManagableIdFromClass(BaseTreeItem.class)) instanceof BaseActionShowTreeItemTree);
+	}
+
+	@Test
+	public void d_trafficPerUserGroupsTheIpSettingsByUser() throws Exception {
+		// the seeded grouped total sums the long byte counters of the IP settings per last user
+		BaseIPSetting ip = new BaseIPSetting();
+		ip.sIP = "10.1.2.3";
+		ip.iLastUserPos = BaseExplorer.getLoggedUserId();
+		ip.lReceivedBytes = 5000000000L;
+		int iIpSettingsId = BaseTreeItem.getManagableIdFromClass(BaseIPSetting.class);
+		BaseTreeItem traffic = BaseTreeItem.getTreeItem(BaseTreeItem.getActionIdFromClass(iIpSettingsId, BaseActionShowGroupedTotal.class, null));
+		IGuiTree tree = new BaseActionShowGroupedTotal().getTree(new int[] {ip.add()}, iIpSettingsId, traffic.sComment);
+		assertTrue(tree.containsId(BaseExplorer.getLoggedUserId()));
 	}
 
 	static void login(LoginPanel loginControl, String sPassword) throws Exception {

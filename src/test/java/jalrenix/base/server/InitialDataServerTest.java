@@ -11,6 +11,8 @@ import jalrenix.base.BaseAttributeType;
 import jalrenix.base.BaseLanguage;
 import jalrenix.base.BaseTreeItem;
 import jalrenix.base.BaseUser;
+import jalrenix.base.BaseXMLService;
+import jalrenix.base.BaseXMLServiceLog;
 
 import java.io.File;
 import java.lang.reflect.Modifier;
@@ -56,11 +58,20 @@ public class InitialDataServerTest {
       //managed items with their list, add and edit actions (the BaseProperty children are the template copied under the others)
       String[] arManaged= {"jalrenix.base.BaseTreeItem", "jalrenix.base.BaseProperty", "jalrenix.base.BaseUser", "jalrenix.base.BasePermission"};
       for (int i= 0; i < arManaged.length; i++) {
-        assertTrue(arManaged[i], setChildren.contains(arManaged[i]+ ">jalrenix.base.actions.BaseActionShowTree>null"));
+        assertTrue(arManaged[i], setChildren.contains(arManaged[i]+ ">jalrenix.base.actions."+ (i== 0? "BaseActionShowTreeItemTree": "BaseActionShowTree")+ ">null"));
         assertTrue(arManaged[i], setChildren.contains(arManaged[i]+ ">jalrenix.base.actions."+ (i== 0? "BaseActionAddEditTreeItem": "BaseActionAddEdit")+ ">-a"));
         assertTrue(arManaged[i], setChildren.contains(arManaged[i]+ ">jalrenix.base.actions."+ (i== 0? "BaseActionAddEditTreeItem": "BaseActionAddEdit")+ ">-u"));
       }
       assertTrue(setChildren.contains("jalrenix.base.BasePlannedTask>jalrenix.base.actions.BaseActionRunPlannedTask>null"));
+      //the XML service log's iServletPos names its XML service (the servlet log's names its servlet)
+      BaseTreeItem item= new BaseTreeItem();
+      item.sClass= BaseXMLServiceLog.class.getName();
+      BaseAttribute attr= new BaseAttribute();
+      attr.iTreeItemPos= conn.search(item, "sClass", "")[0];
+      attr.sFieldName= "iServletPos";
+      attr= (BaseAttribute) conn.getObject(BaseAttribute.class, conn.search(attr, "iTreeItemPos and sFieldName", "")[0]);
+      item.sClass= BaseXMLService.class.getName();
+      assertEquals(conn.search(item, "sClass", "")[0], ((BaseAttribute) conn.getObject(BaseAttribute.class, attr.iLinkedAttributePos)).iTreeItemPos);
       //every action class can be reached from the explorer tree
       String[] arFiles= new File(BaseTreeItem.class.getResource("actions").toURI()).list();
       for (int i= 0; i < arFiles.length; i++) {
