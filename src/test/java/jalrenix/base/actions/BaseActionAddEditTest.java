@@ -168,7 +168,7 @@ public class BaseActionAddEditTest {
 
 	@Test
 	public void doubleClickInFieldAddsShortcutOfField() throws Exception {
-		int iId = addLanguage("S1", "Shortcut one");
+		final int iId = addLanguage("S1", "Shortcut one");
 		BaseActionShowTree.getAction(iLanguageId).getTree().addId(iId);
 		BaseActionShowTree.getAction(iLanguageId).getTree().setSelectedId(iId);
 		final BaseActionAddEdit edit = (BaseActionAddEdit) start(BaseActionAddEdit.class, "-u");
@@ -180,10 +180,16 @@ public class BaseActionAddEditTest {
 		Component tc = (Component) field(edit, "sName");
 		((GuiContainer) tc).processEventSynchron(new MouseEvent(tc, MouseEvent.MOUSE_RELEASED,
 				System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
-		BaseActionShowTree.ShortcutDescriptor desc = (BaseActionShowTree.ShortcutDescriptor) BaseActionShowTree.vecShortcutDesc.lastElement();
+		final BaseActionShowTree.ShortcutDescriptor desc = (BaseActionShowTree.ShortcutDescriptor) BaseActionShowTree.vecShortcutDesc.lastElement();
 		assertEquals(edit.getAttributeIdFromName("sName"), desc.iAttributePos);
-		// it shows the field of the row selected in the list
-		assertEquals("Shortcut one", desc.labName.getText());
+		// it shows the field of the row selected in the list (selected again: a search of another test may refresh the list)
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				BaseActionShowTree.getAction(iLanguageId).getTree().addId(iId);
+				BaseActionShowTree.getAction(iLanguageId).getTree().setSelectedId(iId);
+				return "Shortcut one".equals(desc.labName.getText());
+			}
+		}, 10);
 		edit.window.setVisible(false);
 	}
 
