@@ -51,6 +51,11 @@ public class BaseExplorerTest {
 
 	@BeforeClass
 	public static void startServerAndExplorer() throws Exception {
+		new BaseExplorer(new Frame(), "127.0.0.1:" + startServer(), false);
+	}
+
+	/** Starts the server on a new database in a temporary folder; returns its port. */
+	static int startServer() throws Exception {
 		Assume.assumeFalse("needs a display", GraphicsEnvironment.isHeadless());
 		File dir = Files.createTempDirectory("jalrenix-explorer").toFile();
 		int iPort;
@@ -66,7 +71,7 @@ public class BaseExplorerTest {
 				assertTrue("no server on port " + iPort, System.currentTimeMillis() < lEnd && server.isAlive());
 			}
 		}
-		new BaseExplorer(new Frame(), "127.0.0.1:" + iPort, false);
+		return iPort;
 	}
 
 	@AfterClass
