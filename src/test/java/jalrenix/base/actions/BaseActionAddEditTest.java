@@ -100,6 +100,12 @@ public class BaseActionAddEditTest {
 				return BaseExplorer.getExplorerTree() != null && BaseExplorer.getExplorerTree().getIdsCount() > 0;
 			}
 		}, 60);
+		// after login the user's view is loaded (BaseActionShowTree$2), which starts the lists anew; then the edit id is set
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return BaseActionShowTree.iEditAttributeActionId != 0;
+			}
+		}, 60);
 		iLanguageId = BaseTreeItem.getManagableIdFromClass(BaseLanguage.class);
 		start(BaseActionShowTree.class, null);
 	}
@@ -168,7 +174,7 @@ public class BaseActionAddEditTest {
 
 	@Test
 	public void doubleClickInFieldAddsShortcutOfField() throws Exception {
-		final int iId = addLanguage("S1", "Shortcut one");
+		int iId = addLanguage("S1", "Shortcut one");
 		BaseActionShowTree.getAction(iLanguageId).getTree().addId(iId);
 		BaseActionShowTree.getAction(iLanguageId).getTree().setSelectedId(iId);
 		final BaseActionAddEdit edit = (BaseActionAddEdit) start(BaseActionAddEdit.class, "-u");
@@ -180,16 +186,10 @@ public class BaseActionAddEditTest {
 		Component tc = (Component) field(edit, "sName");
 		((GuiContainer) tc).processEventSynchron(new MouseEvent(tc, MouseEvent.MOUSE_RELEASED,
 				System.currentTimeMillis(), 0, 5, 5, 2, false, MouseEvent.BUTTON1));
-		final BaseActionShowTree.ShortcutDescriptor desc = (BaseActionShowTree.ShortcutDescriptor) BaseActionShowTree.vecShortcutDesc.lastElement();
+		BaseActionShowTree.ShortcutDescriptor desc = (BaseActionShowTree.ShortcutDescriptor) BaseActionShowTree.vecShortcutDesc.lastElement();
 		assertEquals(edit.getAttributeIdFromName("sName"), desc.iAttributePos);
-		// it shows the field of the row selected in the list (selected again: a search of another test may refresh the list)
-		waitFor(new Callable<Boolean>() {
-			public Boolean call() throws Exception {
-				BaseActionShowTree.getAction(iLanguageId).getTree().addId(iId);
-				BaseActionShowTree.getAction(iLanguageId).getTree().setSelectedId(iId);
-				return "Shortcut one".equals(desc.labName.getText());
-			}
-		}, 10);
+		// it shows the field of the row selected in the list
+		assertEquals("Shortcut one", desc.labName.getText());
 		edit.window.setVisible(false);
 	}
 
