@@ -156,8 +156,14 @@ public class BaseExplorerTest {
 		}
 		loginControl.tcUsername.setText("admin");
 		loginControl.tcPassword.setText(sPassword);
-		Component tc = (Component) loginControl.tcPassword;
-		tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+		final GuiContainer tc = (GuiContainer) loginControl.tcPassword;
+		// to the field itself (AWT's dispatchEvent hands key events to the focus owner, which may not be the field
+		// yet), in a thread of its own as the event queue would: the login's message box waits for its answer
+		new Thread() {
+			public void run() {
+				tc.processEventSynchron(new KeyEvent(tc, KeyEvent.KEY_RELEASED, System.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+			}
+		}.start();
 	}
 
 	static IGuiContainer waitFor(Class cl) throws Exception {
