@@ -37,20 +37,10 @@ public class MonitoringRuleTest {
     greenMail.start();
     int iPort;
     try (ServerSocket socket= new ServerSocket(0)) { iPort= socket.getLocalPort(); }
-    //-DSOURCE/-DTARGET: javac 17 refuses the default 6; the working directory (class root of the compiled rules) on the class path
-    Process server= new ProcessBuilder(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-DSOURCE=17", "-DTARGET=17",
-      "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), BaseServerTestStarter.class.getName(), String.valueOf(iPort))
-      .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+    Process server= startCompilingServer(dir, iPort);
     try {
-      for (long lEnd= System.currentTimeMillis()+ 60000; ; Thread.sleep(500)) {
-        try (Socket socket= new Socket("127.0.0.1", iPort)) { break; } catch (Exception ex) { assertTrue("no server", System.currentTimeMillis()< lEnd && server.isAlive()); }
-      }
       DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
-      BaseInitialSettings settings= new BaseInitialSettings();
-      settings.sMailServerHost= "127.0.0.1";
-      settings.iMailServerPort= greenMail.getSmtp().getPort();
-      settings.sSenderEmailAddress= "server@jalrenix.test";
-      conn.update(settings, conn.search(new BaseInitialSettings()), "sMailServerHost,iMailServerPort,sSenderEmailAddress");
+      setMailServer(conn, greenMail);
       BaseTreeItem item= new BaseTreeItem();
       item.sClass= BaseUser.class.getName();
       BaseAttribute attr= new BaseAttribute();
@@ -83,5 +73,25 @@ public class MonitoringRuleTest {
       greenMail.stop();
       Files.walk(dir.toPath()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
     }
+  }
+
+  /** starts BaseServerTestStarter, compiling (no skipcompile), on iPort in dir and waits until the port answers */
+  static Process startCompilingServer(File dir, int iPort) throws Exception {
+    //-DSOURCE/-DTARGET: javac 17 refuses the default 6; the working directory (class root of the compiled formulas) on the class path
+    Process server= new ProcessBuilder(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-DSOURCE=17", "-DTARGET=17",
+      "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), BaseServerTestStarter.class.getName(), String.valueOf(iPort))
+      .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
+    for (long lEnd= System.currentTimeMillis()+ 60000; ; Thread.sleep(500)) {
+      try (Socket socket= new Socket("127.0.0.1", iPort)) { return server; } catch (Exception ex) { assertTrue("no server", System.currentTimeMillis()< lEnd && server.isAlive()); }
+    }
+  }
+
+  /** the server's mail goes to the SMTP server greenMail */
+  static void setMailServer(DatabaseConnection conn, GreenMail greenMail) throws Exception {
+    BaseInitialSettings settings= new BaseInitialSettings();
+    settings.sMailServerHost= "127.0.0.1";
+    settings.iMailServerPort= greenMail.getSmtp().getPort();
+    settings.sSenderEmailAddress= "server@jalrenix.test";
+    conn.update(settings, conn.search(new BaseInitialSettings()), "sMailServerHost,iMailServerPort,sSenderEmailAddress");
   }
 }

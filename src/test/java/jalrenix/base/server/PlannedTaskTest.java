@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import sellefen.db.client.DatabaseConnection;
 
-import jalrenix.base.BaseInitialSettings;
 import jalrenix.base.BasePlannedTask;
 import jalrenix.base.BasePlannedTaskNotification;
 import jalrenix.base.BaseProperty;
@@ -13,7 +12,6 @@ import jalrenix.base.BaseUser;
 
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Comparator;
 import java.util.Date;
@@ -44,12 +42,7 @@ public class PlannedTaskTest {
     greenMail.start();
     int iPort;
     try (ServerSocket socket= new ServerSocket(0)) { iPort= socket.getLocalPort(); }
-    server= new ProcessBuilder(System.getProperty("java.home")+ "/bin/java", "-Djava.awt.headless=true", "-DSOURCE=17", "-DTARGET=17",
-      "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), BaseServerTestStarter.class.getName(), String.valueOf(iPort))
-      .directory(dir).redirectErrorStream(true).redirectOutput(new File(dir, "server.log")).start();
-    for (long lEnd= System.currentTimeMillis()+ 60000; ; Thread.sleep(500)) {
-      try (Socket socket= new Socket("127.0.0.1", iPort)) { break; } catch (Exception ex) { assertTrue("no server", System.currentTimeMillis()< lEnd && server.isAlive()); }
-    }
+    server= MonitoringRuleTest.startCompilingServer(dir, iPort);
     conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
   }
 
@@ -72,11 +65,7 @@ public class PlannedTaskTest {
 
   @Test
   public void failedRunMailCarriesTheErrorText() throws Exception {
-    BaseInitialSettings settings= new BaseInitialSettings();
-    settings.sMailServerHost= "127.0.0.1";
-    settings.iMailServerPort= greenMail.getSmtp().getPort();
-    settings.sSenderEmailAddress= "server@jalrenix.test";
-    conn.update(settings, conn.search(new BaseInitialSettings()), "sMailServerHost,iMailServerPort,sSenderEmailAddress");
+    MonitoringRuleTest.setMailServer(conn, greenMail);
     int iAdminPos= BaseUser.getUserId(BaseInitialData.ADMIN_NAME, conn);
     BaseProperty property= new BaseProperty(); //the admin's external address
     property.sName= "externalEmail";
