@@ -334,9 +334,9 @@ public class BaseActionImportExportRelationalDbData implements Runnable {
 			        else {
 	    			    for (int j = 0; j < result.iRowCount; j++) {
 	    			    	arDataToExport[i][j] = result.getAsString(i, j);
-	    			    	if (code != null) {
-	    			    		code.formatValuesForExport(arDataToExport[i], arPos);
-	    			    	}
+	    			    }
+	    			    if (code != null) {
+	    			    	code.formatValuesForExport(arDataToExport[i], arPos);
 	    			    }
 	    		    }
 			

@@ -1320,7 +1320,7 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
 
     if (arFriendUserPos.length > 0) {
       BaseUser userFilter = new BaseUser();
-      userFilter.dateLastConnection = new Date(ThreadsPool.currentTimeMillis()-10000L);
+      userFilter.dateLastConnection = new Date(ThreadsPool.currentTimeMillis()-70000L); //stored at most every 60 s above, pinged every few seconds
       Hashtable ht = new Hashtable();
       ht.put("",userFilter);
       ht.put(".",arFriendUserPos);

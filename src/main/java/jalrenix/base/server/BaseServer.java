@@ -810,7 +810,11 @@ public static void stopServer() throws Exception {
 
 public static void restartServer() throws Exception {
   stopServer();
-  new ProcessBuilder(Compiler.HOME_PATH+ BaseInitialSettings.getInitialSettings().sServerExecutable).inheritIO().start(); //runs the program (the desktop's open would show it), started before the exit
+  try {
+    new ProcessBuilder(Compiler.HOME_PATH+ BaseInitialSettings.getInitialSettings().sServerExecutable).inheritIO().start(); //runs the program (the desktop's open would show it), started before the exit
+  } catch (Exception ex) { //no program set (new installation) or not startable: the server ends all the same
+    BaseExplorer.showStatus(ex);
+  }
   System.exit(0);
 }
 

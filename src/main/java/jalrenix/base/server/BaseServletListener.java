@@ -51,9 +51,12 @@ public class BaseServletListener extends BaseObjectWithChildsListener {
   }
 
   public void updatedObjects(int[] arPos, Object[] arNewValues, String sFieldsChanged) throws Exception {
-    super.updatedObjects(arPos, arNewValues, sFieldsChanged);
-    Object[] arObjects= db.getObjects(arPos);
-    for (int i= 0; i < arObjects.length; i++) onAdd(arObjects[i]);
+    try {
+      super.updatedObjects(arPos, arNewValues, sFieldsChanged);
+    } finally { //a refused code change has the old values back: they are served again
+      Object[] arObjects= db.getObjects(arPos);
+      for (int i= 0; i < arObjects.length; i++) onAdd(arObjects[i]);
+    }
   }
 
   public void deletingObjects(int[] arPos) throws Exception {

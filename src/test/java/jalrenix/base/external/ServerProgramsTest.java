@@ -87,7 +87,7 @@ public class ServerProgramsTest {
     /** -DSOURCE/-DTARGET: javac 17 refuses the default 6 for the classes the server compiles into its folder (class path) */
     void start() throws Exception {
       List<String> listCommand= new ArrayList<String>(Arrays.asList(System.getProperty("java.home")+ "/bin/java", sHeadless, "-DSOURCE=17", "-DTARGET=17",
-        "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), "jalrenix.base.server.BaseServer", String.valueOf(iPort), "skipcompile"));
+        "-cp", dir+ File.pathSeparator+ System.getProperty("java.class.path"), "jalrenix.base.server.BaseServer", String.valueOf(iPort)));
       process= new ProcessBuilder(listCommand).directory(dir).redirectErrorStream(true)
         .redirectOutput(ProcessBuilder.Redirect.appendTo(new File(dir, "server.log"))).start();
       for (long lEnd= System.currentTimeMillis()+ 90000; ; Thread.sleep(300)) {
@@ -238,12 +238,21 @@ public class ServerProgramsTest {
     prop.sName= "exported";
     prop.sValue= "it's 1";
     int iPropPos= a.conn.add(prop);
-    a.call(BaseActionImportExportRelationalDbData.class, "exportData", new Object[] {new Integer(arTablePos[0]), null, new int[] {iPropPos}, Boolean.FALSE});
-    assertEquals("it's 1", a.query("select sValue from BaseProperty where sName= 'exported'", iDbPos).getAsString(0, 0));
+    prop.sName= "exported2";
+    prop.sValue= "two";
+    int iProp2Pos= a.conn.add(prop);
     BaseRelationalDbColumn column= new BaseRelationalDbColumn();
     column.iDbTablePos= arTablePos[0];
-    QueryResult result= (QueryResult) a.call(BaseActionImportExportRelationalDbData.class, "getQueryResult", new Object[] {new Integer(arTablePos[0]), a.conn.search(column, "iDbTablePos", ""), "sName= 'exported'"});
-    assertEquals("it's 1", result.getAsString("sValue", 0));
+    int[] arColPos= a.conn.search(column, "iDbTablePos", "");
+    column.sName= "sValue"; //export code of the column: gets all its values at once
+    int[] arValuePos= a.conn.search(column, "iDbTablePos and sName=", "");
+    column.sExportCode= "for (int k = 0; k < arValues.length; k++) arValues[k] = \"EX-\" + arValues[k];";
+    a.conn.update(column, arValuePos, "sExportCode");
+    a.call(BaseActionImportExportRelationalDbData.class, "exportData", new Object[] {new Integer(arTablePos[0]), null, new int[] {iPropPos, iProp2Pos}, Boolean.FALSE});
+    QueryResult exported= a.query("select sValue from BaseProperty where sName like 'exported%' order by sName", iDbPos);
+    assertEquals("EX-it's 1 EX-two", exported.getAsString(0, 0)+ " "+ exported.getAsString(0, 1));
+    QueryResult result= (QueryResult) a.call(BaseActionImportExportRelationalDbData.class, "getQueryResult", new Object[] {new Integer(arTablePos[0]), arColPos, "sName= 'exported'"});
+    assertEquals("EX-it's 1", result.getAsString("sValue", 0));
     //changed in the relational table, imported back into the object
     a.query("update BaseProperty set sValue= 'changed' where sName= 'exported'", iDbPos);
     //-r finds the tables of the tree item

@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 
 import sellefen.as.client.ConnectionToServer;
 import sellefen.db.client.DatabaseConnection;
+import sellefen.rmi.client.IRMIClient;
 
 import jalrenix.base.BaseClientDescription;
 import jalrenix.base.BaseClientLog;
@@ -49,7 +50,7 @@ public class BaseServerTest {
   @BeforeClass
   public static void startServer() throws Exception {
     dir= Files.createTempDirectory("jalrenix-server").toFile();
-    iPort= startServer(dir, "skipcompile");
+    iPort= startServer(dir, "-DSOURCE=17", "-DTARGET=17"); //compiling (formulas, e.g. servlet code) with javac 17
   }
 
   @AfterClass
@@ -211,8 +212,12 @@ public class BaseServerTest {
 
   @Test
   public void restartRunsTheServerExecutable() throws Exception {
+    int iRestartPort= startServer(new File(dir, "restart0"), "skipcompile"); //new installation: no program
+    Process process= (Process) vecProcesses.get(vecProcesses.size()- 1);
+    DatabaseConnection.getDbConn("127.0.0.1:"+ iRestartPort, "admin", BaseInitialData.ADMIN_PASSWORD).getRMIClient(BaseActionRestart.class).callSynchron("restartAsynchron");
+    assertTrue("server without sServerExecutable still runs after restart", process.waitFor(60, TimeUnit.SECONDS));
     File dirRestart= new File(dir, "restart");
-    int iRestartPort= startServer(dirRestart, "skipcompile");
+    iRestartPort= startServer(dirRestart, "skipcompile");
     File file= new File(dirRestart, "restart.sh");
     Files.write(file.toPath(), "#!/bin/sh\ntouch restarted.txt\n".getBytes());
     file.setExecutable(true);
@@ -224,6 +229,35 @@ public class BaseServerTest {
     conn.update(settings, arPos, "sServerExecutable");
     conn.getRMIClient(BaseActionRestart.class).callSynchron("restartAsynchron"); //System > Restart server
     for (long lEnd= System.currentTimeMillis()+ 30000; !new File(dirRestart, "restarted.txt").exists(); Thread.sleep(500)) assertTrue("sServerExecutable not run", System.currentTimeMillis()< lEnd);
+  }
+
+  @Test
+  public void servletCodeIsServedAgainAfterARefusedEdit() throws Exception { //Web > Servlets, Code edited
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    BaseUser.getUserId("admin", conn);
+    BaseServlet servlet= new BaseServlet();
+    servlet.sName= "echo1";
+    servlet.sCode= "return (\"ECHO:\" + new String(arRequestBytes)).getBytes();";
+    int[] arPos= {conn.add(servlet)};
+    servlet.sCode= "return \"BROKEN\" +;";
+    try {
+      conn.update(servlet, arPos, "sCode");
+      fail("code with a syntax error stored");
+    } catch (Exception ex) {}
+    assertEquals("ECHO:abc", get("echo1?abc", null));
+    servlet.sCode= "return \"NEW\".getBytes();";
+    conn.update(servlet, arPos, "sCode");
+    assertEquals("NEW", get("echo1?abc", null));
+  }
+
+  @Test
+  public void friendPingingEveryFewSecondsStaysOnline() throws Exception { //friend shortcut "(online)"; the explorer pings every 3 s
+    DatabaseConnection conn= DatabaseConnection.getDbConn("127.0.0.1:"+ iPort, "admin", BaseInitialData.ADMIN_PASSWORD);
+    Integer iAdminPos= Integer.valueOf(BaseUser.getUserId("admin", conn));
+    IRMIClient rmiClient= conn.getRMIClient("jalrenix.base.server.BaseObjectWithChildsListener");
+    for (int i= 0; i < 5; i++, Thread.sleep(3000)) rmiClient.callSynchron("ping", new int[0], Integer.valueOf(0), iAdminPos);
+    Object[] arReply= (Object[]) rmiClient.callSynchron("ping", new int[] {iAdminPos.intValue()}, Integer.valueOf(0), iAdminPos);
+    assertArrayEquals(new int[] {iAdminPos.intValue()}, (int[]) arReply[0]);
   }
 
   @Test
