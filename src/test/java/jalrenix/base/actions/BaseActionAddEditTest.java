@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.AfterClass;
@@ -108,6 +109,12 @@ public class BaseActionAddEditTest {
 		}, 60);
 		iLanguageId = BaseTreeItem.getManagableIdFromClass(BaseLanguage.class);
 		start(BaseActionShowTree.class, null);
+		// the list's first search replaces its rows: the tests add theirs after its status "... found (Languages)"
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return Arrays.toString(BaseActionHideExplorerTree.stLogs.getArray()).contains("found (Languages)");
+			}
+		}, 60);
 	}
 
 	@AfterClass
