@@ -151,7 +151,7 @@ public class BaseAttribute extends BaseObjectWithChilds
 		if (BaseExplorer.bIsRunningOnServer)
 		{
 			BaseAttribute attr = getAttribute(iAttributeId);
-			if (attr.iTreeItemPos <= 0 || !Compiler.isSet(sFieldName)) { return 0; }
+			if (attr.iTreeItemPos <= 0 || !Compiler.isSet(attr.sFieldName)) { return 0; }
 			BaseTreeItem treeItem = BaseTreeItem.getTreeItem(attr.iTreeItemPos);
 			IDatabase db = IDatabase.Factory.getDatabase(treeItem.getRepresentedClass());
 			synchronized (db)
@@ -201,7 +201,7 @@ public class BaseAttribute extends BaseObjectWithChilds
 		BaseAttribute attr = new BaseAttribute();
 		attr.iTreeItemPos = iTreeItemPos;
 		attr.sFieldName = sFieldName;
-		int[] arPos = attr.search("sFieldName");
+		int[] arPos = attr.search("sFieldName and iTreeItemPos");
 		// Returns null unless the search finds exactly one match.
 		if (arPos.length == 1) { return getAttribute(arPos[0]); }
 		return null;
