@@ -47,7 +47,7 @@ public class BaseAttributeType extends BaseObjectWithChilds
 	 * Loads all types once; later calls reuse the arrays. The id array is sized to the largest id
 	 * plus one.
 	 */
-	private static void loadTypes() throws Exception
+	private static synchronized void loadTypes() throws Exception
 	{
 		if (arIdToType == null)
 		{
