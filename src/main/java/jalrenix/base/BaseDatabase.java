@@ -45,7 +45,9 @@ public final class BaseDatabase extends jalrenix.base.BaseObjectWithChilds {
 				// new on its first call.
 				this.lastEx = ex;
 				this.lUsedMemory = lUsedMem;
-				this.dateLastSynchronised = dateLastSynchronised;
+				if(dateLastSynchronised != null) {
+					this.dateLastSynchronised = dateLastSynchronised;
+				}
 				this.update();
 			}
 		}
