@@ -46,7 +46,7 @@ public final class BaseIPSetting extends jalrenix.base.BaseObjectWithChilds {
 				int[] arPos = colIp.searchPositions(new String[]{sIp.trim()}, "=");
 				if(arPos.length == 0) {
 					jalrenix.base.BaseIPSetting ip = new jalrenix.base.BaseIPSetting();
-					ip.sIP = sIp;
+					ip.sIP = sIp.trim();
 					// The search is repeated under the lock so two threads that both missed do not
 					// add the same IP twice. The lock covers this JVM only.
 					synchronized(oForSync) {
