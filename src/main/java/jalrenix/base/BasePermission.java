@@ -324,6 +324,9 @@ public final class BasePermission extends BaseObjectWithChilds {
          attr=secondAttr;
          if (secondAttr.iLinkedAttributePos>0) {
             Hashtable htLinked = new Hashtable();
+            String sSecondFieldName=DatabaseConnection.getFreeKey(new StringBuffer(String.valueOf(secondAttr.sFieldName)).append(".").toString(), htForPerm);
+            htForPerm.put(sSecondFieldName, htLinked);
+            DatabaseConnection.addCriteria(htForPerm, sSecondFieldName, false);
             attr=attr.getLinkedAttribute();
             htLinked.put("", BaseTreeItem.getTreeItem(attr.iTreeItemPos).getNewClassInstance());
             htForPerm = htLinked;
@@ -560,6 +563,8 @@ public final class BasePermission extends BaseObjectWithChilds {
                   String sCurValue;
                   String sCurToken;
                   boolean bReverse;
+                  boolean bAllowedSeen=false;
+                  boolean bAllowedMatched=false;
                   // Tokens are split by comma only, and just one leading "!" is stripped here.
                   for (StringTokenizer st = new StringTokenizer(curPerm.sValue, ","); st.hasMoreTokens();) {
                      sCurValue=cont.getText();
@@ -567,13 +572,21 @@ public final class BasePermission extends BaseObjectWithChilds {
                      bReverse=sCurToken.startsWith("!");
                      if (bReverse) sCurToken=sCurToken.substring(1);
                      sCurToken=getPermissionValue(sCurToken);
-                     // Denied when the match result equals bExcluded xor reversed. For the single
-                     // token "x", an allowed permission denies unless the shown text is "x", an
-                     // excluded one denies when it is "x", and "!x" flips either case.
-                     if ((curPerm.bExcluded^bReverse)==sCurValue.equals(sCurToken)) {
+                     // Plain tokens of an allowed permission deny only when none of them matches;
+                     // other tokens deny when the match result equals bExcluded xor reversed. For
+                     // the single token "x", an allowed permission denies unless the shown text is
+                     // "x", an excluded one denies when it is "x", and "!x" flips either case.
+                     if (!curPerm.bExcluded && !bReverse) {
+                        bAllowedSeen=true;
+                        if (sCurValue.equals(sCurToken)) bAllowedMatched=true;
+                     } else if ((curPerm.bExcluded^bReverse)==sCurValue.equals(sCurToken)) {
                         BaseExplorer.getDbConn().clearCache(BasePermission.class, new int[]{arConditionedPermissionIds[i]});
                         throw new HandledException(new StringBuffer("Permission denied  (").append(BaseTreeItem.getTreeItem(curAttr.iTreeItemPos).sName).append(") (").append(curAttr.sLabel).append(")").toString());
                      }
+                  }
+                  if (bAllowedSeen && !bAllowedMatched) {
+                     BaseExplorer.getDbConn().clearCache(BasePermission.class, new int[]{arConditionedPermissionIds[i]});
+                     throw new HandledException(new StringBuffer("Permission denied  (").append(BaseTreeItem.getTreeItem(curAttr.iTreeItemPos).sName).append(") (").append(curAttr.sLabel).append(")").toString());
                   }
                }
             }
