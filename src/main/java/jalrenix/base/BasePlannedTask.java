@@ -154,8 +154,8 @@ public final class BasePlannedTask extends BaseObjectWithChilds {
 						long lStartTime=ThreadsPool.currentTimeMillis();
 						try{
 							final BasePlannedTask task=BasePlannedTask.getBasePlannedTask(iTaskPos);
+							boolean bAllreadyRunning=false;
 							try{
-								boolean bAllreadyRunning=false;
 								synchronized(htRunningTaskIds){
 									bAllreadyRunning=htRunningTaskIds.containsKey(new Integer(iTaskPos));
 									if(bAllreadyRunning){
@@ -220,11 +220,13 @@ public final class BasePlannedTask extends BaseObjectWithChilds {
 									BaseExplorer.showStatus(ex);
 								}
 							}finally{
-								task.bIsRunning=false;
+								task.bIsRunning=bAllreadyRunning;
 								synchronized(htThreadWithTask){
 									htThreadWithTask.remove(Thread.currentThread());
 								}
-								htRunningTaskIds.remove(new Integer(iTaskPos));
+								if(!bAllreadyRunning){
+									htRunningTaskIds.remove(new Integer(iTaskPos));
+								}
 								// Silent runs drop the next date, so a task without a period is
 								// not picked up again. A period set below overrides this.
 								if(bSilent) {
