@@ -111,7 +111,7 @@ public final class BaseProperty extends BaseObjectWithChilds {
 					prop.iUserPos = arUserPos[i];
 					prop.iTreeItemPos = (iTreeItemPos < 0) ? 0 : iTreeItemPos;
 	
-					int[] ids = prop.search("sName and iUserPos", "");
+					int[] ids = prop.search("sName and iUserPos and iTreeItemPos", "");
 					arToReturn[i] = (ids.length == 0) ? prop.add() : ids[0];
 				}
 			}
@@ -257,15 +257,16 @@ public final class BaseProperty extends BaseObjectWithChilds {
 		      ? Compiler.validateFolderPath(sPath)
 		      : Compiler.HOME_PATH;
 
-		synchronized(htLastDateHt) {
+		Hashtable htLocalFilenamesWithDate;
+		synchronized(BaseProperty.class) {
 			if ((sLastDatePath == null) || !sLastDatePath.equals(sPath) || (Math.abs(ThreadsPool.currentTimeMillis() - lLastDateTime) > 60 * 60 * 1000)) { 
 				htLastDateHt = getFilenamesWithChecksum(sPath, false, true);
 				sLastDatePath = sPath;
 				lLastDateTime = ThreadsPool.currentTimeMillis();
 			}
+			htLocalFilenamesWithDate = htLastDateHt;
 		}
 
-		Hashtable htLocalFilenamesWithDate = htLastDateHt;
 		Date maxDate = new Date(0);
 		Hashtable htToReturn = new Hashtable();  
 		 
