@@ -90,7 +90,7 @@ public final class BaseRelationalDbColumnType extends BaseObjectWithChilds {
       for(int i=0; i<ar.length; i++) {
         if(Compiler.isSet(ar[i]))
           ar[i] = Compiler.replace(ar[i],"'","''");
-        ar[i] = "'"+ar[i]+"'";
+        ar[i] = ar[i]==null ? "NULL" : "'"+ar[i]+"'";
       }
     }
   }
