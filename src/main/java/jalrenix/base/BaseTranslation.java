@@ -23,7 +23,7 @@ public final class BaseTranslation extends BaseObjectWithChilds {
 	static private Properties[] arLangPosToProp;
 	static private long lLastChangedTime = 0;
 
-	public static final Properties getTranslations(final int iLanguagePos) throws Exception { 	
+	public static final synchronized Properties getTranslations(final int iLanguagePos) throws Exception { 	
 		// The cache is rebuilt for all languages whenever the translation database's last-changed
 		// value differs from the stored one.
 		if (arLangPosToProp==null||IDatabase.Factory.getDatabase(translationClass==null?(translationClass=jalrenix.base.BaseTranslation.class):translationClass).getLastChanged()!=lLastChangedTime) {
