@@ -450,7 +450,7 @@ public class BaseTreeItem extends BaseObjectWithChilds {
     		if (sellefen.util.Compiler.isSet(arBaseTreeItemUrlPos)) {
     			setCustomUrls(arBaseTreeItemUrlPos);
     		}
-			return ht;
+			return htClassnameWithIds;
 		}
     }
     
