@@ -1011,7 +1011,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 	 * that pair.
 	 */
 	protected void fillTree(int iManagableId, int iActionId, boolean bSetVisible) throws Exception {
-		String sKey = iManagableId + " " + iActionId;
+		String sKey = iManagableId + " " + iActionId + ((isEdit() && !isCopy() && selIds.length == 1) ? " 1" : "");
 		Object oAllreadyFilled = htFillTree.get(sKey);
 		if (oAllreadyFilled == null) {
 			Hashtable htSearch = BaseAttribute.getSearchHashtable(iManagableId);

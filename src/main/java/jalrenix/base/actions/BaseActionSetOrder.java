@@ -20,6 +20,7 @@ public class BaseActionSetOrder {
 				iAttributeRowId
 			}, "iOrder");
 			BaseActionAddEdit.htFillTree.remove(iManagableId + " " + iActionItemId);
+			BaseActionAddEdit.htFillTree.remove(iManagableId + " " + iActionItemId + " 1");
 			BaseExplorer.showStatus("Order changed");
 		}
 	}
