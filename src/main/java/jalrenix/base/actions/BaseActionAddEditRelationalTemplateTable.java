@@ -73,6 +73,7 @@ public class BaseActionAddEditRelationalTemplateTable extends BaseActionAddEdit 
 			table.iLinkedTemplateTablePos = 0;
 			table.iOwnRelationalColumnPos = 0;
 			fieldChanged(getAttributeToRender(getAttributeIdFromName("iLinkedTemplateTablePos")));
+			fieldChanged(getAttributeToRender(getAttributeIdFromName("iOwnRelationalColumnPos")));
 			refreshChangedValue("iLinkedTemplateTablePos");
 			refreshChangedValue("iOwnRelationalColumnPos");			
 		} else if (attr.hasName("iOwnRelationalColumnPos")) {
