@@ -82,6 +82,7 @@ public class BaseActionChangeFonts implements Runnable {
                DesignerGuiFrame.colInternalWindowTitleForeground=colDefaultTitleForeground;
                GuiTree.bShowTriangleForExpandedTree=false;
                BaseActionShowTree.bSkipImage=false;
+               GuiTable.bDefaultSkipDragAndScroll=false;
                fillDetails(control);
             }
          });
