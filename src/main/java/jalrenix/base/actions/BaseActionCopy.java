@@ -167,8 +167,8 @@ public class BaseActionCopy extends BaseActionAddEdit {
             if (i == arChildTypes.length - 1 || arChildTypes[i] != arChildTypes[i + 1]) {
               int[] arCurPos = new int[i - iStartIndex];
               System.arraycopy(arOriginalPos, iStartIndex + 1, arCurPos, 0, arCurPos.length);
-              // The nested call passes no field selections.
-              vecNewIds.add(copy(BaseTreeItem.getTreeItem(arChildTypes[i]).getRepresentedClass(), arCurPos, optionalObjectToUpdate, sComment, sChangedFieldNames));
+              // The nested call passes the field selections on.
+              vecNewIds.add(copy(BaseTreeItem.getTreeItem(arChildTypes[i]).getRepresentedClass(), arCurPos, optionalObjectToUpdate, sComment, sChangedFieldNames, htFieldnameWithSelPos));
               iStartIndex = i;
             }
           }
@@ -228,8 +228,8 @@ public class BaseActionCopy extends BaseActionAddEdit {
             beforeAdd(arObjects, arSortedPos);
 
             if (htFieldnameWithSelPos != null && htFieldnameWithSelPos.size() > 0) {
-              VectorOfObjects vecToAdd = new VectorOfObjects();
               for (Enumeration e = htFieldnameWithSelPos.keys(); e.hasMoreElements(); ) {
+                VectorOfObjects vecToAdd = new VectorOfObjects();
                 String sCurFieldName = (String)e.nextElement();
                 int[] arCurSelPos = (int[])htFieldnameWithSelPos.get(sCurFieldName);
                 IColumn curCol = db.getColumn(sCurFieldName);
