@@ -150,7 +150,7 @@ public class BaseActionGenerateWebElements implements IActionWithoutSelection {
                             int iNameEndIndex;
                             int iNodeClosingIndex;
 
-                            iNameEndIndex = getIndex(s, " ");
+                            iNameEndIndex = getWhitespaceIndex(s, 0);
 
                             if (iNameEndIndex == -1) {
 
@@ -162,7 +162,7 @@ public class BaseActionGenerateWebElements implements IActionWithoutSelection {
                                 }
 
                             } else {
-                                // The name ends at whichever comes first: a space, the
+                                // The name ends at whichever comes first: whitespace, the
                                 // self-closing slash or '>'.
                                 iNameEndIndex = Math.min(iNameEndIndex, bSlashClosed ? iSlashIndex : iEndIndex);
                             }
@@ -235,16 +235,25 @@ public class BaseActionGenerateWebElements implements IActionWithoutSelection {
                                     String sPropName = sProps.substring(0, iEqualsIndex).trim().toLowerCase();
 
                                     char chQuatation = '"';
-                                    // The quote character is chosen by what appears anywhere in
-                                    // the remaining attribute text, not just in this value.
-                                    int iOpeningQuotationIndex = sProps.indexOf(chQuatation);
+                                    // The quote character is the one that opens this value. An
+                                    // unquoted value ends at the next whitespace.
+                                    int iOpeningQuotationIndex = iEqualsIndex + 1;
 
-                                    if (iOpeningQuotationIndex == -1) { // '
-                                        chQuatation = '\'';
-                                        iOpeningQuotationIndex = sProps.indexOf(chQuatation);
+                                    while (iOpeningQuotationIndex < sProps.length() && Character.isWhitespace(sProps.charAt(iOpeningQuotationIndex))) {
+                                        iOpeningQuotationIndex++;
                                     }
 
-                                    int iClosingQuotationIndex = sProps.indexOf(chQuatation, iOpeningQuotationIndex + 1);
+                                    int iClosingQuotationIndex;
+
+                                    if (iOpeningQuotationIndex < sProps.length()
+                                            && (sProps.charAt(iOpeningQuotationIndex) == '"' || sProps.charAt(iOpeningQuotationIndex) == '\'')) {
+                                        chQuatation = sProps.charAt(iOpeningQuotationIndex);
+                                        iClosingQuotationIndex = sProps.indexOf(chQuatation, iOpeningQuotationIndex + 1);
+
+                                    } else { // unquoted
+                                        iOpeningQuotationIndex--;
+                                        iClosingQuotationIndex = getWhitespaceIndex(sProps, iOpeningQuotationIndex + 1);
+                                    }
 
                                     // With no closing quote, the value runs to the end of the
                                     // attribute text.
@@ -354,6 +363,16 @@ public class BaseActionGenerateWebElements implements IActionWithoutSelection {
 
     private int getIndex (String sWhere, String sWhat) {
         return getIndex(sWhere, sWhat, 0);
+    }
+
+    private int getWhitespaceIndex (String s, int iFrom) {
+        for (int i = iFrom; i < s.length(); i++) {
+            if (Character.isWhitespace(s.charAt(i))) {
+                return i;
+            }
+        }
+
+        return -1;
     }
 
     private int getIndex (String sWhere, String sWhat, int iFrom) {
