@@ -273,7 +273,7 @@ public class BaseActionImportExportRelationalDbData implements Runnable {
 		    		    			BaseRelationalDb relDb = BaseRelationalDb.getBaseRelationalDb(table.iRelationalDbPos);
 		    		    			for (int j = 0; j < arDelPos.length; j++) {
 		    		    				sb.append((sb.length() == 0 ? "" : ",") + arDelPos[j]);
-		    		    				if (j > 0 && j % 1000 == 0 || j == arDelPos.length - 1) {
+		    		    				if ((j + 1) % 1000 == 0 || j == arDelPos.length - 1) {
 		    		    					relDb.executeQuery("delete from " + table.getName() + 
 			    		        					" where " + relCol.sName + " in(" + sb.toString() + ")");
 		    		    					sb = new StringBuilder();
@@ -499,7 +499,7 @@ public class BaseActionImportExportRelationalDbData implements Runnable {
 			    }
 			}
 			else {
-				BaseExplorer.getRMIClient().call(new Integer(iDbTablePos), arColPos, result);
+				BaseExplorer.getRMIClient().call(new Object[] {new Integer(iDbTablePos), arColPos, result, new Boolean(bUpdate), arPos});
 			}
 		}
 	}
@@ -742,7 +742,7 @@ public class BaseActionImportExportRelationalDbData implements Runnable {
 			return new int[0];
 		}
 		else {
-			return (int[]) BaseExplorer.getRMIClient().call(new Integer(iDbTablePos), arColPos, sFilter);
+			return (int[]) BaseExplorer.getRMIClient().call(new Object[] {new Integer(iDbTablePos), arColPos, sFilter, new Boolean(bSaveLastValue)});
 		}
 	}
 
