@@ -27,8 +27,11 @@ import jalrenix.base.client.BaseExplorer;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
+import java.io.ObjectStreamClass;
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.Hashtable;
@@ -141,8 +144,22 @@ public class BaseActionImportFromCSV implements Runnable {
 			}
 			bytes = (byte[])new ObjectSerializer().getUnzipped(bytes);
 			ByteArrayInputStream bin = new ByteArrayInputStream(bytes);
-			ObjectInputStream obin = new ObjectInputStream(bin);
-			Class cl = Class.forName(obin.readUTF());
+			ObjectInputStream obin = new ObjectInputStream(bin) {
+				protected Class resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if (!isAllowedImportClass(desc.getName())) {
+						throw new InvalidClassException(desc.getName(), "class not allowed in import");
+					}
+					return super.resolveClass(desc);
+				}
+				protected Class resolveProxyClass(String[] interfaces) throws IOException, ClassNotFoundException {
+					throw new InvalidClassException("proxy", "class not allowed in import");
+				}
+			};
+			String sClassName = obin.readUTF();
+			Class cl = Class.forName(sClassName, false, BaseActionImportFromCSV.class.getClassLoader());
+			if (!BaseObjectWithChilds.class.isAssignableFrom(cl)) {
+				throw new InvalidClassException(sClassName, "class not allowed in import");
+			}
 			int[] ids = (int[])obin.readObject();
 			if (ids.length > 0) {
 				int[] arTimestamps = (int[])obin.readObject();
@@ -156,6 +173,21 @@ public class BaseActionImportFromCSV implements Runnable {
 			return ids;
 		}
 		return (int[])BaseExplorer.getRMIClient().call(bytes, new Boolean(bAddOnly));
+	}
+
+	private static boolean isAllowedImportClass(String sName) {
+		String s = sName;
+		while (s.startsWith("[")) {
+			s = s.substring(1);
+		}
+		if (s.length() == 1) {
+			return true;	// primitive array component
+		}
+		if (s.startsWith("L") && s.endsWith(";")) {
+			s = s.substring(1, s.length() - 1);
+		}
+		return s.startsWith("java.lang.") || s.startsWith("java.util.") || s.startsWith("java.math.")
+				|| s.startsWith("sellefen.") || s.startsWith("jalrenix.");
 	}
 	
 
