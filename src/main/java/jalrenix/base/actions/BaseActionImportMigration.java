@@ -273,7 +273,7 @@ public class BaseActionImportMigration implements Runnable {
 									curObject.add();
 								}
 								catch (Exception e) {
-									addLog(ex.toString(), curData, true);
+									addLog(e.toString(), curData, true);
 									curObject.iLastChangedDate = IS_ADDED;
 								}
 							}
