@@ -115,13 +115,14 @@ public class BaseActionPrint implements Runnable{
 		reportTable.setSize(reportTable.getMaxWidth(), report.panBase.getSize().height - report.panHeader.getLocation().y - report.panHeader.getSize().height - 10);
 
 		// The report can only grow wider, by enough to hold the table and a 20 px right margin.
-		int iNewWidth = Math.max(report.getSize().width, reportTable.getSize().width + reportTable.getLocation().x + 20);
+		int iOldWidth = report.getSize().width;
+		int iNewWidth = Math.max(iOldWidth, reportTable.getSize().width + reportTable.getLocation().x + 20);
 		report.setSize(iNewWidth, report.getSize().height);
 
 		int iHeightToAdd;
 		// Zero sizes skip the aspect fitting, which also keeps the portrait branch from dividing
 		// by a zero width.
-		if (report.getSize().width > 0  &&  reportTable.getSize().width > 0  &&  reportTable.getSize().height > 0){
+		if (iOldWidth > 0  &&  reportTable.getSize().width > 0  &&  reportTable.getSize().height > 0){
 			if (ReportGuiFrame.isLandscape(report)){  //landscape
 				// In landscape the height is raised to width / 1.5, e.g. a 900 px wide table gives
 				// a 600 px high report.
@@ -134,7 +135,7 @@ public class BaseActionPrint implements Runnable{
 				}
 			}
 			else{	//portrait
-					iHeightToAdd = (iNewWidth - report.getSize().width) * report.getSize().height / report.getSize().width;
+					iHeightToAdd = (iNewWidth - iOldWidth) * report.getSize().height / iOldWidth;
 					if (iHeightToAdd > 0){
 						reportTable.setSize(reportTable.getSize().width, reportTable.getSize().height + iHeightToAdd);
 						report.setSize(iNewWidth, report.getSize().height + iHeightToAdd);
