@@ -217,7 +217,8 @@ implements Runnable {
             /** Move reorganization to server side. */
             BaseExplorer.getDbConn().getRMIClient(
                 getClass()).callSynchron("reorganize",
-                new Integer(iManagableId), arIds, new Integer(iStartPos));
+                new Integer(iManagableId), arIds, new Integer(iStartPos),
+                new Boolean(bRelationOnly));
         }
     }
 
@@ -362,7 +363,7 @@ implements Runnable {
                             sNumberFieldName, arPos);
                         for (int j = 0; j < arPos.length; j++) {
                             /** Reorganize attachment number. */
-                            final BaseObjectWithChilds o = (BaseObjectWithChilds) arObjects[j];
+                            final BaseObjectWithChilds o = (BaseObjectWithChilds) db.getObject(arPos[j]);
                             // Mode -1: every object after the first in a run of equal positive
                             // numbers gets its attachment bytes stored in its bytes field and its
                             // number set to 0. Example: numbers {5, 5, 5} leave the first at 5 and
@@ -400,6 +401,12 @@ implements Runnable {
                                 final byte[] arBytes =
                                     sellefen.util.Compiler.readFile(sPath + arNumbers[j]);
                                 if (arBytes != null && arBytes.length > 0) {
+                                    final byte[] arTarget = iFromNumber != arNumbers[j] ?
+                                        sellefen.util.Compiler.readFile(sPath + iFromNumber) : null;
+                                    if (arTarget != null && arTarget.length > 0) {
+                                        throw new Exception("Attachment number " + iFromNumber +
+                                            " is in use");
+                                    }
                                     sellefen.util.Compiler.writeFile(
                                         sPath + arNumbers[j], null);
                                     sellefen.util.Compiler.writeFile(
