@@ -306,6 +306,10 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 			setProperty(CRITERIA_FIELD_NAME, (String)oldProp.get(CRITERIA_FIELD_NAME));
 		if (oldProp.get("iCreationDate") != null)
 			setProperty("iCreationDate", (String)oldProp.get("iCreationDate"));
+		if (oldProp.get("iCreatorUserPos") != null)
+			setProperty("iCreatorUserPos", (String)oldProp.get("iCreatorUserPos"));
+		if (oldProp.get("iLastChangedUserPos") != null)
+			setProperty("iLastChangedUserPos", (String)oldProp.get("iLastChangedUserPos"));
 		// Linked to me
 		vecLinkedToMeAttributIds.add(getLinkedToMeAttrIds(iManagableId));
 	}
