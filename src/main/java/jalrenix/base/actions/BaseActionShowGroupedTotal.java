@@ -578,6 +578,23 @@ public class BaseActionShowGroupedTotal
 	 * Klasse, in der das Ergebnis des Datenbank-Servers gespeichert wird.
 	 */
 
+	private static int lastIndexAtLevel(
+		int[] arIds,
+		int[] arParents,
+		int iId,
+		int iParent)
+		{
+		for (int k = arIds.length - 1; k >= 0; k--)
+			{
+			if ((arIds[k] == iId) && (arParents[k] == iParent))
+				{
+				return k;
+				}
+			}
+
+		return -1;
+		}
+
 	private final static class GroupData
 		implements Serializable
 		{
@@ -872,8 +889,11 @@ public class BaseActionShowGroupedTotal
 
 						if (!bAdd)
 							{
-							iCurIndex =
-								vecGroupIds.lastIndexOf(arGroupIds[level][i]);
+							iCurIndex = lastIndexAtLevel(
+								vecGroupIds.getArray(),
+								vecGroupParentIndex.getArray(),
+								arGroupIds[level][i],
+								(level > 0)? iLastIndex + 1: 0);
 
 							bAdd = ((iCurIndex == -1) || (iCurIndex < iLastIndex));
 							}
