@@ -33,8 +33,12 @@ class BaseActionShowTree$26 extends MouseAdapter {
     if(!GuiContainer.isPopupTrigger()) {
       try {
         e.getComponent().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-        arCurBytes = ((BaseObjectWithChilds)objectToShow).getAttachmentBytes(sFieldName);
-        e.getComponent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        try {
+          arCurBytes = ((BaseObjectWithChilds)objectToShow).getAttachmentBytes(sFieldName);
+        }
+        finally {
+          e.getComponent().setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
+        }
 
         if(arCurBytes != null
             && arCurBytes.length > 0) {
