@@ -112,9 +112,10 @@ public class BaseActionImportFromCSV implements Runnable {
 			private long lLastModified = f.lastModified();
         	public void run() {
 				if (f.lastModified() != this.lLastModified) {
-					this.lLastModified = f.lastModified();
+					long lModified = f.lastModified();
 					try {
 						byte[] arBytes = Compiler.readFile(f.getPath());
+						if (arBytes != null) this.lLastModified = lModified;
 						if ((arBytes != null) && (VectorOfBytes.getChecksum(arBytes) != iChecksum)) {
 							String s = new String(arBytes, "Unicode");
 							processor.process(s.getBytes("utf-8"));

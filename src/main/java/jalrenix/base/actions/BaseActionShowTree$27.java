@@ -40,7 +40,9 @@ class BaseActionShowTree$27 implements Runnable {
   public void run() {
     if(file.exists()) {
       if(file.lastModified() != arLastModifiedAndChecksum[0]) {
-        arLastModifiedAndChecksum[0] = file.lastModified();
+        long lLastModified;
+
+        lLastModified = file.lastModified();
 
         try {
           byte[] arBytes;
@@ -50,6 +52,7 @@ class BaseActionShowTree$27 implements Runnable {
               && arBytes.length > 0) {
             int iNewChecksum;
 
+            arLastModifiedAndChecksum[0] = lLastModified;
             iNewChecksum = VectorOfBytes.getChecksum(arBytes);
             if(iNewChecksum != arLastModifiedAndChecksum[1]) {
               String sByteFieldName;
