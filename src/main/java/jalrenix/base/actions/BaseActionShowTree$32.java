@@ -29,7 +29,7 @@ class BaseActionShowTree$32 extends MouseAdapter{
 	}
 
 	public void mouseReleased(MouseEvent e){
-		if (!GuiContainer.isPopupTrigger()&&Compiler.isSet(desc.sUrl)){
+		if (draggedDesc==null&&!GuiContainer.isPopupTrigger()&&Compiler.isSet(desc.sUrl)){
 			try{
 				if (desc.sUrl.startsWith("cmd ")){
 					Compiler.executeProcess(desc.sUrl.substring("cmd ".length()));
