@@ -116,7 +116,7 @@ public class BaseActionSynchronizeTo implements Runnable {
   /**
    * Returns the first attribute that has a field name, is unique and is not an internal id, plus
    * its iUniqueLinkedAttributePos attribute if that is set. If there is no such attribute, all
-   * non-internal-id attributes are returned.
+   * non-internal-id attributes with a field name are returned.
    */
   private static BaseAttribute[] getUniqueAttributes(int iManagablePos) throws Exception {
     VectorOfObjects vecLinkedAttr = new VectorOfObjects();
@@ -136,7 +136,7 @@ public class BaseActionSynchronizeTo implements Runnable {
       // get all attributes that are not ids
       for (int j=0; j<arAllLinkedAttr.length; j++) {
         BaseAttribute curAttr = (BaseAttribute) arAllLinkedAttr[j];
-        if (!curAttr.bIsInternalId) {
+        if (sellefen.util.Compiler.isSet(curAttr.sFieldName) && !curAttr.bIsInternalId) {
           vecLinkedAttr.addElement(curAttr);
         }
       }
