@@ -169,10 +169,11 @@ public class LineChartContainer extends GuiContainer {
     if (bContainsValues) {
       // The digit count shrinks as the magnitude grows. For example, a largest absolute value of
       // 1234 gives round(5 - 3.09) = 2 digits.
-      iFractionDigitCount = (int)Math.max(0, Math.round(5 - Math.log10(Math.max(Math.abs(arMinMax[0]), Math.abs(getMaxY())))));
+      float fMaxAbs = Math.max(Math.abs(arMinMax[0]), Math.abs(getMaxY()));
+      iFractionDigitCount = (fMaxAbs == 0) ? 0 : (int)Math.max(0, Math.round(5 - Math.log10(fMaxAbs)));
 
       // top: max
-      String s = sellefen.util.Compiler.formatNumber(getMaxY() > 0 ? getMaxY() : 0, iFractionDigitCount);
+      String s = sellefen.util.Compiler.formatNumber(getMaxY(), iFractionDigitCount);
       FontMetrics fm = getFontMetrics(g.getFont());
       g.drawString(s, MARGIN_LEFT - fm.stringWidth(s) - 3,
                 MARGIN + fm.getMaxAscent() - 3);
@@ -193,8 +194,8 @@ public class LineChartContainer extends GuiContainer {
           double dWidthScale = (arValues.length < 2) ? 1 : (getSize().width - MARGIN_LEFT - MARGIN) / (double)(arValues.length - 1);
           // draw grid (vertical)
           for (int i=0; i<arValues.length; i++) {
-            g.drawLine(MARGIN_LEFT + (int)((i+1) * dWidthScale), getSize().height - MARGIN,
-                       MARGIN_LEFT + (int)((i+1) * dWidthScale), getSize().height - MARGIN + 1);
+            g.drawLine(MARGIN_LEFT + (int)(i * dWidthScale), getSize().height - MARGIN,
+                       MARGIN_LEFT + (int)(i * dWidthScale), getSize().height - MARGIN + 1);
           }
 
           // draw zero line
@@ -236,10 +237,10 @@ public class LineChartContainer extends GuiContainer {
           }
 
           g.setColor(getForeground());
-          ((Graphics2D)g).setRenderingHints(oldHints);
         }
       }
     }
+    ((Graphics2D)g).setRenderingHints(oldHints);
   }
 
 
