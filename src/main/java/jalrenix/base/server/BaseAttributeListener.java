@@ -327,6 +327,9 @@ public class BaseAttributeListener extends BaseObjectWithChildsListener
 						bChanged= fillClassSourceAndGetChanged (attrAttched, htClassNamesWithSource, bIsRemove, "int") || bChanged;
 						attrAttched.sFieldName= attr.getBytesFieldName ();
 						bChanged= fillClassSourceAndGetChanged (attrAttched, htClassNamesWithSource, bIsRemove, "byte[]") || bChanged;
+						Object oAttached= htClassNamesWithSource.get (item.sClass);
+						if (oAttached != null)
+							sSource= (String)oAttached;
 					}
 					
 					if (attr.sFunction != null && attr.sFunction.length () > 0)
