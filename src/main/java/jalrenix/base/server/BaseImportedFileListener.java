@@ -137,7 +137,7 @@ public class BaseImportedFileListener extends BaseObjectWithChildsListener
 								curDesc.sFilterValue.length() == 0
 								||
 								(
-									sCurLine.length() > (curDesc.iFilterStart+curDesc.sFilterValue.length())
+									sCurLine.length() >= (curDesc.iFilterStart+curDesc.sFilterValue.length())
 									&&
 									sCurLine.substring(curDesc.iFilterStart).startsWith(curDesc.sFilterValue)
 								)
@@ -446,7 +446,8 @@ public class BaseImportedFileListener extends BaseObjectWithChildsListener
 		}
 
 		//the first element is rootData, which gets no parent
-		arParentIds[0] = 0;
+		if (arParentIds.length > 0)
+			arParentIds[0] = 0;
 
 		// Parent links are written in a second pass because the ids exist only after the add.
 		dbData.getColumn("iParentPos").updateValues(arParentIds, arDataIds);
