@@ -134,6 +134,7 @@ public void sendExternalEmail(String sReceiverEmail, String sSubject, String sTe
 		if (Compiler.byDebugDepth > 1) BaseExplorer.showStatus("Sending email to " + sReceiverEmail);
 		// A port of zero or less falls back to 25.
 		Socket sock = new Socket(settings.sMailServerHost, settings.iMailServerPort > 0 ? settings.iMailServerPort : 25);
+		try {
 		BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
 		String sCharset = "ISO-8859-1";
 		// UTF-8 is used only when subject or text does not survive a round trip through
@@ -214,7 +215,9 @@ public void sendExternalEmail(String sReceiverEmail, String sSubject, String sTe
 		sMessage += Compiler.NEW_LINE + ".";
 		sendAndRead(in, out, sMessage);
 		sendAndRead(in, out, "QUIT");
+		} finally {
 		sock.close();
+		}
 	} else 
 		externalSender.sendExternalEmail(sReceiverEmail, sSubject, sText);
 }
@@ -250,9 +253,9 @@ private static void sendAndRead(BufferedReader in, PrintWriter out, String s, bo
 	out.print(s.replace("\r\n", "\n").replace("\n", "\r\n") + "\r\n");// SMTP lines end with CRLF (println and NEW_LINE give LF alone off Windows)
 	out.flush();
 	String sReply = in.readLine();
-	// Only a reply containing "error", in any case, aborts the send; one reply line is read per
-	// command.
-	if (sReply != null && sReply.toLowerCase().indexOf("error") > -1)
+	// A reply containing "error", in any case, or starting with a 4xx/5xx code aborts the send;
+	// one reply line is read per command.
+	if (sReply != null && (sReply.toLowerCase().indexOf("error") > -1 || sReply.startsWith("4") || sReply.startsWith("5")))
 		throw new HandledException(sReply);
 	if (Compiler.byDebugDepth > 2) System.out.println("Received: " + sReply);
 }
