@@ -80,9 +80,12 @@ public static void saveLogBackup(IDatabase db, int[] arPosToDel) throws Exceptio
 		byte[] arBytes = new BaseActionExportToCSV().getCSV(arPosToDel, iManagableId, BaseActionAddEdit.getAllAttributePos(iManagableId), fileBackup.length() > 0);
 		// Append mode adds the new CSV rows to the existing backup.
 		FileOutputStream fout = new FileOutputStream(fileBackup, true);
-		fout.write(arBytes);
-		fout.flush();
-		fout.close();
+		try {
+			fout.write(arBytes);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 	}
 }
 }
