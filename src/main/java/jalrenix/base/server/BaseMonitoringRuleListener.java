@@ -16,14 +16,17 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 
 	private final Hashtable htIdWithClass = new Hashtable();				//integer id with represented class
 	
-	private static int[] arIdToCallTime = new int[0];
-	private static int iNextCheckTime = 0;
+	private static volatile int[] arIdToCallTime = new int[0];
+	private static volatile int iNextCheckTime = 0;
+	private static final Object oTimingLock = new Object();
 	static {
 		ThreadsPool.addPeriodicRunnable(new Runnable() {
 			public void run() {
 				if (ThreadsPool.currentTimeSeconds() >= iNextCheckTime && arIdToCallTime.length > 0) {
 					try {
-						iNextCheckTime = Integer.MAX_VALUE;
+						synchronized (oTimingLock) {
+							iNextCheckTime = Integer.MAX_VALUE;
+						}
 						Class c = ruleClass;
 						if (c == null) {
 							try {
@@ -41,7 +44,9 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 									if (arIdToCallTime[arRulePos[i]] <= ThreadsPool.currentTimeSeconds()) {
 										BaseMonitoringRule r = (BaseMonitoringRule)BaseMonitoringRule.getBaseMonitoringRule(arRulePos[i]);
 										if (r.iPeriodSec <= 0) {
-											arIdToCallTime[arRulePos[i]] = 0;
+											synchronized (oTimingLock) {
+												arIdToCallTime[arRulePos[i]] = 0;
+											}
 											continue;
 										}
 										r.rule = (BaseMonitoringRule.IBaseMonitoringRule)dbRule.getListener().getFunctionClassInstance(r.getId());
@@ -49,17 +54,26 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 										synchronized (db.getSynchronizationObject()) {
 											((BaseObjectWithChildsListener)db.getListener()).checkRule(r, db.getObjects(db.getExistingPositions()), null);
 										}
-										arIdToCallTime[arRulePos[i]] = ThreadsPool.currentTimeSeconds() + r.iPeriodSec;
+										synchronized (oTimingLock) {
+											arIdToCallTime[arRulePos[i]] = ThreadsPool.currentTimeSeconds() + r.iPeriodSec;
+										}
 									}
-									iNextCheckTime = Math.min(iNextCheckTime, arIdToCallTime[arRulePos[i]]);
+									synchronized (oTimingLock) {
+										iNextCheckTime = Math.min(iNextCheckTime, arIdToCallTime[arRulePos[i]]);
+									}
 								}
 							} catch (Throwable tr) {
 								HandledException.onException(tr);
-								iNextCheckTime = ThreadsPool.currentTimeSeconds() + 60;
+								synchronized (oTimingLock) {
+									iNextCheckTime = Math.min(iNextCheckTime, ThreadsPool.currentTimeSeconds() + 60);
+								}
 							}
 						}
 					} catch (Exception ex) {
 						HandledException.onException(ex);
+						synchronized (oTimingLock) {
+							iNextCheckTime = Math.min(iNextCheckTime, ThreadsPool.currentTimeSeconds() + 60);
+						}
 					}
 				}
 			}
@@ -102,10 +116,12 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 	}
 
 	void checkFormulas(int[] arPos, boolean bRemove, boolean bAdd) throws Exception {
-		if (arIdToCallTime.length != db.getMaxSize()) {
-			int[] arTemp = new int[db.getMaxSize()];
-			System.arraycopy(arIdToCallTime, 0, arTemp, 0, Math.min(arTemp.length, arIdToCallTime.length));
-			arIdToCallTime = arTemp;
+		synchronized (oTimingLock) {
+			if (arIdToCallTime.length != db.getMaxSize()) {
+				int[] arTemp = new int[db.getMaxSize()];
+				System.arraycopy(arIdToCallTime, 0, arTemp, 0, Math.min(arTemp.length, arIdToCallTime.length));
+				arIdToCallTime = arTemp;
+			}
 		}
 		
 		if (bRemove) {
@@ -120,7 +136,9 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 					}
 				}
 
-				arIdToCallTime[arPos[i]] = 0;
+				synchronized (oTimingLock) {
+					arIdToCallTime[arPos[i]] = 0;
+				}
 			}
 		}
 
@@ -144,8 +162,10 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 
 				r.rule = (BaseMonitoringRule.IBaseMonitoringRule)arInstances[i];
 				if (r.iPeriodSec > 0) {
-					arIdToCallTime[arPos[i]] = ThreadsPool.currentTimeSeconds() + r.iPeriodSec;
-					iNextCheckTime = 0;
+					synchronized (oTimingLock) {
+						arIdToCallTime[arPos[i]] = ThreadsPool.currentTimeSeconds() + r.iPeriodSec;
+						iNextCheckTime = 0;
+					}
 				} else {
 					Class cl = item.getRepresentedClass();
 					IDatabase db = IDatabase.Factory.getDatabase(cl);
@@ -221,6 +241,7 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 					}
 					
 					if (bSimpleValue) {
+						String sDateInit = null;
 						char chComparator = sValue.charAt(0);
 						sValue = sValue.substring(1);
 						if (chComparator == '=' && sValue.startsWith("=")) {
@@ -243,7 +264,7 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 							if (sValue.indexOf("\"") == -1) {
 								sValue = "\"" + sValue + "\"";
 							}
-							String sDateInit = "if(oParam==null){oParam=" + Compiler.class.getName() + ".parseDate(" + sValue + ");}";
+							sDateInit = "if(oParam==null){oParam=" + Compiler.class.getName() + ".parseDate(" + sValue + ");}";
 							sValue = "(java.util.Date)oParam";
 							if (chComparator == '=') {
 								sValue = ".equals(" + sValue + ")";
@@ -252,7 +273,7 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 							} else if (chComparator == '>') {
 								sValue = "!=null && " + sFieldReference + ".after(" + sValue + ")";
 							}
-							sValue = sValue + ";" + Compiler.NEW_LINE + sDateInit;
+
 						} else {
 							if (chComparator == '=') {
 								sValue = "==" + sValue;
@@ -264,6 +285,9 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 						if (bIsReverse) {
 							sValue = "!(" + sValue + ")";
 						}						
+						if (sDateInit != null) {
+							sValue = sDateInit + Compiler.NEW_LINE + "return " + sValue;
+						}
 					} else {
 						if (bIsReverse) {
 							sValue = "!" + sValue;
