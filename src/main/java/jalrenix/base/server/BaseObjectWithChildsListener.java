@@ -923,6 +923,7 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
       String sFormulaId = "";
 
       for(int i = 0;i < arUniquePos.length;i++) {
+        arReflectedPos[i] = i;
         if (db.isPositionExisting(arUniquePos[i])) {
           forReturn[i] = arPosToFunctionInstance[arUniquePos[i]];
           if (forReturn[i] == null && db.isPositionExisting(arUniquePos[i])) {
@@ -951,7 +952,7 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
                 sFunctionHeader = "public "+sFunctionHeader;
               }
 
-              String sCurValue1 = sCurValue;
+              String sCurValue1 = sCurValue == null ? "" : sCurValue;
               if (sCurValue1.indexOf("return ") == -1 && sFunctionHeader.indexOf(" void ") == -1) {
                 final String[] arNumbers = new String[]{
                   "int","byte","long","char","float","double"};
