@@ -157,16 +157,20 @@ public class BaseReportPrintServlet implements IServlet {
 		if(arCont.length > 1){
 			String sHtml = "";
 			for(int i=0; i<arCont.length; i++){
-				if(stUsedCacheNumbers.getFilledSize() >= stUsedCacheNumbers.getMaxSize()-1){
-					htCacheIdWithCont.remove(new Integer(stUsedCacheNumbers.pop()));
+				int iCacheNumber;
+				synchronized(stUsedCacheNumbers){
+					if(stUsedCacheNumbers.getFilledSize() >= stUsedCacheNumbers.getMaxSize()-1){
+						htCacheIdWithCont.remove(new Integer(stUsedCacheNumbers.pop()));
+					}
+					stUsedCacheNumbers.put(iNextCacheNumber);
+					iCacheNumber = iNextCacheNumber++;
+					htCacheIdWithCont.put(new Integer(iCacheNumber), arCont[i]);
 				}
-				stUsedCacheNumbers.put(iNextCacheNumber);
-				htCacheIdWithCont.put(new Integer(iNextCacheNumber), arCont[i]);
 				String sLanguage = propParam.getProperty(LANGUAGE, "");
 				if(sellefen.util.Compiler.isSet(sLanguage)){
 					sLanguage = "&language="+sLanguage;
 				}
-				sHtml += "<img src=\""+PRINT+"?"+CACHE_PROPERTY+"="+(iNextCacheNumber++)+sLanguage+"\">"+sellefen.util.Compiler.NEW_LINE;
+				sHtml += "<img src=\""+PRINT+"?"+CACHE_PROPERTY+"="+iCacheNumber+sLanguage+"\">"+sellefen.util.Compiler.NEW_LINE;
 			}
 			return sellefen.util.Compiler.getXmlElement("html", sellefen.util.Compiler.getXmlElement("body", sHtml)).getBytes("utf8");
 		}
