@@ -513,7 +513,7 @@ public final class BaseSQLParser {
           boolean bCurAliasPossible = false;
           if (sNextField.equalsIgnoreCase(AS)) {
             lastFd.sAlias = getNextWord(sSql, arStartIndex);
-            htNameToColumn.put(lastFd.sAlias, lastFd.col);
+            htNameToColumn.put(lastFd.sAlias, lastFd);
           } else if (sNextField.endsWith(SELECT_ALL)) {
             VectorOfObjects vecCurTablenames = new VectorOfObjects();
             int iPointIndex = sNextField.indexOf('.');
@@ -570,7 +570,7 @@ public final class BaseSQLParser {
             bHasUnagregatedField = true;
           } else if (bFieldAliasPossible) {
             lastFd.sAlias = sNextField;
-            htNameToColumn.put(lastFd.sAlias, lastFd.col);
+            htNameToColumn.put(lastFd.sAlias, lastFd);
           } else {
             if (sNextField.equalsIgnoreCase(COUNT) || 
                 sNextField.equalsIgnoreCase(SUM)   ||
@@ -760,12 +760,12 @@ public final class BaseSQLParser {
           int[] arCurPos = (int[]) htTablenameWithIds.get(desc.sTableName);
           int[] arPosForValues = arCurPos;
           if (arCurPos.length > res.iRowCount) {
-            arPosForValues = new int[iTopCount];
+            arPosForValues = new int[res.iRowCount];
             System.arraycopy(arCurPos, 0, arPosForValues, 0, arPosForValues.length);
           }
           //
           res.arFormatter[i] = desc.col;
-          res.arColumnValues[i] = desc.col.getArrayFromPositions(arCurPos);
+          res.arColumnValues[i] = desc.col.getArrayFromPositions(arPosForValues);
           // Aggregates run only when there is at least one result row. Their single value is
           // repeated for each output row. COUNT is the number of rows before TOP is applied.
           if (Compiler.isSet(desc.sFunction) && res.iRowCount > 0) {
@@ -776,8 +776,9 @@ public final class BaseSQLParser {
               res.arColumnValues[i] = arCount;
             } else if (desc.sFunction.equalsIgnoreCase(SUM)) {
               double[] arSum = new double[res.iRowCount];
+              double dSum = desc.col.getSum(arCurPos);
               for (int j=0; j<arSum.length; j++)
-                 arSum[j] = desc.col.getSum(arBasePos);
+                 arSum[j] = dSum;
               res.arColumnValues[i] = arSum;
             } else if (desc.sFunction.equalsIgnoreCase(MAX)) {
               // Linear scan for the position holding the largest value; MIN below does the same
