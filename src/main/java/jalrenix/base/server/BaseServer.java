@@ -303,7 +303,7 @@ private BaseServer() throws Exception {
       
       if (!BaseServer.bSkipCompile) { //we have not skipped compiling (source code exists)
         for (int j= 0; j < arAttr.length; j++) {
-          bRestartServer= bRestartServer || BaseAttributeListener.fillClassSourceAndGetChanged((BaseAttribute) arAttr[j], htClassNamesWithSource, false, null);
+          bRestartServer= BaseAttributeListener.fillClassSourceAndGetChanged((BaseAttribute) arAttr[j], htClassNamesWithSource, false, null) || bRestartServer;
         }
       }      
 
@@ -594,7 +594,7 @@ if (Compiler.readFile(Compiler.getPath(BaseServer.class.getName())+".class")!= n
 
 PrintStream ps= new PrintStream(new OutputStream() {
     OutputStream stOut= System.out;
-    public void write(int i) throws IOException {}
+    public void write(int i) throws IOException {write(new byte[] {(byte) i}, 0, 1);}
     public void write(byte[] arBytes) throws IOException {write(arBytes, 0, arBytes.length);}
     public void write(byte[] arBytes, int iFrom, int iLength) throws IOException {
       stOut.write(arBytes, iFrom, iLength);
@@ -1051,6 +1051,7 @@ private static void saveJar(String sPackageName, String sSimpleFileName, Hashtab
     private static Object OAUTHSESSIONFACTORY= null;
     
     private boolean isRSALoginCorrect(String sLogin, String sPassword) throws Exception {
+      synchronized (RSAAuthenticator.class) {
       Class clFactory= Class.forName("com.rsa.authagent.authapi.AuthSessionFactory");
 
       if (OAUTHSESSIONFACTORY== null) OAUTHSESSIONFACTORY= clFactory.getMethod("getInstance", new Class[0]).invoke(null, new Object[0]);
@@ -1067,6 +1068,7 @@ private static void saveJar(String sPackageName, String sSimpleFileName, Hashtab
           clFactory.getMethod("shutdown", new Class[0]).invoke(OAUTHSESSIONFACTORY, new Object[0]);
           OAUTHSESSIONFACTORY= null;
         }
+      }
       }
     }
     
