@@ -44,8 +44,8 @@ public class BaseUserListener extends BaseObjectWithChildsListener {
                                 // Private and loopback addresses share one "private ip" location
                                 // and are never sent for a remote lookup.
                                 if (arIp[i].startsWith("10.")||arIp[i].startsWith("127.0.0.1")||
-                                    arIp[i].startsWith("192.168")||(arIp[i].compareTo("172.16.")>=0&&
-                                    arIp[i].compareTo("172.31.")<=0))
+                                    arIp[i].startsWith("192.168")||
+                                    arIp[i].matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*"))
                                     iLocationPos=BaseIPLocation.getLocationPos("private ip",0);
                                 else{
                                     sReply=new String(sender.sendBytes(null,
