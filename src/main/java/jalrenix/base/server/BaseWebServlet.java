@@ -127,7 +127,9 @@ implements IServlet
 	public String getHtml(int iWebElementPos, int iObjectId)
 	throws Exception
 	{
-		return getHtml(new Properties(), getWebElement(iWebElementPos), iObjectId);
+		Properties requestProp = new Properties();
+		requestProp.setProperty("element_id", "" + iWebElementPos);
+		return getHtml(requestProp, getWebElement(iWebElementPos), iObjectId);
 	}
 	
 	public String getHtml(int iWebElementPos, String sRequestProperties)
@@ -235,10 +237,18 @@ implements IServlet
 	private int getRequestElementPos(Properties requestProp)
 	{
 		String sElementId = requestProp.getProperty("element_id");
+		String sKey = null;
+		Enumeration e = requestProp.keys();
+		while(e.hasMoreElements())
+		{
+			sKey = (String)e.nextElement();
+			if(sKey.length() > 0 && Character.isDigit(sKey.charAt(0)))
+				break;
+		}
 		return Integer.parseInt(
 			Compiler.isSet(sElementId) 
 			? sElementId
-			: (String)requestProp.keys().nextElement());
+			: sKey);
 	}
 	
 	public static IGuiContainer getContainerForTranslation(String sLanguage)
@@ -357,7 +367,7 @@ implements IServlet
 						BaseExplorer.showStatus("Recursive template refference for web element " 
 							+ el.iNumber);
 					}
-					break;
+					continue;
 				}
 				if(arExpandedTemplates[i] != null)
 				{
@@ -398,7 +408,10 @@ implements IServlet
 					if(child.iAttributePos > 0)
 						arExpandedTemplates[i].iAttributePos = child.iAttributePos;
 					if(Compiler.isSet(child.sCode))
+					{
 						arExpandedTemplates[i].sCode = child.sCode;
+						arExpandedTemplates[i].formula = BaseWebElement.getFormula(child.getId());
+					}
 				}
 			}
 		}
