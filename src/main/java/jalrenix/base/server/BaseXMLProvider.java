@@ -418,6 +418,13 @@ public class BaseXMLProvider {
 							}
 						}
 					}
+				} else if(bIsCSV && BaseXMLServlet.getCurrentService().bIsCSV && desc.attr.iLinkedSecondAttributePos > 0) {
+					sValue = sTokenDelimiter;
+					if(desc.attr.iLinkedThirdAttributePos > 0) {
+						sValue += sTokenDelimiter;
+						if(desc.attr.iLinkedFourthAttributePos > 0)
+							sValue += sTokenDelimiter;
+					}
 				}
 			} else {
 				// The attribute type's byType selects which primitive array the column returns.
@@ -887,9 +894,11 @@ public class BaseXMLProvider {
 			int[] arPos = ((BaseObjectWithChilds)ht.get("")).search(ht);
 			for(int i = 0; i < arPos.length; i++) {
 				StringBuilder curSb = new StringBuilder();
-				for(int j = 0; j < arAllowedAttr.length; j++) {
+				for(int j = 0, k = 0; j < arAllowedAttr.length; j++) {
+					if(getDesc(arAllowedAttr[j]) == null)
+						continue;
 					String sValue = getValue(arAllowedAttr[j], arPos[i]);
-					curSb.append(Compiler.getXmlElement("td", sValue, arTdParam[j]));
+					curSb.append(Compiler.getXmlElement("td", sValue, arTdParam[k++]));
 				}
 				sbRows.append(Compiler.getXmlElement("tr", curSb.toString()) + Compiler.NEW_LINE);
 			}
