@@ -229,7 +229,7 @@ public byte[] handleRequest(byte[] post) throws Exception {
 
     private String getRounded(double d) {
         long l = (long) (Math.abs(d) * 100d);
-        if (Math.abs(d * 100d - l) < 0.001)
+        if (Math.abs(Math.abs(d) * 100d - l) < 0.001)
             return Compiler.formatNumberWithoutGrouping(d, 2);
 
         return d + "";
