@@ -610,9 +610,14 @@ public final class ConnectionToServer implements IProcessorWithoutReturn, IConne
 							din = null;
 							// move the failed host to the end and try the next one
 							if (arHostnameAndPort.length > 1) {
-								String sCurHost = arHostnameAndPort[0];
-								System.arraycopy(arHostnameAndPort, 1, arHostnameAndPort, 0, arHostnameAndPort.length - 1);
-								arHostnameAndPort[arHostnameAndPort.length - 1] = sCurHost;
+								if (iTryCount == arHostnameAndPort.length - 1) {
+									result.ex = ex;
+								}
+								synchronized (arHostnameAndPort) {
+									String sCurHost = arHostnameAndPort[0];
+									System.arraycopy(arHostnameAndPort, 1, arHostnameAndPort, 0, arHostnameAndPort.length - 1);
+									arHostnameAndPort[arHostnameAndPort.length - 1] = sCurHost;
+								}
 							} else {
 								result.ex = ex;
 								try {
