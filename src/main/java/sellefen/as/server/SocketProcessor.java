@@ -57,6 +57,9 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 	private transient byte[] arLastPostRequest = new byte[0];
 	private transient byte[] arLastPostReply = null;
 	private transient long lLastPostTime = 0;
+	private transient String sLastPostIP = null;
+	private transient IServletDescriptor lastPostServletDesc = null;
+	private final transient Object postLock = new Object();
 	private static transient Hashtable htSocketWithTimestamp = new Hashtable();
 	private static transient Hashtable htPathToProxyHostAndPort = null;
 	public static boolean bFileServiceDisabled = false;
@@ -130,9 +133,9 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
     	if (bIsSSL)
     	{
     		KeyStore ks = KeyStore.getInstance("JKS");
-    		String sFileName = "basessl.p12";
+    		String sFileName = Compiler.HOME_PATH+"basessl.p12";
     		String sPass = "KEYSTORE_PASSWORD";
-    		if (Compiler.readFile(Compiler.HOME_PATH+sFileName)==null)
+    		if (Compiler.readFile(sFileName)==null)
     		{
     			sFileName = System.getProperty("base.keyStore");
         		if (sFileName==null)
@@ -146,12 +149,14 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
     		char[] arPass = sPass.toCharArray();
     		try
     		{
-    			ks.load(new FileInputStream (sFileName), arPass);
+    			FileInputStream fin = new FileInputStream (sFileName);
+    			try {ks.load(fin, arPass);} finally {fin.close();}
     		}
     		catch (IOException e)
     		{
     			ks = KeyStore.getInstance("PKCS12");
-    			ks.load(new FileInputStream (sFileName), arPass);
+    			FileInputStream fin = new FileInputStream (sFileName);
+    			try {ks.load(fin, arPass);} finally {fin.close();}
     		}
     		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
     		kmf.init(ks, arPass);
@@ -201,7 +206,10 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 				Properties props = new Properties ();
 				String s = readLine(din);
 				if (s.length()==0)
+				{
+					socket.close();
 					return;
+				}
 				props.put("", s); // key "" holds the request line
 				for (s=readLine(din); !s.equals(""); s=readLine(din)) // reads headers
 				{
@@ -239,11 +247,11 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 								break;
 							}
 						}
-						if (sProxyHost==null&&sPath.length()==0)
-						{
-							sCurProxyPath = "";
-							sProxyHost = (String)htPathToProxyHostAndPort.get(sCurProxyPath);
-						}
+					}
+					if (sProxyHost==null&&sPath.length()==0)
+					{
+						sCurProxyPath = "";
+						sProxyHost = (String)htPathToProxyHostAndPort.get(sCurProxyPath);
 					}
 					if (sProxyHost!=null)
 					{
@@ -369,11 +377,12 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 					else
 					{
 						boolean bRepeatedPost = false;
-						if (arLastPostRequest.length==arBytes.length&&Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000) // double POST detection
+						byte[] arRepeatedReply = null;
+						synchronized (postLock)
 						{
-							bRepeatedPost = true;
-							synchronized (arLastPostRequest)
+							if (arLastPostRequest.length==arBytes.length&&Math.abs(ThreadsPool.currentTimeMillis()-lLastPostTime)<1000&&sIP.equals(sLastPostIP)&&servletDesc==lastPostServletDesc) // double POST detection
 							{
+								bRepeatedPost = true;
 								for (int i=0; i<arBytes.length; i++)
 								{
 									if (arBytes[i]!=arLastPostRequest[i])
@@ -382,18 +391,21 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 										break;
 									}
 								}
+								arRepeatedReply = arLastPostReply;
 							}
 						}
 						sCall += " ("+Compiler.getSimpleClassName(servletDesc.getServlet().getClass())+")";
 						arParamBytes = arBytes;
-						byReply = bRepeatedPost?arLastPostReply:servletDesc.getServlet().handleRequest(arBytes);
+						byReply = bRepeatedPost?arRepeatedReply:servletDesc.getServlet().handleRequest(arBytes);
 						if (byReply==null)
 							byReply = new byte[0];
-						synchronized (arLastPostRequest)
+						synchronized (postLock)
 						{
 							arLastPostRequest = arBytes;
 							arLastPostReply = byReply;
 							lLastPostTime = ThreadsPool.currentTimeMillis();
+							sLastPostIP = sIP;
+							lastPostServletDesc = servletDesc;
 						}
 					}
 				}
