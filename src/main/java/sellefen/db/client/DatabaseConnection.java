@@ -1096,9 +1096,12 @@ public final class DatabaseConnection
 
         sNewCriteria = applyBraces(sNewCriteria);
 
-        // Example: old "(a = 1 or b = 2)", new "c = 3" gives "(a = 1 or b = 2) or c = 3". The
-        // result is not bracketed again because it already starts with '('.
-        if (bWithOr)
+        // Example: old "(a = 1 or b = 2)", new "c = 3" gives "((a = 1 or b = 2) or c = 3)". The
+        // result is bracketed as a whole whenever the old criteria is not empty.
+        if (bWithOr && (sOldCriteria.length() > 0))
+            return new StringBuffer("(").append(sOldCriteria).append(" or ").
+                append(sNewCriteria).append(')').toString();
+        else if (bWithOr)
             return applyBraces(new StringBuffer(sOldCriteria).append(" or ").
                 append(sNewCriteria).toString());
         else {
@@ -1202,10 +1205,12 @@ public final class DatabaseConnection
         }
 
         // LAST_WAIT_TIME is static, shared by all connections. When the server wait time changes,
-        // this connection is registered again with the period derived from the new value.
+        // every existing connection is registered again with the period derived from the new value.
         if (LAST_WAIT_TIME != ConnectionToServer.getWaitTime()) {
             LAST_WAIT_TIME = ConnectionToServer.getWaitTime();
-            recreatePeriodicRunnable();
+            Enumeration eConnections = htStringWithDatabaseConnections.elements();
+            while (eConnections.hasMoreElements())
+                ((DatabaseConnection) eConnections.nextElement()).recreatePeriodicRunnable();
         }
     }
 
@@ -1222,9 +1227,10 @@ public final class DatabaseConnection
     {
         if (idInstance > 0) {
             LoadedObjects lo = getLoadedObjects(cls);
-            // A position inside the cached range returns the cached value, even when that slot was
-            // cleared to 0. Only positions beyond it are asked from the server.
-            if ((lo == null) || (lo.vecTimeStamps == null) || (idInstance >= lo.vecTimeStamps.size()))
+            // A position inside the cached range returns the cached value if it is >= 1. Positions
+            // beyond it or with an empty (0) slot are asked from the server.
+            if ((lo == null) || (lo.vecTimeStamps == null) || (idInstance >= lo.vecTimeStamps.size()) ||
+                (lo.vecTimeStamps.elementAt(idInstance) < 1))
                 return ((int[]) getDatabaseRMIClient(cls).callSynchron(
                     "getTimeStamps", new int[] {idInstance}))[0];
             else
@@ -1270,15 +1276,23 @@ public final class DatabaseConnection
                 // index 6, preceded by ' '. "me" in "name,age" is found at index 2, preceded by
                 // 'a', so it is not set.
                 if (sFieldsToCheck.endsWith(fieldName))
-                    iPosition = sFieldsToCheck.length() - fieldName.length();
-                else
+                    found = isFieldStart(sFieldsToCheck, sFieldsToCheck.length() - fieldName.length());
+                if (!found) {
                     iPosition = sFieldsToCheck.indexOf(new StringBuffer(String.valueOf(fieldName)).append(',').toString());
-                if (iPosition > -1)
-                    found = (iPosition == 0) || (sFieldsToCheck.charAt(iPosition - 1) == ',') ||
-                        (sFieldsToCheck.charAt(iPosition - 1) == ' ');
+                    if (iPosition > -1)
+                        found = isFieldStart(sFieldsToCheck, iPosition);
+                }
             }
         }
         return found;
+    }
+
+    /**
+     * Tells whether iPosition starts the list or follows ',' or ' '.
+     */
+    private static boolean isFieldStart(String sFieldsToCheck, int iPosition) {
+        return (iPosition == 0) || (sFieldsToCheck.charAt(iPosition - 1) == ',') ||
+            (sFieldsToCheck.charAt(iPosition - 1) == ' ');
     }
 
     /**
