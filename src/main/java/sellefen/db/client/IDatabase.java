@@ -68,7 +68,7 @@ public interface IDatabase {
 			return (IDatabase)RMIDatabaseProvider.getDatabase(classOfObjects);
 		}
 
-		public static IDatabase getDatabase(final String sClassname) throws Exception {
+		public static synchronized IDatabase getDatabase(final String sClassname) throws Exception {
 			// The name table is filled once, on the first call that finds it empty, from every
 			// database existing at that moment. Databases created later are not found through it.
 			if (htClassNameWithDatabase.size() == 0) {
