@@ -260,14 +260,14 @@ class ColumnByte extends ColumnSortable {
             far.reset();
 		
 		Database db = (Database)getDatabase();
-		int[] arTemp = db.getTempArray();
+		int[] arTemp = db.getTempArray(); if(arTemp.length < 256) arTemp = new int[256];
 		int iTempId = db.getTempId();
 		
 		// Each requested value's slot in the shared temp table is stamped with this search's id.
 		// Rows whose slot carries the same id match, so the table needs no clearing between
 		// searches.
 		for (int i = 0; i < values.length; i++)
-			arTemp[values[i] + 127] = iTempId;
+			arTemp[values[i] - Byte.MIN_VALUE] = iTempId;
 		
 		if (arSearchWithinPos == null) {
 
@@ -275,7 +275,7 @@ class ColumnByte extends ColumnSortable {
 			// value. With one, they keep the order of arSearchWithinPos.
 			for (int i = 0; i < vecSortedPositions.size(); i++) {
 				int iPos = array[vecSortedPositions.elementAt(i)];
-				if (arTemp[iPos + 127] == iTempId)
+				if (arTemp[iPos - Byte.MIN_VALUE] == iTempId)
 					far.add(vecSortedPositions.elementAt(i));
 			} // end of for
 			
@@ -283,7 +283,7 @@ class ColumnByte extends ColumnSortable {
 			
 			for (int i = 0; i < arSearchWithinPos.length; i++) {
 				int iPos = array[arSearchWithinPos[i]];
-				if (arTemp[iPos + 127] == iTempId)
+				if (arTemp[iPos - Byte.MIN_VALUE] == iTempId)
 					far.add(arSearchWithinPos[i]);
 			} // end of for
 			
