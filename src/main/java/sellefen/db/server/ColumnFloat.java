@@ -269,7 +269,7 @@ class ColumnFloat extends ColumnSortable {
     float f= ((float[]) o)[iPos];
     return
       sellefen.util.Compiler.formatNumberWithoutGrouping(
-        f, Math.abs(f * 1000 - (long) (f * 1000)) < 1 ? 3 : 6
+        f, f * 1000 == (long) (f * 1000) ? 3 : 6
       );
 	}
 
@@ -311,12 +311,12 @@ class ColumnFloat extends ColumnSortable {
 
     int[] arToReturn= new int[ar.length];
     if (vecSortedPositions.size() > 0 && ar.length > 0) {
-      // The start value differs from ar[0] so that the first element is always looked up. Runs of
+      // The first element is always looked up. Runs of
       // equal values then reuse one lookup.
       float lastValue= ar[0] - 1;
       int iLastPos= 0;
       for (int i= 0; i < arToReturn.length; ++i) {
-        if (ar[i] == lastValue) {
+        if (i > 0 && ar[i] == lastValue) {
           arToReturn[i]= iLastPos;
         } else {
           lastValue= ar[i];
