@@ -243,7 +243,7 @@ public class ColumnInt extends ColumnSortable {
 			    		if (iPos >= arTemp.length) {
 			    			break;
 			    		}
-			    		if (arTemp[iPos] == iTempId) {
+			    		if (iPos > -1 && arTemp[iPos] == iTempId) {
 			    			far.add(vecSortedPositions.elementAt(i));
 			    		} 
 					}
@@ -251,7 +251,7 @@ public class ColumnInt extends ColumnSortable {
 			    else {			
 			    	for (int i = 0; i < arSearchWithinPos.length; i++) {
 			    		int iPos = array[arSearchWithinPos[i]];
-			    		if (iPos < arTemp.length) {
+			    		if (iPos > -1 && iPos < arTemp.length) {
 					        if (arTemp[iPos] == iTempId) {
 					    		far.add(arSearchWithinPos[i]);
 					    	} 
