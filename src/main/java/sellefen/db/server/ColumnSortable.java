@@ -366,8 +366,9 @@ public abstract class ColumnSortable extends Column {
 			int iDif = vecSortedPositions.size() - Array.getLength(vecSortedPositions.getArrayInternal());
 			vecSortedPositions.setSize(Array.getLength(vecSortedPositions.getArrayInternal()));
 
-			sb.append(new StringBuffer(getDesc()).append(", cleaned ").append(iDif).append(" positions")
+			sb.append(new StringBuffer(getDesc()).append(", cleaned ").append(iDif).append(" position")
 					.append(iDif == 1 ? "" : "s").append(sellefen.util.Compiler.NEW_LINE).toString());
+			db.setDbChanged();
 		}
 
 		// kill all zero/negative positions:
