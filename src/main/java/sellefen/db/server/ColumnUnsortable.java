@@ -156,7 +156,7 @@ class ColumnUnsortable extends Column
             int l=0;
             for (;l<Array.getLength(value);l++)
             {
-              if (!Array.get(curArray, l).equals(Array.get(value, l)))
+              if (Array.get(curArray, l) == null ? Array.get(value, l) != null : !Array.get(curArray, l).equals(Array.get(value, l)))
               {
                 break;
               }
