@@ -163,6 +163,7 @@ public final class Database implements IDatabase{
 	}
 
 	private void writeToFile()throws Exception{
+		synchronized (sBaseFileName) {
 		try {
 			while(bSavingInProgress) Thread.sleep(50);
 		} catch (Exception e2) {
@@ -317,10 +318,12 @@ public final class Database implements IDatabase{
 				checkDebug(lStartTime);
 			}catch(Exception ex){
 				System.out.println("Error writing "+classOfObjects.getName()+": "+ex);
+				if(lUnsavedSinceTime==0)lUnsavedSinceTime=ThreadsPool.currentTimeMillis();
 				throw ex;
 			}finally{
 				bSavingInProgress=false;
 			}
+		}
 		}
 	}
 
@@ -740,6 +743,7 @@ public final class Database implements IDatabase{
 				ObjectInputStream obIn=(ObjectInputStream)arStreams[1];
 				
 				int iSize=obIn.readInt();
+				Exception exColumn=null;
 		
 				for(int i=0;i<iSize;i++){
 					String sName="column "+i;
@@ -773,10 +777,12 @@ public final class Database implements IDatabase{
 						}
 					}catch(Exception  ex){
 						System.out.println("Error reading "+sFileName+" "+sName+": "+ex);
+						if(exColumn==null)exColumn=ex;
 					}
 				}
 				
 				obIn.close();
+				if(exColumn!=null)throw exColumn;
 			}
 		}catch(Exception ex){
 			System.out.println("Error reading "+sFileName+": "+ex);
@@ -1538,6 +1544,8 @@ public final class Database implements IDatabase{
 
 		sCriteria=sCriteria.trim();
 
+		if(sCriteria.equals(sFieldName))return true;
+
 		if(sCriteria.startsWith(sFieldName)){
 			char c=sCriteria.charAt(sFieldName.length());
 
@@ -1827,10 +1835,13 @@ public final class Database implements IDatabase{
 							   sCurSortBy.substring(iReverseIndex+1);
 				}
 
-				iReverseIndex=iNextDelimiterIndex;
+				iReverseIndex--;
 
 				while((iReverseIndex=sCurSortBy.indexOf('!',iReverseIndex+1))>-1){
 					bReverse=!bReverse;
+					sCurSortBy=sCurSortBy.substring(0,iReverseIndex)+
+							   sCurSortBy.substring(iReverseIndex+1);
+					iReverseIndex--;
 				}
 
 				int[] sortedIndexes;
@@ -2680,7 +2691,7 @@ public final class Database implements IDatabase{
 						}else{
 							int iNewDay=Compiler.getCalendar().get(Calendar.DAY_OF_YEAR);
 
-							if(iNewDay==iLastSynchronizedDay+1){
+							if(iNewDay==iLastSynchronizedDay+1 || (iNewDay==1 && iLastSynchronizedDay>1)){
 								try{
 									writeDatabasesToFiles();
 									String sDailyBackupFolder=System.getProperty("daily_backup_folder");
