@@ -365,7 +365,7 @@ public class ColumnInt extends ColumnSortable {
         int[] arMinMax = VectorOfIntegers.getMinMax(ar);
         // A lookup table is used when values are dense in their range. For example, 50 values
         // spanning 4000 gives 5000 > 4000, so a table of 4001 entries is built.
-        if (ar.length * 100 > -arMinMax[0] + arMinMax[1]) { // = more than approximately every hundredth is available 
+        if (ar.length * 100L > (long)arMinMax[1] - arMinMax[0]) { // = more than approximately every hundredth is available 
             // gets all value:pos pairs for all all values possible between min and max of the values in ar
 	        int[] arIndexToPos = new int[-arMinMax[0] + arMinMax[1] + 1];
 	

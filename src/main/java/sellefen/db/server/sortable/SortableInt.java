@@ -37,10 +37,11 @@ public class SortableInt implements Serializable
 		int[] arMinMax = sellefen.util.VectorOfIntegers.getMinMax (arUnsorted);
 		int iMin = arMinMax[0];
 		int iMax = arMinMax[1];
-		// Insertion is used only when there are fewer elements than range/10000. A range of
+		// Insertion is used when there are fewer elements than range/10000, or when the range
+		// is too large for a count array. A range of
 		// 1,000,000 allows fewer than 100. Otherwise the count array holds at most
 		// 10000*(length+1) entries.
-		if (arUnsorted.length < (iMax-iMin)/ 10000)
+		if (arUnsorted.length < ((long)iMax-iMin)/ 10000 || (long)iMax-iMin >= Integer.MAX_VALUE)
 		{
 		    int iCurPosToInsert=0;
 		    for (int i=0; i<arUnsorted.length; i++)
