@@ -37,6 +37,7 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -534,7 +535,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 				int iX = 0;
 				int iY = 0;
 				Component curComp = event.getComponent();
-				while(curComp != null && curComp != compToDispatch)
+				while(curComp != null && curComp != compToDispatch.getParent())
 				{
 					iX += curComp.getLocation().x;
 					iY += curComp.getLocation().y;
@@ -936,9 +937,16 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 	{
 		try
 		{
-			// Works only on public fields. A missing field or a null child throws, and the catch
-			// ignores it.
-			IGuiContainer child = (IGuiContainer)cont.getClass().getField(sFieldName).get(cont);
+			// Public fields are looked up first, then fields declared in the container's own class.
+			// A missing field or a null child throws, and the catch ignores it.
+			Field f;
+			try { f = cont.getClass().getField(sFieldName); }
+			catch(NoSuchFieldException e)
+			{
+				f = cont.getClass().getDeclaredField(sFieldName);
+				f.setAccessible(true);
+			}
+			IGuiContainer child = (IGuiContainer)f.get(cont);
 			child.getParent().remove((Component)child);
 		}
 		catch(Exception ex) {}
@@ -1104,7 +1112,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 								else if(field.getType().getName().equals("boolean"))
 								{
 									sFillGui = sCurName + ".setText(\"\" + o." + sCurName + ");";
-									sFillObject = "o." + sCurName + " = Boolean.getBoolean(" + sCurName + ".getText());";
+									sFillObject = "o." + sCurName + " = Boolean.valueOf(" + sCurName + ".getText()).booleanValue();";
 								}
 								else
 									sFillObject = "o." + sCurName + " = " + (field.getType().getName().equals("double") ? "" : "(" + field.getType().getName() + ")") +
@@ -1189,13 +1197,19 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 			// The .ser file name carries the version text from the toolbar. See getSerPath.
 			File f = new File(sellefen.util.Compiler.HOME_PATH + getSerPath(sClassName, designerToolbar.tcVersion.getText()));
 			ObjectOutputStream obOut = new ObjectOutputStream(new FileOutputStream(f));
-			GuiContainer.setCursorRecursively((Component)containerToSave, Cursor.getDefaultCursor());
-			// Text components lose their children, and tables get the row version, before the tree
-			// is written.
-			prepareContainerForSerialization((IGuiContainer)containerToSave, designerToolbar.tcVersion.getText());
-			obOut.writeObject(containerToSave);
-			obOut.flush();
-			obOut.close();
+			try
+			{
+				GuiContainer.setCursorRecursively((Component)containerToSave, Cursor.getDefaultCursor());
+				// Text components lose their children, and tables get the row version, before the tree
+				// is written.
+				prepareContainerForSerialization((IGuiContainer)containerToSave, designerToolbar.tcVersion.getText());
+				obOut.writeObject(containerToSave);
+				obOut.flush();
+			}
+			finally
+			{
+				obOut.close();
+			}
 			// Cached bytes may be stored under any of these path forms. All of them are dropped,
 			// so the next readSerFile reads the new file.
 			htResourcePathWithBytes.remove(f.getPath());
@@ -2118,8 +2132,12 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 				if(in == null)
 					in = new FileInputStream(sPath);
 				DataInputStream din = new DataInputStream(in);
-				byte[] arBytes = new byte[din.available()];
-				din.readFully(arBytes);
+				ByteArrayOutputStream bout = new ByteArrayOutputStream();
+				byte[] arBuf = new byte[4096];
+				int iRead;
+				while((iRead = din.read(arBuf)) != -1)
+					bout.write(arBuf, 0, iRead);
+				byte[] arBytes = bout.toByteArray();
 				din.close();
 				// Stored under the formatted path, the same key used for the lookup above.
 				addResource(sPath, arBytes);
