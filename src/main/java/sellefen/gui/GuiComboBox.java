@@ -325,6 +325,8 @@ public final class GuiComboBox extends GuiTextComponent
 			GuiScrollbar.ContainerWithArrow.drawTriangle(g,getSize().width-10, getSize().height/2,(byte)1);
 			((Graphics2D)g).setComposite(origin);
 		}
+		else
+			GuiScrollbar.ContainerWithArrow.drawTriangle(g,getSize().width-10, getSize().height/2,(byte)1);
 	}
 	
 	/* Overridden method of GuiContainer. */
