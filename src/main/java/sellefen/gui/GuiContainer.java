@@ -1519,8 +1519,9 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
 	
 	public void setFont(Font f)
 	{
+		boolean bChanged=getFont()==null || !getFont().equals(f);
 		super.setFont(f);
-		if (getFont()==null || !getFont().equals(f))
+		if (bChanged)
 		{
 			repaint();
 		}
@@ -3388,6 +3389,10 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
                     // The Graphics is fetched again whenever the bounds change.
                     if (g==null || !getBounds().equals(bounds))
                     {
+                      if (g != null)
+                      {
+                        g.dispose();
+                      }
                       g=getGraphics();
                       bounds=getBounds();
                     }
@@ -3406,6 +3411,10 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
                     }
                   }
                   Thread.sleep(100);
+                }
+                if (g != null)
+                {
+                  g.dispose();
                 }
               }
             }
@@ -3448,14 +3457,14 @@ public class GuiContainer extends Container implements IGuiContainer, IDesignabl
       Rectangle bound=rectClip;
       if (bound == null)
       {
-        bound=getBounds();
+        bound=new Rectangle(getSize());
       }
       if (bound.height > 2 && bound.width > 2)
       {
         g.setClip(bound.x, bound.y, bound.width, bound.height);
-        int iCenterX=(bound.width)/2;
-        int iCenterY=(bound.height)/2;
-        int iLenght=Math.min(25, Math.min(iCenterX-2, iCenterY-2));
+        int iCenterX=bound.x+(bound.width)/2;
+        int iCenterY=bound.y+(bound.height)/2;
+        int iLenght=Math.min(25, Math.min((bound.width)/2-2, (bound.height)/2-2));
         for (int i=0; i<arColors.length; i++)
         {
           if (g instanceof Graphics2D)
