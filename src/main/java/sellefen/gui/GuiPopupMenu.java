@@ -15,6 +15,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.WeakHashMap;
 
 public final class GuiPopupMenu {
 
@@ -32,6 +33,9 @@ public final class GuiPopupMenu {
 
    // collection with created popup menus: [IGuiContainer(owner), GuiPopupMenu]
    private static Hashtable htOwnerWithMenu = new Hashtable();
+
+   // owners that already carry the move listener closing their menus: [IGuiContainer(owner), Boolean]
+   private static final WeakHashMap htOwnerWithMoveListener = new WeakHashMap();
 
    // collection with popup menu(s) to close if mouse down outside this menu
    private final static VectorOfObjects vecPopupsToClose = new VectorOfObjects();
@@ -236,18 +240,22 @@ public final class GuiPopupMenu {
       panBase.setBackgroundTransparencyPercent(9);
       Color colSmoothly = ((GuiContainer)owner).getBackgroundSmoothlyColor();
       panBase.setBackground( GuiContainer.getBrighterInPercent( colSmoothly != null ? GuiContainer.getMixedColor(owner.getBackground(), colSmoothly, 0.5) : owner.getBackground(), 75 ) );
-      // close menu when owner is moved
-      owner.addListener(new ComponentAdapter() {
+      // close menu when owner is moved; one listener per owner serves all its menus
+      final IGuiContainer menuOwner = owner;
+      synchronized (htOwnerWithMoveListener) {
+         if (htOwnerWithMoveListener.put(owner, Boolean.TRUE) == null)
+            owner.addListener(new ComponentAdapter() {
 
-         /**
-          * Invoked when the component has been moved.
-          */
-         public void componentMoved(ComponentEvent e) {
-            // The popup position was derived from the owner's location, so any owner move hides
-            // it.
-            setMenuVisible(false);
-         }
-      });
+               /**
+                * Invoked when the component has been moved.
+                */
+               public void componentMoved(ComponentEvent e) {
+                  // The popup position was derived from the owner's location, so any owner move hides
+                  // it.
+                  closeMenu(menuOwner);
+               }
+            });
+      }
    }
 
    /**
