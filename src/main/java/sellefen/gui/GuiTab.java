@@ -169,7 +169,7 @@ public final class GuiTab extends GuiContainer implements IGuiTab {
 								setSelectedTab(curChild);
 							}
 						});
-				curChild.addListener(new ComponentAdapter() {
+				curChild.setListener(new ComponentAdapter() {
 					public void componentHidden(ComponentEvent ev) {
 						// When the selected header is hidden, the first other header of the
 						// snapshot taken at this run becomes selected.
