@@ -92,8 +92,10 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 					// Math.abs makes a clock that jumps backwards still count as elapsed time.
 					if (Math.abs(ThreadsPool.currentTimeMillis() - curTable.lRedrawTime) > 10) {
 						curTable.redrawIntern();
-						if (!curTable.bRedrawCalled) {
-							htTableToRedraw.remove(curTable);
+						synchronized (htTableToRedraw) {
+							if (!curTable.bRedrawCalled) {
+								htTableToRedraw.remove(curTable);
+							}
 						}
 					}
 				}
@@ -503,8 +505,10 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 
 	public void redrawAllRows() {
 		lRedrawTime = ThreadsPool.currentTimeMillis();
-		bRedrawCalled = true;
-		htTableToRedraw.put(this, this);
+		synchronized (htTableToRedraw) {
+			bRedrawCalled = true;
+			htTableToRedraw.put(this, this);
+		}
 	}
 
 	private static final Hashtable htTableToRedraw = new Hashtable();
@@ -579,9 +583,9 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 					iPos < iFirstVisiblePos ||
 					iPos >= (iFirstVisiblePos + getVisibleItemCount(false))))
 				{
-					iPos = Math.max(0, iPos - getVisibleItemCount(false) + 1);
-					setFirstVisibleItem(iPos, false);
-					control.scrollPanVert.setFirstVisibleItem(iPos);
+					int iNewFirstPos = Math.max(0, iPos - getVisibleItemCount(false) + 1);
+					setFirstVisibleItem(iNewFirstPos, false);
+					control.scrollPanVert.setFirstVisibleItem(iNewFirstPos);
 				} else {
 					redrawAllRows();
 				}
@@ -631,7 +635,7 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 	
 	public int getFirstVisibleItem(boolean bIsHorizontal) {
 		if(bIsHorizontal) {
-			return control.panScrollable.getLocation().x / HORIZONTAL_SCROLL_UNIT;
+			return -control.panScrollable.getLocation().x / HORIZONTAL_SCROLL_UNIT;
 		}
 		return iFirstVisiblePos < vecIds.size() ? iFirstVisiblePos : 0;
 	}
@@ -1321,8 +1325,9 @@ public class GuiTable extends GuiContainer implements IGuiTable, IScrollable {
 	}
     
     public void setBackground(Color col) {
+        Color oldCol = getBackground();
         super.setBackground(col);
-    	if(control != null && col != getBackground()) {
+    	if(control != null && col != oldCol) {
             getRowParent().setBackground(col);
     		getScrolablePanel().setBackground(col);  
     		control.scrollPanHoriz.setBackground(GuiContainer.getDarker(col));
