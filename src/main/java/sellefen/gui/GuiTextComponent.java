@@ -534,7 +534,7 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
         // Any existing button is removed first, so switching modes never leaves two buttons.
         this.byMode = byMode;
         if (butMode != null) {
-            butMode.getParent().remove((Component) butMode);
+            if (butMode.getParent() != null) butMode.getParent().remove((Component) butMode);
             butMode = null;
         }
         if (byMode != 0) {
@@ -658,7 +658,7 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
                     public void mouseReleased(MouseEvent me) {
                         if (!isDesignMode() && getEditable()) {
                             requestFocus();
-                            String sText = null;
+                            String sText = getText();
                             if (GuiTextComponent.this.byMode == 2) {
                                 String sFile = MessageBox.chooseFile("Choose file");
                                 if (sFile != null) sText = sFile;
@@ -789,7 +789,7 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
     public void sendKeyEvent(int iKeyCode, char chChar) {
         tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_PRESSED, ThreadsPool.currentTimeMillis(), 0, iKeyCode, chChar));
         // KEY_TYPED is only sent for a non-zero char.
-        if ((int)chChar > 0) tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_TYPED, ThreadsPool.currentTimeMillis(), 0, iKeyCode, chChar));
+        if ((int)chChar > 0) tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_TYPED, ThreadsPool.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, chChar));
         tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_RELEASED, ThreadsPool.currentTimeMillis(), 0, iKeyCode, chChar));
     }
     
