@@ -229,8 +229,15 @@ public final class GuiTree extends GuiTable implements IGuiTree {
 		if (iParentId >= vecParentIdToNode.size())
 			vecParentIdToNode.setSize(iParentId + 1);
 		Node n = getNodeForAdd(iParentId);
-		n.vecChildIds.add(childIds);
+		// A node without children can't list an id yet, so only ids of other parents are looked up.
+		boolean bHasChilds = n.vecChildIds.size() > 0;
 		for (int i = 0; i < childIds.length; i++) {
+			if ((bHasChilds || getParentId(childIds[i]) != iParentId) && containsId(childIds[i])) {
+				if (getParentId(childIds[i]) == iParentId)
+					continue;
+				removeFromParent(childIds[i]);
+			}
+			n.vecChildIds.add(childIds[i]);
 			// Ids index these vectors directly. They must be non-negative, and a large id grows
 			// the vector to that size.
 			if (childIds[i] >= vecIdToParentId.size()) {
@@ -734,7 +741,17 @@ public final class GuiTree extends GuiTable implements IGuiTree {
 	}
 	public void copyIdsTo(IGuiTree tree) {
 		GuiTree copy = (GuiTree)tree;
-		copy.vecParentIdToNode.addElements(vecParentIdToNode.getArray());
+		for (int i = 0; i < vecParentIdToNode.size(); i++) {
+			Node n = (Node)vecParentIdToNode.elementAt(i);
+			Node c = null;
+			if (n != null) {
+				c = new Node();
+				c.vecChildIds.add(n.vecChildIds);
+				c.bIsExpanded = n.bIsExpanded;
+				c.bIsAddedForView = n.bIsAddedForView;
+			}
+			copy.vecParentIdToNode.addElement(c);
+		}
 		copy.vecIdToParentId.add(vecIdToParentId);
 	}
 	public Object getChildIdsAsObject(int iParentId) {
