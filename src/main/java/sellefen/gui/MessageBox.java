@@ -145,7 +145,8 @@ public final class MessageBox  {
 					StringTokenizer
 						st=new StringTokenizer(sDefaultText, DELIMITER);
 					String
-						sSelectedText = st.nextToken();
+						sSelectedText = sDefaultText.startsWith(DELIMITER) ?
+							"" : st.nextToken();
 					VectorOfObjects
 						vec = new VectorOfObjects();
 
@@ -893,10 +894,12 @@ public final class MessageBox  {
 
 		// The default owner's parent window must be a Frame. Without a default owner, a new Frame
 		// is used.
+		Frame
+			fNew = getDefaultOwner() == null ? new Frame() : null;
 		FileDialog
 			f = new FileDialog(
-				getDefaultOwner() == null ?
-					new Frame() :
+				fNew != null ?
+					fNew :
 					(Frame)getDefaultOwner().getParentWindow(),
 				sTitle, bSave ? FileDialog.SAVE : FileDialog.LOAD);
 
@@ -908,6 +911,10 @@ public final class MessageBox  {
 			f.setFile(sDefaultFile);
 		}
 		f.setVisible(true);
+		f.dispose();
+		if (fNew != null) {
+			fNew.dispose();
+		}
 		if (f.getFile() != null) {
 			String
 				sDirectory = f.getDirectory();
