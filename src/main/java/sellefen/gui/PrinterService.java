@@ -46,7 +46,7 @@ public final class PrinterService {
 
 				String sPrinterTray = System.getProperty("printertray" + sTemplateName);
 				if (!Compiler.isSet(sPrinterTray))
-					sPrinterTray = System.getProperty("printertray" + sTemplateName);
+					sPrinterTray = System.getProperty("printertray");
 
 				if (Compiler.isSet(sPrinterTray)) {
 					// A non-numeric tray value throws NumberFormatException here, and nothing is
