@@ -246,9 +246,13 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
               if (!sFile.endsWith("." + ReportGuiFrame.EXTENSION))
                 sFile += "." + ReportGuiFrame.EXTENSION;
               FileOutputStream fout = new FileOutputStream(sFile);
-              fout.write((new ObjectSerializer()).getZipped(vecPagesAsBytes));
-              fout.flush();
-              fout.close();
+              try {
+                fout.write((new ObjectSerializer()).getZipped(vecPagesAsBytes));
+                fout.flush();
+              }
+              finally {
+                fout.close();
+              }
               showStatus("Saving complete");
             }
             catch (Exception ex) {
@@ -416,16 +420,17 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
                     IGuiContainer c = arMatrix[x][y];
                     if (c != null) {
                       // non-empty containers
-                      String sText = getExcelText(c.getText());
+                      String sText = getExcelText(c);
                       if (sText.length() == 0) {
                         // empty containers (for empty black cells)
                         int iStartX = arX[x];
-                        while (x < arX.length && c.getSize().width > (arX[x] - iStartX)) {
+                        do {
                           // fill every cell covered by the container's width
                           sb.append('\u2588');
                           sb.append('\t');
                           x++;
-                        }
+                        } while (x < arX.length && c.getSize().width > (arX[x] - iStartX));
+                        x--;
                         continue;
                       }
 
@@ -473,6 +478,7 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
 
     if (sText.length() > 0) {
       char chDecimalSeparator = sellefen.util.Compiler.getDecimalSeparator();
+      boolean bConvert = false;
       if (sText.length() > 0 && chLocalDecimalSeparator != chDecimalSeparator) {
         int iIndex = sText.indexOf(chDecimalSeparator);
         if (iIndex > 0 && sText.lastIndexOf(chDecimalSeparator) == iIndex) {
@@ -481,7 +487,7 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
             curCont.getTextAsDouble();
             // only one decimal separator is found and it differs from the local decimal separator:
             // replace it with the locale-specific one
-            sText = sText.replace(chDecimalSeparator, chLocalDecimalSeparator).replace(new StringBuffer().append(chDecimalSeparator).toString(), "");
+            bConvert = true;
           }
           catch (Exception e) {
             // ignore: not a number
@@ -489,6 +495,8 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
         }
       }
       sText = getExcelText(sText);
+      if (bConvert)
+        sText = sText.replace(chDecimalSeparator, chLocalDecimalSeparator);
     }
     return sText;
   }
