@@ -25,6 +25,7 @@ class SerClassLoader extends ClassLoader {
 				} else
 					cl = Class.forName(sClass);
 			} catch (Exception ex) {
+				throw new RuntimeException("Cannot load class " + sClass, ex);
 			}
 			return cl;
 		}
