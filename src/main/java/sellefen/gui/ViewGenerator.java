@@ -36,6 +36,11 @@ public final class ViewGenerator
 		{
 			writeAll(sOutDir);
 		}
+		catch(Throwable ex)
+		{
+			ex.printStackTrace();
+			System.exit(1);
+		}
 		finally
 		{
 			// the toolkit starts pool threads that never end by themselves
