@@ -22,6 +22,7 @@ public class VirtualKeyboardWrapper {
 	static IGuiContainer win;
 	static IGuiTextComponent tc;
 	static KeyboardControl keyboardControl;
+	static Runnable parentWatcher;
 
 	static Class keyboardClass;
 
@@ -173,8 +174,11 @@ public class VirtualKeyboardWrapper {
 			}
 
 			// Every 200 ms this checks the field's window, captured here. Once that window is gone
-			// or hidden, the keyboard is hidden and the check unregisters itself.
-			ThreadsPool.addPeriodicRunnable(new Runnable() {
+			// or hidden, the keyboard is hidden and the check unregisters itself. A check left from
+			// an earlier call is replaced.
+			if (parentWatcher != null)
+				ThreadsPool.removePeriodicRunnable(parentWatcher);
+			ThreadsPool.addPeriodicRunnable(parentWatcher = new Runnable() {
 				IGuiContainer parent = tc.getParentInternalWindow();
 				public void run() {
 					if (parent == null || !parent.isVisible()) {
