@@ -60,7 +60,7 @@ public final class Bufferiser
 			if (bProcessAllAtOnes) {
 				realProcessor.process(popAll());
 			} else {
-				realProcessor.process(stBuffer.pop());
+				realProcessor.process(stBuffer.remove(0));
 			}
 		} else if (!bMultiThreaded) {
 			synchronized (stBuffer) {
