@@ -383,7 +383,10 @@ public final class Compiler
       if (bUTC)
         df = getDateFormat(df.toPattern(), bUTC);
 
-      return df.format(date);
+      synchronized (Compiler.class)
+      {
+        return df.format(date);
+      }
     }
 
     return "";
@@ -392,7 +395,10 @@ public final class Compiler
   public static String formatMonth(final Date date)
   {
     if (date != null && date.getTime() != 0)
-      return Compiler.dfMonth.format(date);
+      synchronized (Compiler.class)
+      {
+        return Compiler.dfMonth.format(date);
+      }
 
     return "";
   }
@@ -446,7 +452,10 @@ public final class Compiler
     {
       final SimpleDateFormat df = bWithSeconds ? Compiler.dfTimeWithSec : Compiler.dfTime;
 
-      return df.format(date);
+      synchronized (Compiler.class)
+      {
+        return df.format(date);
+      }
     }
 
     return "";
@@ -484,13 +493,16 @@ public final class Compiler
         sReplaced = s.replace(',', getDecimalSeparator());
     }
 
-    try
+    synchronized (Compiler.nf)
     {
-      return Compiler.nf.parse(sReplaced.trim()).doubleValue();
-    }
-    catch (final ParseException e)
-    {
-      return Compiler.nf.parse(sReplaced.trim()).doubleValue();
+      try
+      {
+        return Compiler.nf.parse(sReplaced.trim()).doubleValue();
+      }
+      catch (final ParseException e)
+      {
+        return Compiler.nf.parse(sReplaced.trim()).doubleValue();
+      }
     }
   }
 
@@ -509,7 +521,10 @@ public final class Compiler
       }
       catch (final NumberFormatException e)
       {
-        return Compiler.nf.parse(s).longValue();
+        synchronized (Compiler.nf)
+        {
+          return Compiler.nf.parse(s).longValue();
+        }
       }
     }
 
@@ -526,7 +541,10 @@ public final class Compiler
       }
       catch (final NumberFormatException e)
       {
-        return Compiler.nf.parse(s).intValue();
+        synchronized (Compiler.nf)
+        {
+          return Compiler.nf.parse(s).intValue();
+        }
       }
     }
 
@@ -729,7 +747,7 @@ public final class Compiler
               while (st.hasMoreTokens())
               {
                 final String s = sCurCommonPath + st.nextToken();
-                if (sCommonPath.startsWith(s))
+                if (sCommonPath.startsWith(s) && (s.endsWith("" + File.separatorChar) || sCommonPath.length() == s.length() || sCommonPath.charAt(s.length()) == File.separatorChar))
                   sCurCommonPath = s;
                 else
                   break;
@@ -1027,6 +1045,8 @@ public final class Compiler
     });
     while (!arExited[0] && ThreadsPool.currentTimeMillis() < lTimeToExit)
       Thread.sleep(100);
+    if (!arExited[0] && sProcess.startsWith("javac "))
+      throw new HandledException("Process did not finish within " + lMaxWaitTime + " ms: " + sProcess);
     if (arErrorString[0].length() > 0)
       throw new HandledException(arErrorString[0]);
   }
@@ -1141,6 +1161,8 @@ public final class Compiler
       }
       catch (final Exception e)
       {
+        if (i == iMaxFileNamePrefixCount - 1)
+          throw e;
         sDefaultFileName = i + sDefaultFileName;
         sFileName = TEMP_TRANSIENT_PATH + sDefaultFileName;
       }
@@ -1266,7 +1288,7 @@ public final class Compiler
 
   public static Date convertToUTC(final Date dateLocal)
   {
-    return new Date(dateLocal.getTime() + Compiler.tzDefault.getOffset(ThreadsPool.currentTimeMillis()) + 3600000);
+    return new Date(dateLocal.getTime() - Compiler.tzDefault.getOffset(ThreadsPool.currentTimeMillis()));
   }
 
   /**
@@ -1458,7 +1480,7 @@ public final class Compiler
       s = Compiler.replace(s, ">", "&gt;");
       s = Compiler.replace(s, "<", "&lt;");
       s = Compiler.replace(s, " ", "%20");
-      s = Compiler.replace(s, "'", "&apos");
+      s = Compiler.replace(s, "'", "&apos;");
       if (bEncodeQuotes)
         s = Compiler.replace(s, "\"", "&quot;");
     }
@@ -1470,12 +1492,13 @@ public final class Compiler
   {
     if (isSet(s))
     {
-      s = Compiler.replace(s, "&amp;", "&");
       s = Compiler.replace(s, "&gt;", ">");
       s = Compiler.replace(s, "&lt;", "<");
       s = Compiler.replace(s, "%20", " ");
+      s = Compiler.replace(s, "&apos;", "'");
       s = Compiler.replace(s, "&apos", "'");
       s = Compiler.replace(s, "&quot;", "\"");
+      s = Compiler.replace(s, "&amp;", "&");
     }
 
     return s;
@@ -1518,24 +1541,34 @@ public final class Compiler
   {
     final File fileInput = new File(sFileInput);
     final BufferedOutputStream bout = new BufferedOutputStream(new FileOutputStream(sFileOutput));
-    final BufferedInputStream bin = new BufferedInputStream(new FileInputStream(fileInput));
-    final ZipOutputStream zout = new ZipOutputStream(bout);
-    zout.putNextEntry(new ZipEntry(fileInput.getName()));
-    int iReadBytes = 0;
-    final int iBufferSize = 1000000;
-    while (iReadBytes < fileInput.length())
+    BufferedInputStream bin = null;
+    try
     {
-      byte[] arCurBytes = new byte[(int) Math.min(iBufferSize, fileInput.length() - iReadBytes)];
-      bin.read(arCurBytes);
-      zout.write(arCurBytes);
-      iReadBytes += arCurBytes.length;
-      arCurBytes = null;
+      bin = new BufferedInputStream(new FileInputStream(fileInput));
+      final ZipOutputStream zout = new ZipOutputStream(bout);
+      zout.putNextEntry(new ZipEntry(fileInput.getName()));
+      int iReadBytes = 0;
+      final int iBufferSize = 1000000;
+      while (iReadBytes < fileInput.length())
+      {
+        byte[] arCurBytes = new byte[(int) Math.min(iBufferSize, fileInput.length() - iReadBytes)];
+        bin.read(arCurBytes);
+        zout.write(arCurBytes);
+        iReadBytes += arCurBytes.length;
+        arCurBytes = null;
+      }
+      bin.close();
+      zout.closeEntry();
+      zout.flush();
+      zout.close();
+      bout.close();
     }
-    bin.close();
-    zout.closeEntry();
-    zout.flush();
-    zout.close();
-    bout.close();
+    finally
+    {
+      if (bin != null)
+        bin.close();
+      bout.close();
+    }
   }
 
   /**
@@ -1642,6 +1675,8 @@ public final class Compiler
       {
         iIndex += arStartBytes.length;
         final int iEndIndex = indexOf(post, arBoundary, iIndex + arBoundary.length);
+        if (iEndIndex < 0)
+          return null;
         final byte[] arBytes = new byte[iEndIndex - iIndex];
         System.arraycopy(post, iIndex, arBytes, 0, arBytes.length);
 
