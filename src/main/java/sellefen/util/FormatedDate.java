@@ -13,7 +13,7 @@ public final class FormatedDate extends Date {
 			try {
 				final DateFormat df = Compiler.getDateFormat(s);
 				formater = new IProcessorWithReturn() {
-					public Object process(Object o) {
+					public synchronized Object process(Object o) {
 						if (o != null && o instanceof Date)
 							return df.format((Date)o);
 						return "";
