@@ -25,7 +25,7 @@ public class HandledException extends Exception {
 			if (Compiler.byDebugDepth > 1
 				|| Compiler.byDebugDepth > 0
 				&& !(o instanceof HandledException)
-				|| Math.abs(ThreadsPool.currentTimeSeconds()-START_TIME)<5*1000 )
+				|| Math.abs(ThreadsPool.currentTimeSeconds()-START_TIME)<5 )
 				((Throwable) o).printStackTrace();
 		}
 	};
