@@ -69,7 +69,14 @@ public class JSONElement implements Serializable
 	}
 	public JSONElement(byte[] post) throws Exception
 	{
-		this(new String(post, Compiler.indexOf(post, "{\"".getBytes()), Compiler.indexOf(post, "}".getBytes()) - Compiler.indexOf(post, "{\"".getBytes())+2, "ISO-8859-1"));
+		this(new String(post, Compiler.indexOf(post, "{\"".getBytes()), lastClosingBrace(post) - Compiler.indexOf(post, "{\"".getBytes())+1, "ISO-8859-1"));
+	}
+	private static int lastClosingBrace(byte[] post)
+	{
+		for (int i=post.length-1; i>=0; i--)
+			if (post[i] == '}')
+				return i;
+		return -1;
 	}
 	JSONElement(Object json) { this.json = json; }
 
