@@ -135,7 +135,7 @@ public final class RelationalDbConnectionPool {
 		// Any idle connection is taken, in no particular order. Closed ones are discarded from the
 		// pool.
 		RelationalDbConnection conn = null;
-		synchronized(htConnectionWithLastUseTime){
+		synchronized(htConnectionStringWithPool){
 			while(htConnectionWithLastUseTime.size()>0){
 				conn = (RelationalDbConnection)htConnectionWithLastUseTime.keys().nextElement();
 				htConnectionWithLastUseTime.remove(conn);
