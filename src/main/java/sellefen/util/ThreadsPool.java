@@ -92,9 +92,9 @@ public final class ThreadsPool {
 
   public static void runOnes(Runnable runnable) {
     synchronized (vecRunnablesToCall) {
-      // A thread is added only when queued work outnumbers idle threads and the cap allows it,
-      // e.g. 2 idle and 3 queued.
-      if ((iFreeThreads < vecRunnablesToCall.size()) &&
+      // A thread is added only when the queued work and this one outnumber the idle threads and
+      // the cap allows it, e.g. 2 idle and 2 queued.
+      if ((iFreeThreads <= vecRunnablesToCall.size()) &&
           (vecThreadsAsIExitables.size() < iMaxThreadCount))
         try {
           vecThreadsAsIExitables.addElement(ThreadForThreadsPool.create());
@@ -312,7 +312,12 @@ public final class ThreadsPool {
           });
     }
     // Polls every 100 ms; an empty array returns at once.
-    while (arRunningThreads[0] > 0)
+    while (true) {
+      synchronized (arRunningThreads) {
+        if (arRunningThreads[0] <= 0)
+          break;
+      }
       Thread.sleep(100);
+    }
   }
 }
