@@ -24,6 +24,19 @@ public class DatabaseTest {
 		}
 	}
 
+	public static class Bird implements java.io.Serializable {
+		public String sName;
+		public int iAge;
+		public byte bySize;
+		public Bird() {
+		}
+		Bird(String sName, int iAge, int iSize) {
+			this.sName = sName;
+			this.iAge = iAge;
+			this.bySize = (byte) iSize;
+		}
+	}
+
 	private static Database getDb() throws Exception {
 		return (Database) RMIDatabaseProvider.getDatabase(Animal.class);
 	}
@@ -75,6 +88,25 @@ public class DatabaseTest {
 		assertEquals("Max", ((Animal) dbRead.getObject(arPos[0])).sName);
 		assertEquals(5, ((Animal) dbRead.getObject(arPos[1])).iAge);
 		assertFalse(dbRead.isPositionExisting(arPos[2]));
+	}
+
+	@Test
+	public void orCriteriaJoinedByTheClientStayTogetherBeforeAnAnd() throws Exception {
+		Database db = (Database) RMIDatabaseProvider.getDatabase(Bird.class);
+		int[] arPos = db.add(new Object[] {new Bird("Rex", 3, 1), new Bird("Rosa", 5, 2), new Bird("Tom", 3, 2), new Bird("Bob", -2, 2)});
+		Hashtable ht = new Hashtable();
+		ht.put("", new Bird());
+		ht.put("iAge", new int[] {3, 4});
+		ht.put(".iAge", new int[] {5});
+		ht.put("sName", new String[] {"Bob"});
+		ht.put("bySize", new byte[] {1, 3});
+		sellefen.db.client.DatabaseConnection.addCriteria(ht, "iAge", false);
+		sellefen.db.client.DatabaseConnection.addCriteria(ht, ".iAge", true);
+		sellefen.db.client.DatabaseConnection.addCriteria(ht, "sName", true);
+		sellefen.db.client.DatabaseConnection.addCriteria(ht, "bySize", false);
+		// size 1 and (age 3 or age 5 or Bob); the list searches of a negative int and of a byte in
+		// a table of four rows must not fail either
+		assertArrayEquals(new int[] {arPos[0]}, db.search(ht));
 	}
 
 	private static int[] sorted(int[] ar) {

@@ -60,6 +60,14 @@ public class MonitoringRuleTest {
       rule.sCondition= "o.sName.equals(\"nobody\")";
       rule.sSubject= "Nobody";
       conn.add(rule);
+      Integer iAdminPos= Integer.valueOf(BaseUser.getUserId(BaseInitialData.ADMIN_NAME, conn));
+      conn.getRMIClient("jalrenix.base.server.BaseObjectWithChildsListener").callSynchron("ping", new int[0], Integer.valueOf(0), iAdminPos); //stores the connection date
+      attr.sFieldName= "dateLastConnection";
+      rule.iAttributePos= conn.search(attr)[0]; //condition on a date: connected since 1 January last year
+      rule.sCondition= ">y-1";
+      rule.sAction= "new java.io.File(\"date-rule-\"+ o.sName+ \".txt\").createNewFile();";
+      rule.sSubject= "Rule fired";
+      conn.add(rule);
       assertTrue(greenMail.waitForIncomingEmail(30000, 1));
       Thread.sleep(6000); //a further check of both rules (every 5 s)
       MimeMessage[] arMails= greenMail.getReceivedMessages();
@@ -67,6 +75,7 @@ public class MonitoringRuleTest {
       assertEquals("watch@jalrenix.test", arMails[0].getAllRecipients()[0].toString());
       assertEquals("User admin", ((String) arMails[0].getContent()).trim());
       assertTrue(new File(dir, "rule-admin.txt").exists());
+      assertTrue(new File(dir, "date-rule-admin.txt").exists());
     } finally {
       server.destroy();
       server.waitFor();
