@@ -94,6 +94,17 @@ public class BaseActionAddEditTest {
 		perm.iAttributePos = db.search(attr, "iTreeItemPos and sFieldName", "")[0];
 		perm.sValue = "!ZZ";
 		db.add(perm);
+		// and only the languages T1 and T2 may be deleted (a list of allowed values)
+		item.sClass = BaseActionDelete.class.getName();
+		int[] arDeleteIds = db.search(item, "sClass", "");
+		Object[] arDeletes = db.getObjects(BaseTreeItem.class, arDeleteIds);
+		for (int i = 0; i < arDeletes.length; i++) {
+			if (((BaseTreeItem) arDeletes[i]).iParentPos == iLangId) {
+				perm.iTreeItemPos = arDeleteIds[i];
+			}
+		}
+		perm.sValue = "T1,T2";
+		db.add(perm);
 		System.setIn(new ByteArrayInputStream("admin123\n".getBytes()));
 		BaseExplorer.main(new String[] {"localhost:" + iPort, "admin"});
 		waitFor(new Callable<Boolean>() {
