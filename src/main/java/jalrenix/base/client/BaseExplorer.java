@@ -5,6 +5,8 @@ import sellefen.db.client.DatabaseConnection;
 import sellefen.gui.DesignerGuiFrame;
 import sellefen.gui.GuiContainer;
 import sellefen.gui.IGuiContainer;
+import sellefen.gui.IGuiTable;
+import sellefen.gui.IGuiTextComponent;
 import sellefen.gui.IGuiTree;
 import sellefen.gui.MessageBox;
 import sellefen.rmi.client.IRMIClient;
@@ -24,6 +26,7 @@ import jalrenix.base.actions.BaseActionChangeFonts;
 import jalrenix.base.actions.BaseActionHideExplorerTree;
 import jalrenix.base.actions.BaseActionSetFilter;
 import jalrenix.base.actions.BaseActionShowTree;
+import jalrenix.base.actions.BaseActionShowTreeItemTree;
 import jalrenix.base.client.controls.LoginPanel;
 
 import java.awt.Component;
@@ -33,6 +36,10 @@ import java.awt.Font;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.util.Date;
@@ -332,7 +339,7 @@ public class BaseExplorer {
 			LoginKeyListener keyListener = new LoginKeyListener(loginControl, arNewUserId);
 			loginControl.tcUsername.addListener(keyListener);
 			loginControl.tcPassword.addListener(keyListener);
-			GuiContainer.addListenerRecursively(loginControl, new BaseExplorer$7(loginControl));
+			GuiContainer.addListenerRecursively(loginControl, new LoginMouseListener(loginControl));
 			if (dbConn == oldDbConn) {
 				panBase.add(loginControl, 0);
 				loginControl.setLocation((panBase.getSize().width - loginControl.getSize().width) / 2, (panBase.getSize().height - loginControl.getSize().height) / 2);
@@ -367,7 +374,7 @@ public class BaseExplorer {
 			} else {
 				AppletStarter.setTitle(sUsername);
 			}
-			new BaseExplorer$9().run();
+			new ExplorerTreeAction().run();
 			if (explorerTree != null) {
 				// the tree holds the tree items the user may see
 				Hashtable ht = new Hashtable();
@@ -417,6 +424,180 @@ public class BaseExplorer {
 		ThreadsPool.exitSystem();
 		if (!bIsApplet) {
 			System.exit(0);
+		}
+	}
+
+	/**
+	 * Mouse handler for the login panel. The URL label edits the server URL, on-screen keys type into
+	 * the focused field, and clicks on the panel background toggle panNumbers.
+	 */
+	static class LoginMouseListener extends MouseAdapter {
+		private final LoginPanel loginControl;
+
+		LoginMouseListener(LoginPanel loginPanel) {
+			this.loginControl = loginPanel;
+			// Reads as (applet with a login processor) or RSA login, so either case starts with
+			// panNumbers expanded.
+			if (BaseExplorer.bIsApplet
+			   && BaseExplorer.loginProcessor != null ||
+			   ConnectionToServer.bRsaLogin) {
+				this.switchExpanded();
+			}
+		}
+
+		private void switchExpanded() {
+			// In an applet panNumbers is always shown; otherwise each call flips its visibility.
+			boolean bShowNumbers = !this.loginControl.panNumbers.isVisible()
+			   || BaseExplorer.bIsApplet;
+			this.loginControl.panNumbers.setVisible(bShowNumbers);
+			// The parent's height ends at the top of panNumbers when hidden, or at its bottom when
+			// shown.
+			this.loginControl.panBase.getParent().setSize(
+				this.loginControl.panBase.getSize().width,
+				this.loginControl.panNumbers.getLocation().y
+				   + (bShowNumbers ? this.loginControl.panNumbers.getSize().height : 0));
+			this.loginControl.panBase.getParent().doLayout();
+			// Only a standalone frame without a login processor is resized, to the panel height plus
+			// the frame's top and bottom insets.
+			if (!BaseExplorer.bIsApplet && BaseExplorer.loginProcessor == null) {
+				BaseExplorer.parentFrame.setSize(BaseExplorer.parentFrame.getSize().width,
+					this.loginControl.panBase.getSize().height +
+						BaseExplorer.parentFrame.getInsets().top +
+						BaseExplorer.parentFrame.getInsets().bottom);
+				BaseExplorer.parentFrame.doLayout();
+				BaseExplorer.panBase.getParent().doLayout();
+			}
+			// Centres the login panel in panBase; odd pixel differences round down.
+			this.loginControl.setLocation((BaseExplorer.panBase.getSize().width - this.loginControl.getSize().width) / 2, (BaseExplorer.panBase.getSize().height - this.loginControl.getSize().height) / 2);
+		}
+
+		public void mouseReleased(MouseEvent mouseEvent) {
+			Component guiContainer = mouseEvent.getComponent();
+			if (guiContainer == this.loginControl.labUrl) {
+				// The input box is anchored to the password field once a username has been typed,
+				// otherwise to the username field.
+				String sNewUrl = MessageBox.getInput("Connect to:",
+					this.loginControl.tcUsername.getText().length() > 0 ? this.loginControl.tcPassword
+					   : this.loginControl.tcUsername,
+					BaseExplorer.sDbUrl);
+				if (sellefen.util.Compiler.isSet(sNewUrl) && !sNewUrl.equals(BaseExplorer.sDbUrl)) {
+					BaseExplorer.sDbUrl = sNewUrl;
+					this.loginControl.labUrl.setText(BaseExplorer.sDbUrl);
+				}
+			} else {
+				IGuiTextComponent textComp = this.loginControl.tcUsername;
+				// Keys go to the password field only while it has focus; otherwise to the username
+				// field.
+				if (GuiContainer.getContainerWithFocus() == this.loginControl.tcPassword) {
+					textComp = this.loginControl.tcPassword;
+				}
+
+				// While the target field is not editable, every click except the URL label is ignored.
+				if (textComp.getEditable()) {
+					if (guiContainer.equals(this.loginControl.labClear)) {
+						this.loginControl.tcUsername.setText("");
+						if (this.loginControl.tcPassword.isVisible()) {
+							this.loginControl.tcPassword.setText("");
+						}
+						this.loginControl.tcUsername.requestFocus();
+					} else if (guiContainer != this.loginControl.panBase && guiContainer.getParent() != this.loginControl.panBase) {
+						if (guiContainer.equals(this.loginControl.labTab)) {
+							// Swaps between the two fields and puts the caret at the end.
+							textComp = textComp == this.loginControl.tcUsername ? this.loginControl.tcPassword
+							   : this.loginControl.tcUsername;
+							textComp.requestFocus();
+							textComp.setCaretPosition(textComp.getText().length());
+						} else if (guiContainer.equals(this.loginControl.labEnter)) {
+							((Component) textComp).dispatchEvent(new KeyEvent((Component) textComp,
+								KeyEvent.KEY_RELEASED, ThreadsPool.currentTimeMillis(), 0, KeyEvent.VK_ENTER, '\n'));
+						} else {
+							// on-screen key: append the first character of its label
+							int iKeyCode = ((IGuiContainer) guiContainer).getText().charAt(0);
+							// Always appends at the end of the text, wherever the caret was, so the
+							// caret is moved to the end afterwards.
+							textComp.setText(new StringBuffer(String.valueOf(textComp.getText())).append((char) iKeyCode).toString());
+							textComp.setCaretPosition(textComp.getText().length());
+						}
+					} else {
+						this.switchExpanded();
+					}
+				}
+			}
+		}
+	}
+
+	/**
+	 * Builds the explorer tree on the first run and only shows it again on later runs.
+	 */
+	static class ExplorerTreeAction extends BaseActionShowTreeItemTree {
+		/**
+		 * Only the icon path and name attributes get controls, and the last control the superclass
+		 * adds is dropped whenever there is more than one.
+		 */
+		protected void prepareTreeControls(BaseAttribute baseAttribute, IGuiContainer panControl, IGuiContainer panValue, int iCurX, int iColumnDeltaX, int iHeaderXShift) throws Exception {
+			if (baseAttribute.sFieldName.equals("sIconPath") || baseAttribute.sFieldName.equals("sName")) {
+				super.prepareTreeControls(baseAttribute, panControl, panValue, iCurX, iColumnDeltaX, iHeaderXShift);
+				if (panControl.getComponentCount() > 1) {
+					panControl.remove(panControl.getComponentCount() - 1);
+				}
+			}
+		}
+
+		public void run() {
+			if (BaseExplorer.explorerTree == null) {
+				try {
+					BaseExplorer.loadPositionProperties(BaseExplorer.iLoggedUserId);
+
+					// class object is cached in BaseExplorer after the first lookup
+					Class<?> treeItemClass = BaseExplorer.baseTreeItemClass;
+					if (treeItemClass == null) {
+						try {
+							treeItemClass = Class.forName("jalrenix.base.BaseTreeItem");
+						} catch (ClassNotFoundException classNotFoundException) {
+							// This is an Error, so it is not caught by the Exception handler below.
+							throw new NoClassDefFoundError(classNotFoundException.getMessage());
+						}
+						BaseExplorer.baseTreeItemClass = treeItemClass;
+					}
+					this.initAction(BaseTreeItem.getManagableIdFromClass(treeItemClass), 0);
+
+					BaseExplorer.explorerTree = this.getTree();
+					BaseExplorer.explorerTree.getRowParent().setLocation(0, 0);
+					BaseExplorer.explorerTree.setSelectionMode((byte) 1);
+					IProcessorWithoutReturn processorWithoutReturn = new ShortcutMenuProcessor(this);
+					BaseExplorer.explorerTree.getRowParent().addChildProcessor(processorWithoutReturn);
+					BaseExplorer.pan.setCursor(Cursor.getDefaultCursor());
+					BaseExplorer.panBase.add(BaseExplorer.explorerTree);
+					BaseActionShowTreeItemTree.addPopupListener(BaseExplorer.panBase);
+					BaseActionHideExplorerTree.checkTreeHidden();
+					ThreadsPool.runOnes(new TreeLayoutTask(this));
+					BaseExplorer.explorerTree.addListener(new TreeActionListener(this));
+
+					// The frame is disposed first because Frame.setUndecorated is allowed only while
+					// the frame is not displayable.
+					if (!BaseExplorer.bIsApplet && System.getProperty("fullscreen") != null) {
+						BaseExplorer.parentFrame.dispose();
+						BaseExplorer.parentFrame.setUndecorated(true);
+						BaseExplorer.parentFrame.setVisible(true);
+						BaseExplorer.parentFrame.setLocation(0, 0);
+						BaseExplorer.parentFrame.setSize(Toolkit.getDefaultToolkit().getScreenSize());
+					}
+				} catch (Exception exception) {
+					// If this happens before getTree is assigned, explorerTree stays null and the next
+					// run retries the build.
+					BaseExplorer.showStatus(exception);
+				}
+			} else {
+				BaseExplorer.explorerTree.setVisible(true);
+			}
+			// Both the first and later runs clear the image and text of panBase.
+			BaseExplorer.panBase.assignImage("");
+			BaseExplorer.panBase.setText("");
+		}
+
+		public void render(IGuiContainer panRow, IGuiTable table, int iId) {
+			super.render(panRow, table, iId);
+			GuiContainer.translateRecursively(panRow);
 		}
 	}
 }

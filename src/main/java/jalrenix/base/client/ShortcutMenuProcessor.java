@@ -5,8 +5,8 @@ import sellefen.gui.IGuiContainer;
 import sellefen.util.IProcessorWithoutReturn;
 
 class ShortcutMenuProcessor implements IProcessorWithoutReturn {
-	final BaseExplorer$9 owner;
-	ShortcutMenuProcessor(BaseExplorer$9 owner) {
+	final BaseExplorer.ExplorerTreeAction owner;
+	ShortcutMenuProcessor(BaseExplorer.ExplorerTreeAction owner) {
 		this.owner = owner;
 	}
 

@@ -18,8 +18,8 @@ class TreeActionListener extends GuiTableAdapter {
 	 * ignored.
 	 */
 	private Hashtable htIdInProgress;
-	final BaseExplorer$9 owner;
-	TreeActionListener(BaseExplorer$9 owner) {
+	final BaseExplorer.ExplorerTreeAction owner;
+	TreeActionListener(BaseExplorer.ExplorerTreeAction owner) {
 		this.owner = owner;
 
 		this.htIdInProgress = new Hashtable();

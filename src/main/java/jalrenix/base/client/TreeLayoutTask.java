@@ -1,8 +1,8 @@
 package jalrenix.base.client;
 
 class TreeLayoutTask implements Runnable {
-	final BaseExplorer$9 owner;
-	TreeLayoutTask(BaseExplorer$9 owner) {
+	final BaseExplorer.ExplorerTreeAction owner;
+	TreeLayoutTask(BaseExplorer.ExplorerTreeAction owner) {
 		this.owner = owner;
 	}
 
