@@ -215,7 +215,7 @@ public final class BasePermission extends BaseObjectWithChilds {
       loadConditionedPermissions(BaseExplorer.getLoggedUserId());
       VectorOfIntegers vecPermIds = new VectorOfIntegers();
       // collect the conditioned permissions of the item and all of its parents
-      for (; iActionId > 0; iActionId = ((BaseObjectWithChilds) BaseTreeItem.getTreeItem(iActionId)).iParentPos) {
+      for (; iActionId > 0; iActionId = BaseTreeItem.getTreeItem(iActionId).iParentPos) {
          Object o = htTreeItemIdWithConditionedPermissionIds.get(new Integer(iActionId));
          if (o != null) {
             vecPermIds.add((int[]) o);

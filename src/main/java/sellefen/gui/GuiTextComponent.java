@@ -789,7 +789,7 @@ public class GuiTextComponent extends GuiContainer implements IGuiTextComponent 
     public void sendKeyEvent(int iKeyCode, char chChar) {
         tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_PRESSED, ThreadsPool.currentTimeMillis(), 0, iKeyCode, chChar));
         // KEY_TYPED is only sent for a non-zero char.
-        if ((int)chChar > 0) tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_TYPED, ThreadsPool.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, chChar));
+        if (chChar > 0) tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_TYPED, ThreadsPool.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, chChar));
         tc.dispatchEvent(new KeyEvent(tc, KeyEvent.KEY_RELEASED, ThreadsPool.currentTimeMillis(), 0, iKeyCode, chChar));
     }
     

@@ -233,7 +233,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 		// collect the linked attributes and restore the saved filter values
 		for(int i = 0; i < arIds.length; i++)
 		{
-			BaseAttribute curAttr = getAttributeToRender((int)arIds[i]);
+			BaseAttribute curAttr = getAttributeToRender(arIds[i]);
 
 			if (Compiler.isSet(curAttr.sFieldName))
 			{
@@ -247,14 +247,14 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 						detailTree.removeId(arIds[i]);
 
 					if (curAttr.isRealField())
-						vecLinkedAttributIds.add((int)arIds[i]);
+						vecLinkedAttributIds.add(arIds[i]);
 					else
 					{
 						BaseAttribute nextLinkedAttr = curLinkedAttr.getLinkedAttribute();
 						if (nextLinkedAttr != null && nextLinkedAttr.iTreeItemPos != curLinkedAttr.iTreeItemPos)
 						{
 							if (!isOwnTreeItem(nextLinkedAttr.iTreeItemPos))
-								vecLinkedAttributIds.add((int)arIds[i]);
+								vecLinkedAttributIds.add(arIds[i]);
 						}
 					}
 				}
@@ -855,7 +855,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 		Hashtable htManagableIdWithVecFieldnames = new Hashtable();
 		for(int i = 0; i < vecLinkedAttributIds.size(); i++)
 		{
-			BaseAttribute curAttr = BaseAttribute.getAttribute((int)vecLinkedAttributIds.elementAt(i));
+			BaseAttribute curAttr = BaseAttribute.getAttribute(vecLinkedAttributIds.elementAt(i));
 			int iCurManagableId = curAttr.iTreeItemPos;
 			// For attributes of the own trees the link chain is walked to its end. A real field is
 			// checked at every step, any other field only at the last link.
@@ -1013,7 +1013,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 																	// new selection -> update all linked action
 																	for(int i = 0; i < curAction.vecLinkedToMeAttributIds.size(); i++)
 																	{
-																		BaseAttribute curAttr = BaseAttribute.getAttribute((int)curAction.vecLinkedToMeAttributIds.elementAt(i));
+																		BaseAttribute curAttr = BaseAttribute.getAttribute(curAction.vecLinkedToMeAttributIds.elementAt(i));
 																		BaseActionShowTree action = BaseActionShowTree.getVisibleActionRecursively(curAttr.iTreeItemPos);
 																		if (action != null)
 																		{
@@ -1224,7 +1224,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 		// Iterates backwards so that removing an element does not skip the next one.
 		for(int i = vecLinkedToMeAttributIds.size()-1; i > -1; i--)
 		{
-			BaseAttribute curAttr = BaseAttribute.getAttribute((int)vecLinkedToMeAttributIds.elementAt(i));
+			BaseAttribute curAttr = BaseAttribute.getAttribute(vecLinkedToMeAttributIds.elementAt(i));
 			if (iManagableId == curAttr.iTreeItemPos)
 				vecLinkedToMeAttributIds.remove(i);
 		}

@@ -42,7 +42,7 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 							try {
 								if (arIdToCallTime[arRulePos[i]] > 0) {
 									if (arIdToCallTime[arRulePos[i]] <= ThreadsPool.currentTimeSeconds()) {
-										BaseMonitoringRule r = (BaseMonitoringRule)BaseMonitoringRule.getBaseMonitoringRule(arRulePos[i]);
+										BaseMonitoringRule r = BaseMonitoringRule.getBaseMonitoringRule(arRulePos[i]);
 										if (r.iPeriodSec <= 0) {
 											synchronized (oTimingLock) {
 												arIdToCallTime[arRulePos[i]] = 0;
@@ -181,7 +181,7 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 
 	protected String getFunctionValue(BaseAttribute ruleAttr, int iPos) throws Exception {
 		String sValue = super.getFunctionValue(ruleAttr, iPos);
-		BaseMonitoringRule r = (BaseMonitoringRule)BaseMonitoringRule.getBaseMonitoringRule(iPos);
+		BaseMonitoringRule r = BaseMonitoringRule.getBaseMonitoringRule(iPos);
 		BaseTreeItem item = BaseTreeItem.getTreeItem(r.iTreeItemPos);
 		
 		if (ruleAttr.sFieldName.equals("sCondition")) {

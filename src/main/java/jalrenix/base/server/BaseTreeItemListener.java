@@ -146,7 +146,7 @@ static{
             // A history item's stub extends the class represented by its target and gets the extra
             // HISTORY_OF_ID field. Otherwise the stub extends BaseObjectWithChilds.
             boolean bIsHistory=curItem.iHistoryOfTreeItemPos>0&&BaseTreeItem.getTreeItem(curItem.iHistoryOfTreeItemPos).isManagableObject();
-            sBody+="public final class "+((String)sClassShortName)+" extends "+((bIsHistory?BaseTreeItem.getTreeItem(curItem.iHistoryOfTreeItemPos).
+            sBody+="public final class "+sClassShortName+" extends "+((bIsHistory?BaseTreeItem.getTreeItem(curItem.iHistoryOfTreeItemPos).
                     getRepresentedClass():BaseObjectWithChilds.class).getName())+Compiler.NEW_LINE+
                     "{"+Compiler.NEW_LINE
             + '\t'+"private static final long serialVersionUID = "+(lNextNumber++)+"L;"+Compiler.NEW_LINE

@@ -878,7 +878,7 @@ public class BaseXMLProvider {
 								sSortBy.equals(sCurSortBy + "!")) ? "; color: red" : "")
 						+ "' onclick=\"search('" + sCurSortBy + (sCurSortBy.equals(sSortBy) ? "!" : "") + "');\""));
 
-				String sValue = (String)prop.getProperty(attr.sFieldName);
+				String sValue = prop.getProperty(attr.sFieldName);
 				bFiltered = bFiltered || Compiler.isSet(sValue);
 				// the filter value comes from the request and is written into an html attribute
 				String sEscapedValue = Compiler.isSet(sValue)

@@ -799,7 +799,7 @@ public final class Database implements IDatabase{
 					System.arraycopy(arOld,0,arChangeTime,0,Math.min(arChangeTime.length,arOld.length));
 
 					for(int i=arOld.length;i<arChangeTime.length;i++){
-						int iTimestamp=(int)vecTimeStamps.elementAt(i);
+						int iTimestamp=vecTimeStamps.elementAt(i);
 						arChangeTime[i]=iTimestamp>0?iTimestamp:!isReserved(i)?-iTimestamp:0;
 					}
 				}
@@ -950,7 +950,7 @@ public final class Database implements IDatabase{
 	}
 
 	private int getReserverDatabaseId(int iPos){
-		return isReserved(iPos)?RESERVED_LIMIT-(int)vecTimeStamps.elementAt(iPos):0;
+		return isReserved(iPos)?RESERVED_LIMIT-vecTimeStamps.elementAt(iPos):0;
 	}
 
 	private boolean isReserved(int iValidPos){
@@ -1018,9 +1018,9 @@ public final class Database implements IDatabase{
 							for(int i=iCurMinPos;
 							i<vecTimeStamps.size() && iAddedCounter<positions.length && i<iCurMaxPos;
 							i++){
-								if((int)vecTimeStamps.elementAt(i)<1 &&
+								if(vecTimeStamps.elementAt(i)<1 &&
 								   !isReserved(i) &&
-								   Math.abs(iCurTime+(int)vecTimeStamps.elementAt(i))>iMinOverwriteSec &&
+								   Math.abs(iCurTime+vecTimeStamps.elementAt(i))>iMinOverwriteSec &&
 								   isFree(i,arBlockedPos)){
 									positions[iAddedCounter++]=i;
 								}
@@ -1259,7 +1259,7 @@ public final class Database implements IDatabase{
 
 			for(int i=0;i<uniqueExistingPositions.length;i++){
 				int iNewChangeTime=iChangeTime;
-				int iOldChangeTime=(int)vecTimeStamps.elementAt(uniqueExistingPositions[i]);
+				int iOldChangeTime=vecTimeStamps.elementAt(uniqueExistingPositions[i]);
 	
 				if(iOldChangeTime>=iNewChangeTime && iOldChangeTime-iNewChangeTime<10){
 					iNewChangeTime=iOldChangeTime+1;
@@ -1289,7 +1289,7 @@ public final class Database implements IDatabase{
 			if(positions.length<2){
 				if(positions[0]>0 &&
 				   positions[0]<vecTimeStamps.size() &&
-				   (int)vecTimeStamps.elementAt(positions[0])>0){
+				   vecTimeStamps.elementAt(positions[0])>0){
 					return positions;
 				}else{
 					return new int[0];
@@ -1325,7 +1325,7 @@ public final class Database implements IDatabase{
 
 		for(int i=0;i<arChangeTime.length;i++){
 	        if(arChangeTime[i]>=iSinceTimeStamp &&
-	        		((int)vecTimeStamps.elementAt(i)>0)==bExisting){
+	        		(vecTimeStamps.elementAt(i)>0)==bExisting){
 	        	vecPos.add(i);
 
 	        	if(arChangeTime[i]>iMaxTime)arChangeTime[i]=iMaxTime;
@@ -1924,7 +1924,7 @@ public final class Database implements IDatabase{
 
 
 	int getTimeStamp(int iValidPos){
-		return parentDb==null?(isReserved(iValidPos)?0:(int)vecTimeStamps.elementAt(iValidPos)):parentDb.getTimeStamp(iValidPos);
+		return parentDb==null?(isReserved(iValidPos)?0:vecTimeStamps.elementAt(iValidPos)):parentDb.getTimeStamp(iValidPos);
 	}
 
 	private int[] searchPositionsIntern(Hashtable htColumnNamesWithObjects,String sCriteria)throws Exception{
