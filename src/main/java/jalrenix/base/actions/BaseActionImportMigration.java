@@ -63,11 +63,9 @@ public class BaseActionImportMigration implements Runnable {
 			
 			settings = BaseInitialSettings.getInitialSettings();
 	
-			Class cl_BaseImportedData = BaseImportedData.class;
-			IDatabase dbData = IDatabase.Factory.getDatabase(cl_BaseImportedData);
+			IDatabase dbData = IDatabase.Factory.getDatabase(BaseImportedData.class);
 			
-			Class cl_BaseImportDescription = BaseImportDescription.class;
-			IDatabase dbDesc = IDatabase.Factory.getDatabase(cl_BaseImportDescription); 
+			IDatabase dbDesc = IDatabase.Factory.getDatabase(BaseImportDescription.class); 
 			int[] arDescrIds = dbDesc.getUniqueExistingPositions(
 					(int[]) dbData.getArrayFromPositions("iImportDescriptionPos", arDataIds));
 			// Sized by the largest position so a description can be looked up directly by its

@@ -27,7 +27,6 @@ public class BaseAttributeListener extends BaseObjectWithChildsListener
 	{
 		// loadAttributeClass is static because it must run before the super constructor.
 		super (	loadAttributeClass() );
-		IDatabase db= this.db;
 		db.addTransactionedClass (treeItemClass != null ? treeItemClass : (treeItemClass= loadClass ("jalrenix.base.BaseTreeItem")));
 		// Re-applies the unique flag rule to every row already stored when the listener starts.
 		checkUniqueAttributes(this.db.getExistingPositions());

@@ -33,8 +33,7 @@ public BaseInternalEmailListener() throws Exception {
 private static Class getBaseInternalEmailClass() {
 	if (baseInternalEmailClass == null) {
 		try {
-			Class clZ = Class.forName("jalrenix.base.BaseInternalEmail");
-			baseInternalEmailClass = clZ;
+			baseInternalEmailClass = Class.forName("jalrenix.base.BaseInternalEmail");
 		} catch (ClassNotFoundException ex) {
 			throw new NoClassDefFoundError(ex.getMessage());
 		}

@@ -82,7 +82,6 @@ public class BaseMonitoringRuleListener extends BaseObjectWithChildsListener {
 
 	public BaseMonitoringRuleListener() throws Exception {
 		super(loadRuleClass());
-		IDatabase db = this.db;
 		db.addTransactionedClass(loadRuleClass());
 	}
 	

@@ -382,8 +382,7 @@ private BaseServer() throws Exception {
     arProxies= (new BaseServlet()).getObjects((new BaseServlet()).search());
     for (int idx= 0; idx < arProxies.length; idx++) {
       try {
-        BaseServlet sServlet= (BaseServlet) arProxies[idx];
-        BaseServletListener.addServletMapping(sServlet);
+        BaseServletListener.addServletMapping((BaseServlet) arProxies[idx]);
       } catch (Throwable ex) {
         BaseExplorer.showStatus(ex);
       }
