@@ -128,7 +128,7 @@ class ColumnByte extends ColumnSortable {
 			
 			// Positions are taken in chunks of at most 5000. For example, 12000 positions give
 			// chunks of 5000, 5000 and 2000.
-			int iTo = iFrom + Math.min(positions.length - iFrom, 5000);			
+			int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);			
 			
 			vecCurSortedPos.clear();
 
@@ -191,7 +191,7 @@ class ColumnByte extends ColumnSortable {
 			array[positions[iFrom]] = values[iFrom];
 			vecCurSortedPos.add(positions[iFrom++]);
 			
-			int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+			int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
 			
 			for (; iFrom < iTo; iFrom++) {
 				

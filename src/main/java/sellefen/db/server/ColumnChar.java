@@ -66,7 +66,7 @@ class ColumnChar extends ColumnSortable {
         while (iFrom < positions.length) {
             // Values go in batches of at most 5000. For example, 12001 new values on an empty
             // column are one seed plus batches of 5000, 5000 and 2000.
-            int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+            int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
             vecCurSortedPos.clear();
 
             for (; iFrom < iTo; iFrom++) {
@@ -179,7 +179,7 @@ class ColumnChar extends ColumnSortable {
                 vecCurSortedPos.add(positions[iFrom++]);
                 // Each batch is one seed plus up to 5000 more, so 12000 positions give batches of
                 // 5001, 5001 and 1998, each passed to completeUpdate.
-                int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+                int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
                 for (; iFrom < iTo; iFrom++) {
                     array[positions[iFrom]] = values[iFrom];
                     if (values[iFrom] >= array[vecCurSortedPos.lastElement()]) {

@@ -67,7 +67,7 @@ public class ColumnDouble extends ColumnSortable {
         while (iFrom < positions.length) {
             // Batches hold at most 5000 values; each batch is sorted on its own and then handed to
             // addSortedPos.
-            int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+            int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
             vecCurSortedPos.clear();
 
             for (; iFrom < iTo; iFrom++) {
@@ -175,7 +175,7 @@ public class ColumnDouble extends ColumnSortable {
                 vecCurSortedPos.add(positions[iFrom++]);
                 // Each batch is one seed plus up to 5000 more, so 12000 positions give batches of
                 // 5001, 5001 and 1998.
-                int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+                int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
                 for (; iFrom < iTo; iFrom++) {
                     array[positions[iFrom]] = values[iFrom];
                     if (values[iFrom] >= array[vecCurSortedPos.lastElement()]) {

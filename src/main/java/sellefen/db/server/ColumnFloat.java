@@ -59,7 +59,7 @@ class ColumnFloat extends ColumnSortable {
     while (iFrom < positions.length) {
       // Rows are handled in chunks of at most 5000. Each chunk's out-of-order rows are merged once
       // by addSortedPos.
-      int iTo= iFrom + Math.min(positions.length - iFrom, 5000);
+      int iTo= iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
 
       vecCurSortedPos.clear();
 
@@ -133,7 +133,7 @@ class ColumnFloat extends ColumnSortable {
         array[positions[iFrom]]= values[iFrom];
         vecCurSortedPos.add(positions[iFrom++]);
         // iTo is computed after the first row is taken, so a chunk holds up to 5001 rows.
-        int iTo= iFrom + Math.min(positions.length - iFrom, 5000);
+        int iTo= iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
 
         for (; iFrom < iTo; ++iFrom) {
           array[positions[iFrom]]= values[iFrom];

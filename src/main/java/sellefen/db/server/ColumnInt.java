@@ -47,7 +47,7 @@ public class ColumnInt extends ColumnSortable {
 		while (iFrom < positions.length) {
 			// Batches of at most 5000 values are sorted on their own and then merged by
 			// addSortedPos. This keeps each insert into vecCurSortedPos cheap.
-			int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+			int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
 			vecCurSortedPos.clear();
 			
 			while (iFrom < iTo) {
@@ -127,7 +127,7 @@ public class ColumnInt extends ColumnSortable {
 				
 				// Each batch holds the seeded first value plus up to 5000 more, sorted locally
 				// before completeUpdate.
-				int iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+				int iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
 				while (iFrom < iTo) {
 					array[positions[iFrom]] = values[iFrom];
 					  

@@ -57,7 +57,7 @@ class ColumnLong extends ColumnSortable {
         while (iFrom < positions.length) {
             // Positions are handled in chunks of at most 5000. For 12000 positions the chunks are
             // 5000, 5000 and 2000, and each is merged before the next starts.
-            iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+            iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
             vecCurSortedPos.clear();
             // 1. Prepare array for inserting in main sorted positions
             while (iFrom < iTo) {
@@ -150,7 +150,7 @@ class ColumnLong extends ColumnSortable {
                 // With up to 5000 more, a chunk holds at most 5001 positions.
                 array[positions[iFrom]] = values[iFrom];
                 vecCurSortedPos.add(positions[iFrom++]);
-                iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+                iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
                 while (iFrom < iTo) {
                     array[positions[iFrom]] = values[iFrom];
                     // The chunk is kept sorted by value: appended when not below its last entry,

@@ -57,7 +57,7 @@ class ColumnShort extends ColumnSortable {
         VectorOfIntegers vecCurSortedPos = new VectorOfIntegers(); int iTo;
         while (iFrom < positions.length) {
             // Chunks of at most 5000 positions; 12000 positions give 5000, 5000 and 2000.
-            iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+            iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
             vecCurSortedPos.clear();
             // 1. Prepare array for inserting in main sorted positions
             while (iFrom < iTo) {
@@ -152,7 +152,7 @@ class ColumnShort extends ColumnSortable {
                 // positions.
                 array[positions[iFrom]] = values[iFrom];
                 vecCurSortedPos.add(positions[iFrom++]);
-                iTo = iFrom + Math.min(positions.length - iFrom, 5000);
+                iTo = iFrom + Math.min(positions.length - iFrom, MAX_SORT_SIZE);
                 while (iFrom < iTo) {
                     array[positions[iFrom]] = values[iFrom];
                     if (values[iFrom] >= array[vecCurSortedPos.lastElement()]) { // greater

@@ -69,7 +69,7 @@ public class ColumnString extends ColumnSortable
         }
         
         // Flushing every 5000 entries bounds the cost of the sorted inserts into vecCurSortedPos.
-        if (vecCurSortedPos.size() == 5000)
+        if (vecCurSortedPos.size() == MAX_SORT_SIZE)
         {
           addSortedPos(vecCurSortedPos);
           vecCurSortedPos.clear();
@@ -189,7 +189,7 @@ public class ColumnString extends ColumnSortable
             }
             array[positions[i]] = values[i];
           
-            if (vecCurSortedPos.size() == 5000)
+            if (vecCurSortedPos.size() == MAX_SORT_SIZE)
             {
               completeUpdate(vecCurSortedPos);
               vecCurSortedPos.clear();
