@@ -348,7 +348,7 @@ public final class BasePermission extends BaseObjectWithChilds {
             // byType picks the array type: 0 String, 1 int, 2 float, 3 boolean, 4 byte, 5 char, 6
             // short, 7 long, 8 double, 9 Date. Parse failures propagate as exceptions, and a type
             // not listed leaves oToAdd null.
-            if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==0) {
+            if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.STRING) {
                if (sValue.length()!=0) {
                   // The array has at least one slot, so a value made only of commas yields a
                   // single null entry.
@@ -362,63 +362,63 @@ public final class BasePermission extends BaseObjectWithChilds {
                   // An empty value becomes the pair "" and null.
                   oToAdd=new String[]{"", null};
                }
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==1) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.INT) {
                int[] arValue = new int[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=Integer.parseInt(st.nextToken());
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==3) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.BOOLEAN) {
                boolean[] arValue = new boolean[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=(new Boolean(st.nextToken())).booleanValue();
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==2) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.FLOAT) {
                float[] arValue = new float[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=(new Float(st.nextToken())).floatValue();
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==8) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.DOUBLE) {
                double[] arValue = new double[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=Compiler.parseNumber(st.nextToken());
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==5) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.CHAR) {
                char[] arValue = new char[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=st.nextToken().charAt(0);
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==4) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.BYTE) {
                byte[] arValue = new byte[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=Byte.parseByte(st.nextToken());
                }
                oToAdd=arValue;
-            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==6) {
+            } else  if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.SHORT) {
                short[] arValue = new short[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=Short.parseShort(st.nextToken());
                }
                oToAdd=arValue;
-            } else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==7) {
+            } else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.LONG) {
                long[] arValue = new long[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {
                   arValue[iCounter++]=Long.parseLong(st.nextToken());
                }
                oToAdd=arValue;
-            } else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==9) {
+            } else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType==BaseAttributeType.DATE) {
                Date[] arValue = new Date[st.countTokens()];
                int iCounter=0;
                while (st.hasMoreTokens()) {

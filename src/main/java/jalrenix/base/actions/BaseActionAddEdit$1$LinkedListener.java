@@ -84,7 +84,7 @@ class BaseActionAddEdit$1$LinkedListener extends MouseAdapter implements FocusLi
 					vecPermissionIds.add(edit.arConditionedPermissionIds);
 					BasePermission.fillConditionedPermission(linkedAttr.iTreeItemPos, ht, vecPermissionIds.getArray(), false);
 					int[] arIds = null;
-					if (BaseAttributeType.getAttributeType(linkedAttr.iTypePos).byType == 0) {
+					if (BaseAttributeType.getAttributeType(linkedAttr.iTypePos).byType == BaseAttributeType.STRING) {
 						String sOldCriteria = (String) ht.get("sys c");
 						ht.put("sys c", DatabaseConnection.addCriteria(sOldCriteria, linkedAttr.sFieldName+"=", false));
 						arIds = BaseExplorer.getDbConn().search(ht);

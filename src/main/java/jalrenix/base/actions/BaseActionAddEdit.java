@@ -1644,7 +1644,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 						}
 					});
 				}
-			} else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 3) {
+			} else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.BOOLEAN) {
 				cont = GuiCheckBox.createCheckBox();
 				fillGuiFromObject(attr, objectDetails, cont);
 				cont.setSelectionListener(new ISelectionListener() {
@@ -1693,7 +1693,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 					tc.setFont(new java.awt.Font(tc.getFont().getName(), tc.getFont().getStyle(),
 							tc.getFont().getSize() - 1));
 				}
-				if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 9) {
+				if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.DATE) {
 					tc.setMode((byte) 1);
 				} else if (attr.bFileDialog) {
 					tc.setMode((byte) 2);
@@ -2088,7 +2088,7 @@ public class BaseActionAddEdit implements java.lang.Runnable, sellefen.gui.IGuiT
 	private static void fillObjectFromGuiDefault(BaseAttribute attr, Object objectToShow, IGuiContainer cont, BaseActionAddEdit  action) throws 	Exception {
 		String sText = cont.getText();
 		attr.setValueFromText(objectToShow, sText);
-		if (action != null && BaseAttributeType.getAttributeType(attr.iTypePos).byType == 9) {
+		if (action != null && BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.DATE) {
 			if (!attr.bIsOnlyDate && sText.length() > 2 && sText.length() < 6) {
 				try {
 					Date day = null;

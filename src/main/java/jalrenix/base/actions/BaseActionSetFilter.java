@@ -444,7 +444,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 			IGuiContainer cont;
 			// For byType 3 the combo offers empty, true and false; the empty entry leaves the
 			// field unfiltered.
-			if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 3)
+			if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.BOOLEAN)
 			{
 				cont = GuiComboBox.createComboBox();
 				((IGuiComboBox)cont).setObjects(new String[] { "", GuiContainer.getTranslatedDefault("true"), GuiContainer.getTranslatedDefault("false") });
@@ -656,14 +656,14 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 				else
 				{
 					byte byType = BaseAttributeType.getAttributeType(attr.iTypePos).byType;
-					if (byType != 0) // not a string?
+					if (byType != BaseAttributeType.STRING) // not a string?
 					{
 						// If the from value does not parse as a number, the exception is swallowed
 						// and the value is filled unchanged.
 						try
 						{
 							IGuiContainer cont = GuiContainer.createContainer();
-							if (byType == 8 || byType == 2)
+							if (byType == BaseAttributeType.DOUBLE || byType == BaseAttributeType.FLOAT)
 								cont.setText(Compiler.parseNumber(sValueFrom)-0.000001);
 							else
 								cont.setText(new Long(sValueFrom).longValue()-1);
@@ -714,7 +714,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 				bReverse = !bReverse;
 				sValue = sValue.substring(1); // eat 1st
 			}
-			if (sValue.startsWith("*") && BaseAttributeType.getAttributeType(attr.iTypePos).byType == 0)
+			if (sValue.startsWith("*") && BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.STRING)
 			{
 				sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+" "+(bReverse ? "!" : "")+"like", false);
 				sValue = sValue.substring(1); // eat 1st
@@ -774,19 +774,19 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 				else if (bReverse) // reverse search?
 					sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+"!", false);
 			}
-			else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 3)
+			else if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.BOOLEAN)
 				sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+(bReverse ? "!" : ""), false);
 			else if (bReverse) // reverse search?
 			{
 				// A reversed empty string becomes 'field>'. Any other reversed value becomes
 				// 'field!', with ' like%' added for strings.
-				if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 0 && sValue.length() == 0)
+				if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.STRING && sValue.length() == 0)
 					sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+">", false);
 				else
-					sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+"!"+(BaseAttributeType.getAttributeType(attr.iTypePos).byType == 0 ? " like%" : ""), false);
+					sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+"!"+(BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.STRING ? " like%" : ""), false);
 			}
 			else if (sValue.length() == 0)
-				sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+(BaseAttributeType.getAttributeType(attr.iTypePos).byType == 0 ? "!>" : ""), false);
+				sCriteria = DatabaseConnection.addCriteria(sCriteria, sFieldName+(BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.STRING ? "!>" : ""), false);
 		}
 		// The criterion is only written when one exists, so a table that had no "sys c" entry
 		// keeps none.
@@ -801,7 +801,7 @@ public class BaseActionSetFilter extends BaseActionAddEdit
 	 */
 	private static boolean isDate(BaseAttribute attr) throws Exception
 	{
-		return BaseAttributeType.getAttributeType(attr.iTypePos).byType == 9 ||
+		return BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.DATE ||
 			   Compiler.isSame(attr.sFieldName, "iCreationDate") || Compiler.isSame(attr.sFieldName, "iLastChangedDate");
 	}
 

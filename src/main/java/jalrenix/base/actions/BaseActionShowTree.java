@@ -1320,7 +1320,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
     protected void prepareTreeControls(final BaseAttribute attr, IGuiContainer headerParent, IGuiContainer rowParent, int iCurX, int iWidth, int iHeaderXShift) throws Exception {
         IGuiContainer rowControl = getControl(attr, false);
 
-        if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == 3) {
+        if (BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.BOOLEAN) {
             IGuiContainer cb = GuiCheckBox.createCheckBox();
             cb.setLocation((iWidth - cb.getSize().width) / 2, (rowParent.getSize().height - cb.getSize().height) / 2);
             ((IDesignable) cb).setLocked(true);
@@ -1346,7 +1346,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         if (sShowTooltip) {
             GuiPopupMenu.setTooltip(headerLabel, headerLabel.getText());
         }
-        headerLabel.setRightTextAlingment(rowControl.getRightTextAlingment() || BaseAttributeType.getAttributeType(attr.iTypePos).byType == 3);
+        headerLabel.setRightTextAlingment(rowControl.getRightTextAlingment() || BaseAttributeType.getAttributeType(attr.iTypePos).byType == BaseAttributeType.BOOLEAN);
         String sSortBy = attr.getSortingName();
         if (attr.iLinkedAttributePos > 0) {
             BaseTreeItem.getTreeItem(attr.getLinkedAttribute().iTreeItemPos).addIconContainer(headerLabel, 8, 8, true);
@@ -1366,18 +1366,18 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
         headerParent.add(headerLabel);
         if (attr.sFieldName != null) {
             final byte byType = BaseAttributeType.getAttributeType(attr.iTypePos).byType;
-            if (byType == 2
-                    || byType == 8
-                    || byType == 7
-                    || byType == 6
-                    || byType == 4
-                    || byType == 1 && attr.iLinkedAttributePos == 0 && !attr.bIsInternalId) {
+            if (byType == BaseAttributeType.FLOAT
+                    || byType == BaseAttributeType.DOUBLE
+                    || byType == BaseAttributeType.LONG
+                    || byType == BaseAttributeType.SHORT
+                    || byType == BaseAttributeType.BYTE
+                    || byType == BaseAttributeType.INT && attr.iLinkedAttributePos == 0 && !attr.bIsInternalId) {
                 GuiPopupMenu.setTooltip(headerLabel, new GuiPopupMenu.IMenuItemProvider() {
 
                     public Object[] getMenuItems() {
                         try {
                             int[] arSelIds = getTree().getSelectedIds();
-                            if (arSelIds.length == 0 && (byType == 2 || byType == 8)) {
+                            if (arSelIds.length == 0 && (byType == BaseAttributeType.FLOAT || byType == BaseAttributeType.DOUBLE)) {
                                 arSelIds = getTree().getIds();
                             }
                             if (arSelIds.length > 1) {
@@ -1516,7 +1516,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                 Object oLinkedObject = BaseExplorer.getDbConn().getObject(linkedClass, iId);
                 if (secondLinkedAttr.iLinkedAttributePos > 0
                         && secondLinkedAttr.iLinkedSecondAttributePos > 0
-                        && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(secondLinkedAttr.iLinkedAttributePos).iTypePos).byType == 1
+                        && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(secondLinkedAttr.iLinkedAttributePos).iTypePos).byType == BaseAttributeType.INT
                         && !secondLinkedAttr.sFieldName.equals("iParentPos")) {
                     addSecondLinkedText(secondLinkedAttr, oLinkedObject, lab, false);
                 } else {
@@ -1537,7 +1537,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                     BaseAttribute thirdLinkedAttr = BaseAttribute.getAttribute(attr.iLinkedThirdAttributePos);
                     if (thirdLinkedAttr.iLinkedAttributePos > 0
                             && thirdLinkedAttr.iLinkedSecondAttributePos > 0
-                            && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(thirdLinkedAttr.iLinkedAttributePos).iTypePos).byType == 1
+                            && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(thirdLinkedAttr.iLinkedAttributePos).iTypePos).byType == BaseAttributeType.INT
                             && !thirdLinkedAttr.sFieldName.equals("iParentPos")) {
                         addSecondLinkedText(thirdLinkedAttr, oLinkedObject, lab, false);
                     } else {
@@ -1557,7 +1557,7 @@ public class BaseActionShowTree implements Runnable, IGuiTableRenderer {
                         BaseAttribute fourthLinkedAttr = BaseAttribute.getAttribute(attr.iLinkedFourthAttributePos);
                         if (fourthLinkedAttr.iLinkedAttributePos > 0
                                 && fourthLinkedAttr.iLinkedSecondAttributePos > 0
-                                && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(fourthLinkedAttr.iLinkedAttributePos).iTypePos).byType == 1
+                                && BaseAttributeType.getAttributeType(BaseAttribute.getAttribute(fourthLinkedAttr.iLinkedAttributePos).iTypePos).byType == BaseAttributeType.INT
                                 && !fourthLinkedAttr.sFieldName.equals("iParentPos")) {
                             addSecondLinkedText(fourthLinkedAttr, oLinkedObject, lab, false);
                         } else {
