@@ -13,7 +13,7 @@ public class BaseActionPreviewWebElement implements Runnable {
       sellefen.util.Compiler.executeProcess(
           (sellefen.util.Compiler.getOS() == "WINDOWS" ? "start " : "open ") + // elsewhere the desktop's "open" (xdg-utils)
           BaseExplorer.getDbConn().getHostAndPort() + "/web?" 
-          + "element_id" + "=" 
+          + BaseWebElement.ELEMENT_ID + "=" 
           + BaseWebElement.getBaseWebElement(selIds[0]).iNumber, 10 * 1000L); // timeout: 10 sec
     }
     catch (Exception ex) {

@@ -128,7 +128,7 @@ implements IServlet
 	throws Exception
 	{
 		Properties requestProp = new Properties();
-		requestProp.setProperty("element_id", "" + iWebElementPos);
+		requestProp.setProperty(BaseWebElement.ELEMENT_ID, "" + iWebElementPos);
 		return getHtml(requestProp, getWebElement(iWebElementPos), iObjectId);
 	}
 	
@@ -236,7 +236,7 @@ implements IServlet
 	//element id is given as element_id or else as the first request key
 	private int getRequestElementPos(Properties requestProp)
 	{
-		String sElementId = requestProp.getProperty("element_id");
+		String sElementId = requestProp.getProperty(BaseWebElement.ELEMENT_ID);
 		String sKey = null;
 		Enumeration e = requestProp.keys();
 		while(e.hasMoreElements())
@@ -690,7 +690,7 @@ implements IServlet
 			}
 			sValue = 
 				WEB 
-				+ "?" + "element_id" 
+				+ "?" + BaseWebElement.ELEMENT_ID 
 				+ "=" 
 				+ (prop.iLinkToElementPos > 0
 					? prop.iLinkToElementPos
