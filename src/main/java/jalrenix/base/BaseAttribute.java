@@ -126,15 +126,15 @@ public class BaseAttribute extends BaseObjectWithChilds
 
 		String sCriteria = "iTreeItemPos";
 		BaseTreeItem item = BaseTreeItem.getTreeItem(iManagableTreeItemPos);
-		Class CBaseObjectWithChilds = item.getRepresentedClass().getSuperclass();
+		Class parentClass = item.getRepresentedClass().getSuperclass();
 		// Also include the attributes of all persistent parent classes
-		while ((persistentParentClass != null ? persistentParentClass : (persistentParentClass = Class.forName("sellefen.util.IPersistentParent"))).isAssignableFrom(CBaseObjectWithChilds))
+		while ((persistentParentClass != null ? persistentParentClass : (persistentParentClass = Class.forName("sellefen.util.IPersistentParent"))).isAssignableFrom(parentClass))
 		{
 			String sKey = DatabaseConnection.getFreeKey("iTreeItemPos...", ht);
-			int iManagableId = BaseTreeItem.getManagableIdFromClass(CBaseObjectWithChilds);
+			int iManagableId = BaseTreeItem.getManagableIdFromClass(parentClass);
 			ht.put(sKey, new int[] { iManagableId });
 			sCriteria = DatabaseConnection.addCriteria(sCriteria, sKey, true);
-			CBaseObjectWithChilds = CBaseObjectWithChilds.getSuperclass();
+			parentClass = parentClass.getSuperclass();
 		}
 		ht.put("sys c", "(" + sCriteria + ")");
 		ht.put("sys s", "iOrder");

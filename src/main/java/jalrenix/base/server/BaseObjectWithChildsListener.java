@@ -952,8 +952,8 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
                 sFunctionHeader = "public "+sFunctionHeader;
               }
 
-              String sCurValue1 = sCurValue == null ? "" : sCurValue;
-              if (sCurValue1.indexOf("return ") == -1 && sFunctionHeader.indexOf(" void ") == -1) {
+              String sFunctionBody = sCurValue == null ? "" : sCurValue;
+              if (sFunctionBody.indexOf("return ") == -1 && sFunctionHeader.indexOf(" void ") == -1) {
                 final String[] arNumbers = new String[]{
                   "int","byte","long","char","float","double"};
                 boolean bIsNumber = false;
@@ -964,9 +964,9 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
                     break;
                   }
                 }
-                sCurValue1 = "return "+(sellefen.util.Compiler.isSet(sCurValue1) ? sCurValue1 : (bIsNumber ? "0" : (sFunctionHeader.indexOf(" boolean ") > -1 ? "false" : "null")));
-                if (!sCurValue1.endsWith(";")) {
-                  sCurValue1 += ";";
+                sFunctionBody = "return "+(sellefen.util.Compiler.isSet(sFunctionBody) ? sFunctionBody : (bIsNumber ? "0" : (sFunctionHeader.indexOf(" boolean ") > -1 ? "false" : "null")));
+                if (!sFunctionBody.endsWith(";")) {
+                  sFunctionBody += ";";
                 }
               }
 
@@ -974,7 +974,7 @@ public class BaseObjectWithChildsListener extends DatabaseAdapter {
                 +sellefen.util.Compiler.NEW_LINE
                 +'\t'+'{'
                 +sellefen.util.Compiler.NEW_LINE
-                +'\t'+'\t'+sCurValue1
+                +'\t'+'\t'+sFunctionBody
                 +sellefen.util.Compiler.NEW_LINE
                 +'\t'+'}'
                 +sellefen.util.Compiler.NEW_LINE);

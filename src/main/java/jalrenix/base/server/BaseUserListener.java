@@ -34,8 +34,8 @@ public class BaseUserListener extends BaseObjectWithChildsListener {
                         ipSetting.iConnectionCount=1;
                         arPos=ipSetting.search("iIpLocationPos and sIP! and iConnectionCount>","");
                         if (arPos.length>0) {
-                            IDatabase db1=IDatabase.Factory.getDatabase(BaseIPSetting.class);
-                            String[] arIp=(String[])db1.getArrayFromPositions("sIP",arPos);
+                            IDatabase dbIpSetting=IDatabase.Factory.getDatabase(BaseIPSetting.class);
+                            String[] arIp=(String[])dbIpSetting.getArrayFromPositions("sIP",arPos);
                             ConnectionToServer.URLByteSender sender=ConnectionToServer.URLByteSender.
                                 getURLByteSender("http://api.ipinfodb.com");
                             String sReply;
