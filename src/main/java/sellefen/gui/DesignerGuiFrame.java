@@ -37,7 +37,6 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -2132,12 +2131,7 @@ implements IScrollable, IGuiTableRenderer, Runnable {
 				if(in == null)
 					in = new FileInputStream(sPath);
 				DataInputStream din = new DataInputStream(in);
-				ByteArrayOutputStream bout = new ByteArrayOutputStream();
-				byte[] arBuf = new byte[4096];
-				int iRead;
-				while((iRead = din.read(arBuf)) != -1)
-					bout.write(arBuf, 0, iRead);
-				byte[] arBytes = bout.toByteArray();
+				byte[] arBytes = din.readAllBytes();
 				din.close();
 				// Stored under the formatted path, the same key used for the lookup above.
 				addResource(sPath, arBytes);
