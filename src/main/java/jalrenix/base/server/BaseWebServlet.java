@@ -527,7 +527,7 @@ implements IServlet
 				if(propType.bIsTranslatable)
 					sValue = contForTrans.getTranslated(sValue);
 				
-				sbInlinedProp.append(" " + propType.sName + "=\"" + sValue + "\"");
+				sbInlinedProp.append(" " + propType.sName + "=\"" + Compiler.replace(sValue, "\"", "&quot;") + "\"");
 			}
 			sb.append(sTabs + "<" + elType.sName + sbInlinedProp.toString() + ">");
 			sb.append(sbOutlinedProp.toString());

@@ -754,7 +754,9 @@ public class SocketProcessor implements IProcessorWithoutReturn, Runnable, IExit
 				}
 				else
 					sCurString = "";
-				if (sCallerIp.startsWith(sCurIp))
+				// an entry matches the whole address or its leading parts up to a '.' or ':'
+				if (sCallerIp.equals(sCurIp) || sCallerIp.startsWith(sCurIp) && (sCurIp.endsWith(".") || sCurIp.endsWith(":")
+						|| ".:".indexOf(sCallerIp.charAt(sCurIp.length())) > -1))
 				{
 					bAllowed = true;
 					break;

@@ -149,6 +149,12 @@ public class BaseServerTest {
     assertTrue(get("xml?csv&select%20sName%20from%20BaseUser", null).startsWith("sName\nadmin\nipuser"));
     assertTrue(get("xml?sql&select%20nonsense%20fromx", null).startsWith("$$SYS$$FROM not found."));
     assertEquals("$$SYS$$Connection from IP 127.0.0.1 is not allowed. User 'xml service closed'", get("xml?closed&getUserId&admin", null));
+    assertTrue(get("xml?local&getUserId&admin", null).endsWith("<local0>1</local0></response>"));
+    try (Socket socket= new Socket("127.0.0.1", iPort, java.net.InetAddress.getByName("127.0.0.12"), 0)) {
+      socket.getOutputStream().write("GET /xml?local&getUserId&admin HTTP/1.0\r\n\r\n".getBytes());
+      assertTrue(new String(socket.getInputStream().readAllBytes()).endsWith("$$SYS$$Connection from IP 127.0.0.12 is not allowed. User 'xml service local'"));
+    }
+    assertTrue(get("web?element_id=2", null).contains("<div title=\"say &quot;hi&quot;\">"));
     get("nosuchpath", arType);
     assertTrue(arType[0].startsWith("404"));
     assertTrue(get("px/xml?fn&getUserId&admin", null).endsWith(sFunctionReply)); //BaseProxy record forwards

@@ -13,6 +13,9 @@ import jalrenix.base.BaseServlet;
 import jalrenix.base.BaseTreeItem;
 import jalrenix.base.BaseUser;
 import jalrenix.base.BaseWebElement;
+import jalrenix.base.BaseWebElementProperty;
+import jalrenix.base.BaseWebElementType;
+import jalrenix.base.BaseWebPropertyType;
 import jalrenix.base.BaseXMLService;
 import jalrenix.base.client.BaseExplorer;
 
@@ -81,10 +84,25 @@ public class BaseServerTestStarter {
     service.sClass= BaseUser.class.getName();
     service.sIPFilter= "10.99.";
     service.add();
+    service.sName= "local"; //a full address admits it alone, not 127.0.0.12
+    service.sIPFilter= "10.99.,127.0.0.1";
+    service.add();
 
     BaseWebElement element= new BaseWebElement();
     element.sText= "Hello web";
     element.add();
+    element= new BaseWebElement(); //a property value in quotes stays inside its attribute
+    element.sText= "Quoted";
+    BaseWebElementType elementType= new BaseWebElementType();
+    elementType.sName= "div";
+    element.iWebElementTypePos= elementType.add();
+    BaseWebPropertyType propertyType= new BaseWebPropertyType();
+    propertyType.sName= "title";
+    BaseWebElementProperty property= new BaseWebElementProperty();
+    property.iWebPropertyTypePos= propertyType.add();
+    property.sValue= "say \"hi\"";
+    property.iWebElementPos= element.add();
+    property.add();
 
     BaseServlet servlet= new BaseServlet();
     servlet.sName= "rsa";
