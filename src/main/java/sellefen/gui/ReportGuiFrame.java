@@ -27,6 +27,7 @@ import java.io.BufferedWriter;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.OutputStreamWriter;
 import java.text.DecimalFormatSymbols;
@@ -45,6 +46,11 @@ import javax.print.attribute.standard.MediaTray;
 public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnable {
 
   
+  /**
+   * Classes that a report file may hold; a file from elsewhere can name no other class to be made.
+   */
+  static final ObjectInputFilter REPORT_FILTER = ObjectInputFilter.Config.createFilter("java.**;javax.swing.**;sellefen.**;jalrenix.**;!*");
+
   /**
    * Constant for producing report shown in a preview window.
    * 
@@ -550,7 +556,7 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
       vecPagesAsBytes = new Vector();
       try {
         // zipped container
-        Object o = (new ObjectSerializer()).getUnzipped(arBytes);
+        Object o = (new ObjectSerializer()).getUnzipped(arBytes, REPORT_FILTER);
         if (o instanceof IGuiContainer)
           putInVector((IGuiContainer) o, vecPagesAsBytes.size());
         else
@@ -560,6 +566,7 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
         try {
           // serialized vector
           ObjectInputStream obin = new ObjectInputStream(new ByteArrayInputStream(arBytes));
+          obin.setObjectInputFilter(REPORT_FILTER);
           Object o = obin.readObject();
           obin.close();
           if (o instanceof Vector)
@@ -894,7 +901,7 @@ public class ReportGuiFrame extends GuiContainer implements IScrollable, Runnabl
   }
 
   final IGuiContainer getPage(int iPage) throws Exception {
-    IGuiContainer cont = (IGuiContainer) (new ObjectSerializer()).getUnzipped((byte[]) vecPagesAsBytes.elementAt(iPage));
+    IGuiContainer cont = (IGuiContainer) (new ObjectSerializer()).getUnzipped((byte[]) vecPagesAsBytes.elementAt(iPage), REPORT_FILTER);
     hideScroobarsRecursively(cont);
 
     if (reportToolbar.comboLanguage.getText().length() > 0)

@@ -3,6 +3,7 @@ package sellefen.util;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
@@ -168,6 +169,14 @@ public final class ObjectSerializer implements Serializable
 
 	public Object getUnzipped(byte[] arBytes) throws Exception
 	{
+		return getUnzipped(arBytes, null);
+	}
+
+	/**
+	 * A given filter limits the classes that may be read.
+	 */
+	public Object getUnzipped(byte[] arBytes, ObjectInputFilter filter) throws Exception
+	{
 		try
 		{
 			ByteArrayInputStream bin = new ByteArrayInputStream(arBytes);
@@ -175,7 +184,9 @@ public final class ObjectSerializer implements Serializable
 			Object o;
 			zin.getNextEntry();
 			BufferedInputStream bufin = new BufferedInputStream(zin);
-			o = new ObjectInputStream(bufin).readObject();
+			ObjectInputStream obin = new ObjectInputStream(bufin);
+			if (filter != null) obin.setObjectInputFilter(filter);
+			o = obin.readObject();
 			bufin.close();
 			return o;
 		}
@@ -184,7 +195,9 @@ public final class ObjectSerializer implements Serializable
 			ByteArrayInputStream bin = new ByteArrayInputStream(arBytes);
 			Object o;
 			BufferedInputStream bufin = new BufferedInputStream(bin);
-			o = new ObjectInputStream(bufin).readObject();
+			ObjectInputStream obin = new ObjectInputStream(bufin);
+			if (filter != null) obin.setObjectInputFilter(filter);
+			o = obin.readObject();
 			bufin.close();
 			return o;
 		}
