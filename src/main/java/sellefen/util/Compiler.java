@@ -1196,8 +1196,9 @@ public final class Compiler
   /**
    * On Windows the string runs through "cmd /C". Elsewhere, a path starting with a quote or "/" is
    * opened with "open", falling back to "gnome-open" if that throws; any other string runs as a
-   * bash command and is waited for. Through these shells, the quoting built in compileInternal
-   * reaches javac.
+   * bash command and is waited for, except javac: its error output is read by the caller while it
+   * runs, so that a full pipe cannot stop it. Through these shells, the quoting built in
+   * compileInternal reaches javac.
    */
   private static Process runFromCmd(final String sFileName) throws Exception
   {
@@ -1232,7 +1233,8 @@ public final class Compiler
       {
         final String[] arCmd = new String[]{"/bin/bash", "-c", sFileName};
         proc = Runtime.getRuntime().exec(arCmd);
-        proc.waitFor();
+        if (!sFileName.startsWith("javac "))
+          proc.waitFor();
       }
     }
     proc.hashCode();
