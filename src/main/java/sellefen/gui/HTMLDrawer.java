@@ -3,6 +3,7 @@ package sellefen.gui;
 import sellefen.util.ThreadsPool;
 
 import java.awt.Component;
+import java.awt.EventQueue;
 import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.MouseEvent;
@@ -50,10 +51,11 @@ final class HTMLDrawer {
                 ThreadsPool.runOnes(new Runnable() {
                   public void run() {
                     try { Thread.sleep(200); } catch (Exception ign) {}
-                    if (!event.isPopupTrigger()) {
+                    if (!event.isPopupTrigger()) EventQueue.invokeLater(new Runnable() {
+                      public void run() {
                       sendToSuper(new MouseEvent(c, MouseEvent.MOUSE_PRESSED, event.getWhen(), event.getModifiers(), event.getX(), event.getY(), event.getClickCount(), event.isPopupTrigger()));
                       sendToSuper(event);
-                    }
+                    }});
               }});
               }
               else sendToSuper(event);
@@ -68,7 +70,8 @@ final class HTMLDrawer {
                     if (c.getComponentCount() == 0) c.add(ep);
                     final JFXPanel epToSize = ep;
                     // The panel follows the size of the container while it is its child.
-                    c.addComponentListener(new ComponentAdapter() {
+                    // set, not added: it replaces the listener of an earlier panel, which is let go
+                    c.setListener(new ComponentAdapter() {
                         public void componentResized(ComponentEvent e) {
                             if (epToSize.getParent() == c) epToSize.setSize(c.getSize());
                         }

@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Dimension;
+import java.awt.EventQueue;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.MouseAdapter;
+import java.awt.event.MouseEvent;
 
 import javafx.embed.swing.JFXPanel;
 
@@ -40,5 +43,28 @@ public class HTMLDrawerTest
 		assertEquals(0, c.getComponentCount());
 		c.setText("<html>abcd");
 		assertEquals(0, c.getComponentCount());
+
+		// switching back and forth keeps one resize listener
+		int iListeners = c.getComponentListeners().length;
+		c.setText("<html><b>Again</b></html>");
+		c.setText("plain text");
+		c.setText("<html><b>Again</b></html>");
+		assertEquals(iListeners, c.getComponentListeners().length);
+
+		// a release reaches the panel's listeners on the event dispatch thread
+		final boolean[] arOnEventThread = new boolean[1];
+		final JFXPanel panel = (JFXPanel)c.getComponent(0);
+		panel.addMouseListener(new MouseAdapter() {
+			public void mouseReleased(MouseEvent e) {
+				arOnEventThread[0] = EventQueue.isDispatchThread();
+			}
+		});
+		EventQueue.invokeAndWait(new Runnable() {
+			public void run() {
+				panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_RELEASED, 0, 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+			}
+		});
+		Thread.sleep(1000);
+		assertTrue(arOnEventThread[0]);
 	}
 }
