@@ -102,7 +102,8 @@ public class AppletStarter extends Applet implements Runnable {
         if (sParam.indexOf(sProcessor) > -1) {
             sProcessor = sParam.substring(sParam.indexOf(sProcessor) + sProcessor.length());
             String sClassName = sProcessor.substring(0, sProcessor.indexOf('&'));
-            ((IProcessorWithoutReturn) Class.forName(sClassName).newInstance()).
+            // only a processor is made: another class named in the link is not even initialised
+            Class.forName(sClassName, false, AppletStarter.class.getClassLoader()).asSubclass(IProcessorWithoutReturn.class).newInstance().
                 process(sProcessor.substring(sClassName.length() + 1));
         }
     }

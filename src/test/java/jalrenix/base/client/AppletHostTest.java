@@ -1,6 +1,8 @@
 package jalrenix.base.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import jalrenix.base.client.controls.LoginPanel;
 
@@ -21,6 +23,24 @@ public class AppletHostTest {
 			Thread.sleep(100);
 		}
 		assertEquals("admin", BaseExplorer.getParentFrame().getTitle());
+	}
+
+	static boolean bMarkerInitialised;
+
+	static class Marker {
+		static {
+			bMarkerInitialised = true;
+		}
+	}
+
+	@Test
+	public void processorOfTheLinkMustBeAProcessor() throws Exception {
+		try {
+			AppletStarter.checkProcessor("http://127.0.0.1/primary/?processor=" + Marker.class.getName() + "&x");
+			fail();
+		} catch (ClassCastException ex) {
+			assertFalse(bMarkerInitialised);
+		}
 	}
 
 	@AfterClass
