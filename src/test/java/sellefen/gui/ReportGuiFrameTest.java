@@ -49,9 +49,9 @@ public class ReportGuiFrameTest
 		if (o instanceof ReportGuiFrame || !(o instanceof Container))
 			return o instanceof ReportGuiFrame ? (ReportGuiFrame)o : null;
 		Component[] arChilds = ((Container)o).getComponents();
-		for (int i = 0; i < arChilds.length; i++)
-			if (find(arChilds[i]) != null)
-				return find(arChilds[i]);
-		return null;
+		ReportGuiFrame rf = null;
+		for (int i = 0; i < arChilds.length && rf == null; i++)
+			rf = find(arChilds[i]);
+		return rf;
 	}
 }
